@@ -1,0 +1,14 @@
+package com.zenlafen.gre.helpers
+
+import io.intercom.android.sdk.Intercom
+
+class TMaxApplication: c.q.b_2()
+{
+    override fun onCreate() {
+        super.onCreate()
+
+        // Initialised in the Application's onCreate, so Intercom is ready before any activity
+        // starts.
+        Intercom.initialize(this, AppConfig.intercomApiKey, AppConfig.intercomAppId)
+    }
+}
