@@ -8,7 +8,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.zenlafen.gre.helpers.AppConfig
 import com.zenlafen.gre.helpers.database.AppDatabaseHelper
-import h.a.a.a
+import data.local.prefs.PreferenceStore
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -110,8 +110,8 @@ class AnalyticsViewModel(application: Application) : AndroidViewModel(applicatio
         val appCourseFilters = dbHandler.getFiltersForCourse(AppConfig.COURSE_ID)
 
         val context = getApplication<Application>().applicationContext
-        val preferenceStore = a(context)
-        val sp = preferenceStore.v(AppConfig.FILTER_DATA_KEY, "")
+        val preferenceStore = PreferenceStore(context)
+        val sp = preferenceStore.getString(AppConfig.FILTER_DATA_KEY, "")
 
         try {
             val locFilterObject = JSONObject(sp)

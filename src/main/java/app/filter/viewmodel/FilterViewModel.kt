@@ -4,8 +4,8 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import com.zenlafen.gre.helpers.AppConfig
-import com.zenlafen.gre.helpers.database.SQLiteHandler
-import storage.preferences.local.PreferenceStore
+import com.zenlafen.gre.helpers.database.AppDatabaseHelper as SQLiteHandler
+import data.local.prefs.PreferenceStore
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.Window
 import android.view.WindowManager
 import android.widget.ImageView
-import app.core.base.ViewIds
+import app.ViewIds
 import com.zenlafen.gre.R
 import com.zenlafen.gre.helpers.font.TextView.TextViewMuseo700
 

@@ -12,7 +12,7 @@ import com.zenlafen.gre.helpers.AppConfig;
 
 import app.net.callback.ApiCallback;
 import app.network.NetworkCaller;
-import prefs.PreferenceStore;
+import data.local.prefs.PreferenceStore;
 
 import java.io.File;
 import java.util.UUID;

@@ -6,7 +6,7 @@ import androidx.lifecycle.MutableLiveData
 import com.zenlafen.gre.helpers.AppConfig
 import com.zenlafen.gre.helpers.database.AppDatabaseHelper
 import analytics.model.AnalyticsRecord
-import storage.prefs.local.PreferenceStore
+import data.local.prefs.PreferenceStore
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable

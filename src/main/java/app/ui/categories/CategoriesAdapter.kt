@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.filter.viewmodel.FilterViewModel
 import com.zenlafen.gre.R
 import com.zenlafen.gre.helpers.AppConfig
-import com.zenlafen.gre.helpers.database.SQLiteHandler
+import com.zenlafen.gre.helpers.database.AppDatabaseHelper as SQLiteHandler
 import com.zenlafen.gre.helpers.font.TextView.TextViewMuseo500
 import com.zenlafen.gre.helpers.font.TextView.TextViewMuseo700
 import org.json.JSONObject

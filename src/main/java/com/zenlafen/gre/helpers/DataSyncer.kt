@@ -3,8 +3,9 @@ package com.zenlafen.gre.helpers
 import analytics.model.AnalyticsRecord
 import com.zenlafen.gre.helpers.database.AppDatabaseHelper
 import com.zenlafen.gre.helpers.model.Assignment
-import com.zenlafen.gre.helpers.models.AssignmentAction
+import com.zenlafen.gre.helpers.model.Action as AssignmentAction
 import com.zenlafen.gre.helpers.model.Category
+import data.local.prefs.PreferenceStore
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -12,11 +13,11 @@ class DataSyncer
 {
     // Only a change to one of these tables makes applyResponse report the catalog as updated.
     // Other tables are still written.
-    private val relevantTables: List<String> = listOf("course", "course_filters", "filters", "filter_categories", "category",
+    private val relevantTables: List<String> = listOf("course", "course_filters", "filter", "filter_categories", "category",
                                               "cat_assignments", "assignment", "as_actions", "action")
 
     //Function to cache the catalog data stored in the DB
-    fun cacheCatalog(prefs: h.a.a.a, dbHandler: AppDatabaseHelper)
+    fun cacheCatalog(prefs: PreferenceStore, dbHandler: AppDatabaseHelper)
     {
         // Builds one JSON array per filter. Each array holds a category record, then for each of
         // its assignments a topic record followed by that topic's action records.
@@ -48,7 +49,7 @@ class DataSyncer
                         var actionRecord = AnalyticsRecord(4, 2, 0,0, 0,0,0, actionQuestions, action.getActionName(), true, filter.getFilterID(), cat.getCategoryID(), topic.getAssignmentID(), action.getActionID(), action.getActionTypeID() )
                         filterData.put(actionRecord.toJson3())
                     }
-                    topicRecord.setTotal(total)
+                    topicRecord.total = total
                     // JSONArray.put(index, value) replaces the placeholder in place, so the order
                     // stays the same.
                     filterData.put(position, topicRecord.toJson3())
@@ -59,7 +60,7 @@ class DataSyncer
         }
 
         // The whole stored catalog is replaced on each call, not merged.
-        prefs.j(AppConfig.catalogKey, catalog.toString()) //Store the catalog data as JSON string
+        prefs.putString(AppConfig.catalogKey, catalog.toString()) //Store the catalog data as JSON string
     }
 
     //Function to apply the response data to the DB

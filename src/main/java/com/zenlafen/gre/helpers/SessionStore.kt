@@ -3,6 +3,7 @@ package com.zenlafen.gre.helpers
 import android.content.Context
 import app.net.callback.ApiCallback
 import app.network.NetworkCaller
+import data.local.prefs.PreferenceStore
 
 object SessionStore
 {
@@ -11,9 +12,9 @@ object SessionStore
     {
         // Email and token are stored under separate keys. Each call overwrites the previous
         // values.
-        var pm = h.a.a.a(context)
-        pm.j(AppConfig.emailKey, email)
-        pm.j(AppConfig.tokenKey, token)
+        var pm = PreferenceStore(context)
+        pm.putString(AppConfig.emailKey, email)
+        pm.putString(AppConfig.tokenKey, token)
     }
 
     //Function to register the device, sending the saved email
@@ -27,25 +28,25 @@ object SessionStore
     }
 
     //Get the email from saved preference
-    fun getEmail(context: Context): String? {return h.a.a.a(context).v(AppConfig.emailKey, "")}
+    fun getEmail(context: Context): String? {return PreferenceStore(context).getString(AppConfig.emailKey, "")}
 
     //Fetch cached json from preferencestore
     fun getCachedResponse(context: Context): String
     {
         // Defaults to "{}" so that callers parsing the result as a JSON object get an empty object
         // when nothing is cached.
-        return h.a.a.a(context).v(AppConfig.deviceResponseKey, "{}")!!
+        return PreferenceStore(context).getString(AppConfig.deviceResponseKey, "{}")!!
     }
 
     //Get the token from saved preference
     fun getToken(context: Context): String?
     {
-        return h.a.a.a(context).v(AppConfig.tokenKey, "")
+        return PreferenceStore(context).getString(AppConfig.tokenKey, "")
     }
 
     //Function to save the response
     @JvmStatic
-    fun saveResponse(context: Context, response: String){h.a.a.a(context).j(AppConfig.deviceResponseKey, response)}
+    fun saveResponse(context: Context, response: String){PreferenceStore(context).putString(AppConfig.deviceResponseKey, response)}
 
     //Network callback object
     class AuthCallback: ApiCallback

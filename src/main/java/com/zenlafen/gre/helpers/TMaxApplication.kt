@@ -2,7 +2,7 @@ package com.zenlafen.gre.helpers
 
 import io.intercom.android.sdk.Intercom
 
-class TMaxApplication: c.q.b_2()
+class TMaxApplication: android.app.Application()
 {
     override fun onCreate() {
         super.onCreate()

@@ -19,7 +19,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import com.zenlafen.gre.R;
 import com.zenlafen.gre.helpers.AppConfig;
-import storage.shared.prefs.PreferenceStore;
+import data.local.prefs.PreferenceStore;
 import app.network.NetworkCaller;
 import app.net.callback.ApiCallback;
 

@@ -12,7 +12,7 @@ import com.zenlafen.gre.R
 import com.zenlafen.gre.helpers.font.TextView.TextViewMuseo500
 import com.zenlafen.gre.helpers.font.TextView.TextViewMuseo700
 
-import app.common.base.ViewIds
+import app.ViewIds
 
 class TopPopup
 {

@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import c.h.k.c_2;
+import androidx.core.util.Pair;
 
 import com.zenlafen.gre.helpers.AppConfig;
 import com.zenlafen.gre.helpers.model.Action;
@@ -191,7 +191,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
     if (cursor != null) {
       if (cursor.moveToFirst()) {
         p = new Passage();
-        p.setPassageText(cursor.getString(cursor.getColumnIndex("passage")));
+        p.setPassageDescription(cursor.getString(cursor.getColumnIndex("passage")));
         p.setPassageID(passageId);
       }
       cursor.close();
@@ -234,7 +234,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
     if (cursor != null) {
       if (cursor.moveToFirst()) {
         q = new Question();
-        q.setQuestionText(cursor.getString(cursor.getColumnIndex("question")));
+        q.setQuestionDescription(cursor.getString(cursor.getColumnIndex("question")));
         q.setAnswerTypeID(cursor.getInt(cursor.getColumnIndex("answer_type_id")));
         q.setQuestionID(qId);
       }
@@ -337,7 +337,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
     if (cursor != null) {
       if (cursor.moveToFirst()) {
         questionExplanation = new Explanation();
-        questionExplanation.setExplanationText(cursor.getString(cursor.getColumnIndex("explanation")));
+        questionExplanation.setExplanationDescription(cursor.getString(cursor.getColumnIndex("explanation")));
         questionExplanation.setExplanationTypeID(cursor.getInt(cursor.getColumnIndex("expl_type_id")));
       }
       cursor.close();
@@ -369,7 +369,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
       if (cursor.moveToFirst()) {
         do {
           QuestionGroup qGroup = new QuestionGroup();
-          qGroup.setQgroupID(cursor.getInt(cursor.getColumnIndex("qgroup_id")));
+          qGroup.setQuestionGroupID(cursor.getInt(cursor.getColumnIndex("qgroup_id")));
           qGroups.add(qGroup);
         } while (cursor.moveToNext());
       }
@@ -460,7 +460,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
       if (cursor.moveToFirst()) {
         do {
           Question q = new Question();
-          q.setQuestionText(cursor.getString(cursor.getColumnIndex("question")));
+          q.setQuestionDescription(cursor.getString(cursor.getColumnIndex("question")));
           q.setAnswerTypeID(cursor.getInt(cursor.getColumnIndex("answer_type_id")));
           q.setQuestionID(cursor.getInt(cursor.getColumnIndex("q_id")));
           questions.add(q);
@@ -508,7 +508,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
   }
 
   // Collects all rows changed after the given timestamp, together with the newest timestamp found.
-  public c_2<String, JSONObject> exportChangesSince(String timestamp) {
+  public Pair<String, JSONObject> exportChangesSince(String timestamp) {
     JSONObject allChanges = new JSONObject();
     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
     String latestTimestamp = timestamp;
@@ -716,7 +716,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
     } catch (Exception e) {
       e.printStackTrace();
     }
-    return new c_2<>(latestTimestamp, allChanges);
+    return new Pair<>(latestTimestamp, allChanges);
   }
 
   /**
@@ -724,8 +724,8 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
    * subtracting 1 would give -1. For other types with no answers yet, the session becomes -1, no
    * row matches, and the list is empty.
    */
-  public ArrayList<c_2<Integer, String>> getSelectedAnswers(int actId, int qgroupId, int qId) {
-    ArrayList<c_2<Integer, String>> selectedAnswers = new ArrayList<>();
+  public ArrayList<Pair<Integer, String>> getSelectedAnswers(int actId, int qgroupId, int qId) {
+    ArrayList<Pair<Integer, String>> selectedAnswers = new ArrayList<>();
     int actionType = getAction(actId).getActionTypeID();
     int sessionIdx = actionType == 5 || actionType == 6 || actionType == 7 ? 0 : (getNextSessionIdx(actId) - 1);
     String sql = "SELECT * FROM answered_mc WHERE act_id=" +
@@ -740,7 +740,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
             ansShort = URLDecoder.decode(ansShort, encoding);
           } catch (UnsupportedEncodingException ignored) {
           }
-          selectedAnswers.add(new c_2<>(selectedId, ansShort));
+          selectedAnswers.add(new Pair<>(selectedId, ansShort));
         } while (cursor.moveToNext());
       }
       cursor.close();
@@ -1044,11 +1044,11 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
 
     } else if (act.getActionTypeID() == 5) {
       // get count for this action
-      ArrayList<c_2<Integer, Integer>> items = getLessonItems(actId);
+      ArrayList<Pair<Integer, Integer>> items = getLessonItems(actId);
 
       for (int index = 0; index < items.size(); index++) {
-        int itemType = items.get(index).b;
-        int itemId = items.get(index).a;
+        int itemType = items.get(index).second;
+        int itemId = items.get(index).first;
         if (itemType == 3) {
           // get count for lesson and add to totalCount
           String sql;
@@ -1138,11 +1138,11 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
   }
 
   /**
-   * Each entry pairs item_id with item_type_id, in lgroup_order. Callers read .a as the id and .b
+   * Each entry pairs item_id with item_type_id, in lgroup_order. Callers read .first as the id and .second
    * as the type.
    */
-  public ArrayList<c_2<Integer, Integer>> getLessonItems(int actionId) {
-    ArrayList<c_2<Integer, Integer>> actionItems = new ArrayList<>();
+  public ArrayList<Pair<Integer, Integer>> getLessonItems(int actionId) {
+    ArrayList<Pair<Integer, Integer>> actionItems = new ArrayList<>();
     String sql = "SELECT * FROM action_lessons WHERE act_id=" + actionId + " ORDER BY lgroup_order ASC;";
     Cursor cursor = readableDb.rawQuery(sql, null);
 
@@ -1151,7 +1151,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         do {
           int itemId = cursor.getInt(cursor.getColumnIndex("item_id"));
           int itemTypeId = cursor.getInt(cursor.getColumnIndex("item_type_id"));
-          actionItems.add(new c_2<>(itemId, itemTypeId));
+          actionItems.add(new Pair<>(itemId, itemTypeId));
         } while (cursor.moveToNext());
       }
       cursor.close();
@@ -1184,24 +1184,24 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
    * lists individual question ids rather than group ids. A type 1 action needs an existing
    * passage, because getPassageForAction returns null otherwise.
    */
-  public ArrayList<c_2<Integer, Integer>> getActionItems(Action a) // returns the passage, flashcards, question groups, questions or lesson items of an action
+  public ArrayList<Pair<Integer, Integer>> getActionItems(Action a) // returns the passage, flashcards, question groups, questions or lesson items of an action
   {
-    ArrayList<c_2<Integer, Integer>> actionItems = new ArrayList<>();
+    ArrayList<Pair<Integer, Integer>> actionItems = new ArrayList<>();
     if (a.getActionTypeID() == 1) {
       // this is a passage type action
       Passage p = getPassageForAction(a.getActionID());
-      actionItems.add(new c_2<>(p.getPassageID(), a.getActionTypeID()));
+      actionItems.add(new Pair<>(p.getPassageID(), a.getActionTypeID()));
     } else if (a.getActionTypeID() == 2 || a.getActionTypeID() == 6) {
       // this is a quiz/workbook , add question groups to actionItems 
       ArrayList<QuestionGroup> actionQgroups = getQgroupsForAction(a.getActionID());
       for (int i = 0; i < actionQgroups.size(); i++) {
-        actionItems.add(new c_2<>(actionQgroups.get(i).getQgroupID(), 2));
+        actionItems.add(new Pair<>(actionQgroups.get(i).getQuestionGroupID(), 2));
       }
     } else if (a.getActionTypeID() == 3) {
       // this is a flashcard type action , add all flashcards
       ArrayList<Flashcard> actionFc = getFlashcards(a.getActionID());
       for (int i = 0; i < actionFc.size(); i++) {
-        actionItems.add(new c_2<>(actionFc.get(i).getFlashcardID(), a.getActionTypeID()));
+        actionItems.add(new Pair<>(actionFc.get(i).getFlashcardID(), a.getActionTypeID()));
       }
 
     } else if (a.getActionTypeID() == 5) {
@@ -1214,9 +1214,9 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
 
       for (int i = 0; i < actionQgroups.size(); i++) {
         // add each question!
-        ArrayList<Question> actionQs = getQuestionsForQgroup(actionQgroups.get(i).getQgroupID());
+        ArrayList<Question> actionQs = getQuestionsForQgroup(actionQgroups.get(i).getQuestionGroupID());
         for (int j = 0; j < actionQs.size(); j++) {
-          actionItems.add(new c_2<>(actionQs.get(j).getQuestionID(), a.getActionTypeID()));
+          actionItems.add(new Pair<>(actionQs.get(j).getQuestionID(), a.getActionTypeID()));
         }
 
       }
@@ -1368,10 +1368,10 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
           if (cursor.moveToFirst()) {
             do {
               Answer a = new Answer();
-              a.setAnswerText(cursor.getString(cursor.getColumnIndex("answer")));
+              a.setAnswerDescription(cursor.getString(cursor.getColumnIndex("answer")));
               a.setAnswerID(cursor.getInt(cursor.getColumnIndex("answer_id")));
-              a.setAnswerGroup(i);
-              a.setCorrect(cursor.getInt(cursor.getColumnIndex("correct")) != 0);
+              a.setUnusedId(i);
+              a.setCorrectAnswer(cursor.getInt(cursor.getColumnIndex("correct")) != 0);
               singleGrp.add(a);
             } while (cursor.moveToNext());
           }
@@ -1441,15 +1441,15 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
       actCompleted = count == 0;
     } else if (actionType == 5) {
       // lesson action
-      ArrayList<c_2<Integer, Integer>> items = getActionItems(getAction(actId));
+      ArrayList<Pair<Integer, Integer>> items = getActionItems(getAction(actId));
 
       // A lesson with no items stays complete. Only passage items (type 1) and question group
       // items (type 2) are checked, and the first missing one ends the loop.
       actCompleted = true;
       for (int i = 0; i < items.size(); i++) {
-        if (items.get(i).b == 1) {
+        if (items.get(i).second == 1) {
           // check that this passage exists
-          sql = "select count(*) as count from passage where passage.passage_id=" + items.get(i).a;
+          sql = "select count(*) as count from passage where passage.passage_id=" + items.get(i).first;
           cursor = readableDb.rawQuery(sql, null);
           int count = 0;
           if (cursor != null) {
@@ -1461,12 +1461,12 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
           actCompleted = count == 1;
           if (!actCompleted)
             break;
-        } else if (items.get(i).b == 2) {
+        } else if (items.get(i).second == 2) {
           // check that all questions of this group exist
 
           sql = "SELECT\n" +
-                  "(select count(*) from qgroup_questions,question where qgroup_questions.q_id=question.q_id and qgroup_questions.qgroup_id==" + items.get(i).a + ")\n" +
-                  "  - (select count(*) from qgroup_questions where qgroup_questions.qgroup_id==" + items.get(i).a + ") AS Difference";
+                  "(select count(*) from qgroup_questions,question where qgroup_questions.q_id=question.q_id and qgroup_questions.qgroup_id==" + items.get(i).first + ")\n" +
+                  "  - (select count(*) from qgroup_questions where qgroup_questions.qgroup_id==" + items.get(i).first + ") AS Difference";
 
           int count = 0;
           cursor = readableDb.rawQuery(sql, null);
@@ -1832,13 +1832,13 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
       if (cursor.moveToFirst()) {
         do {
           Grade g					=	new Grade();
-          g.setPackDesc(cursor.getString(cursor.getColumnIndex("pack_desc")));
-          g.setPackName(cursor.getString(cursor.getColumnIndex("pack_name")));
-          g.setPackType(cursor.getString(cursor.getColumnIndex("pack_type")));
-          g.setPackDuration(cursor.getString(cursor.getColumnIndex("pack_duration")));
-          g.setPackID(cursor.getInt(cursor.getColumnIndex("pack_id")));
-          g.setAppID(cursor.getInt(cursor.getColumnIndex("app_id")));
-          g.setPackPrice(cursor.getInt(cursor.getColumnIndex("pack_price")));
+          g.setUnusedNote(cursor.getString(cursor.getColumnIndex("pack_desc")));
+          g.setGradeName(cursor.getString(cursor.getColumnIndex("pack_name")));
+          g.setUnusedLabel(cursor.getString(cursor.getColumnIndex("pack_type")));
+          g.setUnusedTitle(cursor.getString(cursor.getColumnIndex("pack_duration")));
+          g.setGradeID(cursor.getInt(cursor.getColumnIndex("pack_id")));
+          g.setUnusedId(cursor.getInt(cursor.getColumnIndex("app_id")));
+          g.setGradeValue(cursor.getInt(cursor.getColumnIndex("pack_price")));
           grades.add(g);
         } while (cursor.moveToNext());
       }

@@ -45,7 +45,7 @@ import app.belnofen.LoadingDialog;
 import app.belnofen.NavDrawerItem;
 import app.belnofen.QuestionSelection;
 import app.nav.listener.PositionListener;
-import storage.prefs.core.PreferenceStore;
+import data.local.prefs.PreferenceStore;
 
 import java.util.ArrayList;
 import java.util.Locale;

@@ -21,7 +21,7 @@ import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.zenlafen.gre.R
 import com.zenlafen.gre.helpers.AppConfig
-import com.zenlafen.gre.helpers.database.SQLiteHandler
+import com.zenlafen.gre.helpers.database.AppDatabaseHelper as SQLiteHandler
 import com.zenlafen.gre.helpers.font.TextView.TextViewMuseo500
 import com.zenlafen.gre.section_action.activities.ActionActivity
 import com.zenlafen.gre.section_flashcard.activities.FlashcardActivity
@@ -30,7 +30,7 @@ import com.zenlafen.gre.section_catekt.helpers.CategoriesViewModel
 import app.network.NetworkCaller
 import app.net.callback.ApiCallback
 import com.zenlafen.gre.section_catekt.adapters.CategoriesRecyclerAdapter
-import app.prefs.store.PreferenceStore
+import data.local.prefs.PreferenceStore
 
 /**
  * Lists the items of one filter category and routes taps to lessons,

@@ -28,7 +28,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.zenlafen.gre.R;
 import com.zenlafen.gre.helpers.AppConfig;
 
-import util.storage.prefs.PreferenceStore;
+import data.local.prefs.PreferenceStore;
 
 import java.util.ArrayList;
 import java.util.HashMap;

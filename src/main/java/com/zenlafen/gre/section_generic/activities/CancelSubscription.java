@@ -24,7 +24,7 @@ import app.nav.listener.PositionListener;
 import app.belnofen.DrillDialog;
 import app.net.callback.ApiCallback;
 import app.network.NetworkCaller;
-import data.prefs.local.PreferenceStore;
+import data.local.prefs.PreferenceStore;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

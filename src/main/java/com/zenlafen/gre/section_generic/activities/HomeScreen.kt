@@ -28,7 +28,7 @@ import com.zenlafen.gre.helpers.IntercomHelper
 import com.zenlafen.gre.helpers.SessionStore
 import com.zenlafen.gre.helpers.CustomViews.PhoneVerificationDialog
 import com.zenlafen.gre.helpers.CustomViews.TopPopup
-import com.zenlafen.gre.helpers.database.SQLiteHandler
+import com.zenlafen.gre.helpers.database.AppDatabaseHelper as SQLiteHandler
 import app.belnofen.DrillDialog
 
 import io.intercom.android.sdk.Intercom

@@ -15,7 +15,7 @@ import com.zenlafen.gre.helpers.CustomViews.PhoneVerificationDialog
 import com.zenlafen.gre.helpers.DataSyncer
 import com.zenlafen.gre.helpers.IntercomHelper
 import com.zenlafen.gre.helpers.SessionStore
-import com.zenlafen.gre.helpers.database.SQLiteHandler
+import com.zenlafen.gre.helpers.database.AppDatabaseHelper as SQLiteHandler
 import com.zenlafen.gre.section_login.activities.LoginActivity
 import com.zenlafen.gre.section_paywall.activities.BoardingScreen
 import app.net.callback.ApiCallback
@@ -27,7 +27,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
-import local.prefs.store.PreferenceStore
+import data.local.prefs.PreferenceStore
 import org.json.JSONObject
 import java.io.File
 
@@ -66,7 +66,7 @@ class SplashScreen : AppCompatActivity() {
         val lastSyncedTime = preferenceStore.getString(AppConfig.LAST_SYNCED_TIME, "2018-03-26 00:00:00")
 
         val changes = SQLiteHandler.getInstance(this)
-                .getUnsyncedAnswers(lastSyncedTime)
+                .exportChangesSince(lastSyncedTime)
 
         // org.json returns null from names() for an empty object, so both null and zero length
         // mean there are no pending answers.
