@@ -28,7 +28,7 @@ public class AppConfig {
     public static final String termsOfServiceUrl = BASE_URL + "terms";
 
     public static final String PLATFORM_IDENTIFIER = "android";
-    public static final int APP_ID = 2;
+    public static final int APP_ID = 1;
     public static final int DEVICE_TYPE_IDENTIFIER = R.string.device_type;
     public static final int courseId = 1;
     public static final int COURSE_ID = courseId;
