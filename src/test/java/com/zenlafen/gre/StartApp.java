@@ -34,7 +34,7 @@ public class StartApp {
         try {
             String email = System.getProperty("start.email");
             if (email != null) {
-                String token = backend.signIn(email, System.getProperty("start.password", ""));
+                String token = backend.registerUser(email, System.getProperty("start.password", "pass123"));
                 SessionStore.INSTANCE.saveCredentials(email, token, RuntimeEnvironment.getApplication());
             }
             AppDriver app = new AppDriver().start(SplashScreen.class).settle();
