@@ -16,7 +16,7 @@ public class SwipePlaceHolderView extends FrameLayout {
     private final List<SwipeViewBinder<Object, FrameView, ?, ?>> stack = new ArrayList<>();
     private final SwipeViewBuilder builder = new SwipeViewBuilder();
     private SwipeViewBinder<Object, FrameView, ?, ?> head;
-    private boolean locked;
+    private boolean touchSwipeDisabled;
     private float downX, downY;
     private int swipeState;
 
@@ -47,12 +47,12 @@ public class SwipePlaceHolderView extends FrameLayout {
         arrange();
     }
 
-    public void lockViews() {
-        locked = true;
+    public void disableTouchSwipe() {
+        touchSwipeDisabled = true;
     }
 
-    public void unlockViews() {
-        locked = false;
+    public void enableTouchSwipe() {
+        touchSwipeDisabled = false;
     }
 
     @Override
@@ -88,13 +88,13 @@ public class SwipePlaceHolderView extends FrameLayout {
             downY = event.getY();
             swipeState = 0;
         }
-        return !locked && !stack.isEmpty() && event.getActionMasked() == MotionEvent.ACTION_MOVE
+        return !touchSwipeDisabled && !stack.isEmpty() && event.getActionMasked() == MotionEvent.ACTION_MOVE
                 && Math.abs(event.getX() - downX) > ViewConfiguration.get(getContext()).getScaledTouchSlop();
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (locked || stack.isEmpty()) return false;
+        if (touchSwipeDisabled || stack.isEmpty()) return false;
         SwipeViewBinder<Object, FrameView, ?, ?> top = stack.get(0);
         float dx = event.getX() - downX, dy = event.getY() - downY, limit = getWidth() / 3f;
         switch (event.getActionMasked()) {
