@@ -26,7 +26,7 @@ class TabPagerAdapter(fm: FragmentManager) :
         registeredFragments.remove(position)
     }
 
-    fun getRegisteredFragment(position: Int): Fragment {
+    fun getRegisteredFragment(position: Int): Fragment? {
         return registeredFragments.get(position)
     }
 

@@ -22,6 +22,8 @@ import com.zenlafen.gre.helpers.font.EditText.EditTextMuseo500
 import com.zenlafen.gre.helpers.font.TextView.TextViewMuseo500
 import com.zenlafen.gre.section_login.activities.LoginActivity
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.rxkotlin.subscribeBy
+import com.jakewharton.rxbinding2.widget.RxTextView
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 
@@ -82,12 +84,12 @@ class SendOtpFragment : Fragment() {
 
     private fun setupEmailValidation(view: View?)
     {
-        val obEmail = d.d.a.c.a.a(view!!.findViewById<EditTextMuseo500>(ViewIds.et_email)).c(1000, TimeUnit.MILLISECONDS)
-            .map { charSequence -> charSequence.toString() }.g(AndroidSchedulers.mainThread())
+        val obEmail = RxTextView.textChanges(view!!.findViewById<EditTextMuseo500>(ViewIds.et_email)).debounce(1000, TimeUnit.MILLISECONDS)
+            .map { charSequence -> charSequence.toString() }.observeOn(AndroidSchedulers.mainThread())
         // Under 5 characters the icon is hidden, not flagged, so a half-typed address shows no
         // error. From 5 characters on it shows a tick or an exclamation mark, depending on
         // isValidEmail.
-        e.b.m.a.a(obEmail, { th -> }, { }, { strEmail ->
+        obEmail.subscribeBy({ th -> }, { }, { strEmail ->
             if (strEmail.length < 5) view.findViewById<ImageView>(ViewIds.validationEmailIV).setVisibility(View.GONE)
             else {
                 val activity = activity as LoginActivity?

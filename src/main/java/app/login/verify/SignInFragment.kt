@@ -28,6 +28,9 @@ import com.zenlafen.gre.helpers.font.EditText.EditTextMuseo500
 import com.zenlafen.gre.helpers.font.TextView.TextViewMuseo500
 import com.zenlafen.gre.helpers.font.TextView.TextViewMuseo700
 import com.zenlafen.gre.section_login.activities.LoginActivity
+import com.jakewharton.rxbinding2.widget.RxTextView
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.rxkotlin.subscribeBy
 
 import java.util.HashMap
 import java.util.concurrent.TimeUnit
@@ -107,15 +110,15 @@ class SignInFragment : Fragment() {
     // Validates the email and password fields once typing pauses
     private fun bindValidation(view: View) {
         val debounceMs = 1000
-        val emailObservable = d.d.a.c.a.a(view.findViewById<EditTextMuseo500>(R.id.et_email))
-            .c(debounceMs.toLong(), TimeUnit.MILLISECONDS)
-            .f { charSequence -> charSequence.toString() }
-            .g(e.b.f.c.a.a())
-        val passwordObservable = d.d.a.c.a.a(view.findViewById<EditTextMuseo500>(R.id.et_pswd))
-            .c(debounceMs.toLong(), TimeUnit.MILLISECONDS)
-            .f { charSequence -> charSequence.toString() }
-            .g(e.b.f.c.a.a())
-        e.b.m.a.a(emailObservable,
+        val emailObservable = RxTextView.textChanges(view.findViewById<EditTextMuseo500>(R.id.et_email))
+            .debounce(debounceMs.toLong(), TimeUnit.MILLISECONDS)
+            .map { charSequence -> charSequence.toString() }
+            .observeOn(AndroidSchedulers.mainThread())
+        val passwordObservable = RxTextView.textChanges(view.findViewById<EditTextMuseo500>(R.id.et_pswd))
+            .debounce(debounceMs.toLong(), TimeUnit.MILLISECONDS)
+            .map { charSequence -> charSequence.toString() }
+            .observeOn(AndroidSchedulers.mainThread())
+        emailObservable.subscribeBy(
             object : (Throwable) -> Unit {
                 override fun invoke(p1: Throwable) {}
             },
@@ -123,7 +126,7 @@ class SignInFragment : Fragment() {
                 override fun invoke(): Unit = Unit
             },
             EmailValidator(view))
-        e.b.m.a.a(passwordObservable,
+        passwordObservable.subscribeBy(
             object : (Throwable) -> Unit {
                 override fun invoke(p1: Throwable) {}
             },

@@ -27,13 +27,13 @@ import com.zenlafen.gre.helpers.SessionStore
 import app.net.callback.ApiCallback
 import app.network.NetworkCaller
 import app.pager.TabPagerAdapter
-import com.zenlafen.gre.section_login.fragments.SendOtpFragment
-import com.zenlafen.gre.section_login.fragments.SignFragment
-import com.zenlafen.gre.section_login.fragments.VerifyFragment
+import app.login.verify.SendOtpFragment
+import app.login.verify.SignInFragment as SignFragment
+import app.login.verify.OtpVerifyFragment as VerifyFragment
 import org.json.JSONException
 import org.json.JSONObject
-import ui.keyboard.visibility.events.KeyboardListener
-import ui.keyboard.visibility.events.KeyboardWatcher
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener as KeyboardListener
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent as KeyboardWatcher
 
 /**
  * A login screen that offers login via email/password.
@@ -65,7 +65,7 @@ class LoginActivity : AppCompatActivity() {
 
     private fun observeKeyboard() {
 
-        KeyboardWatcher.setListener(this, object : KeyboardListener   {
+        KeyboardWatcher.setEventListener(this, object : KeyboardListener   {
             override fun onVisibilityChanged(isKeyboardOpen: Boolean) {
                 val ads = findViewById<ImageView>(R.id.imageViewLogo)
                 // INVISIBLE keeps the logo's space, so the layout does not shift when the keyboard
@@ -286,6 +286,10 @@ class LoginActivity : AppCompatActivity() {
             findViewById<NoSwipeViewPager>(R.id.viewpager).currentItem = findViewById<NoSwipeViewPager>(R.id.viewpager).currentItem + 1
     }
 
+    fun restartTheAuthFlow() {
+        findViewById<NoSwipeViewPager>(R.id.viewpager).currentItem = 0
+    }
+
     fun goPreviousPage() {
         if (findViewById<NoSwipeViewPager>(R.id.viewpager).currentItem > 0)
             findViewById<NoSwipeViewPager>(R.id.viewpager).currentItem = findViewById<NoSwipeViewPager>(R.id.viewpager).currentItem - 1
@@ -294,11 +298,11 @@ class LoginActivity : AppCompatActivity() {
     /**
      * Credentials are saved before onBackPressed runs, because onBackPressed finishes with
      * RESULT_OK only when the stored token is non-empty. The "showOnboarding" extra carries
-     * savedCard. A userId of 42 registers "tmax_42", and a missing id registers "tmax_-1".
+     * isFromRegister. A userId of 42 registers "tmax_42", and a missing id registers "tmax_-1".
      */
-    fun onLoginSuccess(userId: Int, email: String, token: String, savedCard: Boolean) {
+    fun onLoginSuccess(userId: Int, email: String, token: String, isFromRegister: Boolean) {
         SessionStore.saveCredentials(email, token, this)
-        onboardingRequested = savedCard
+        onboardingRequested = isFromRegister
         IntercomHelper.registerUser("tmax_" + userId, SessionStore.getEmail(applicationContext))
 
             onBackPressed()
