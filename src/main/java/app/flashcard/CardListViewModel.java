@@ -26,6 +26,7 @@ public class CardListViewModel extends androidx.lifecycle.AndroidViewModel {
     private boolean showNew;
     private  boolean showSomewhat;
     private boolean randomOrder;
+    private boolean cardsRequested;
     private int selectedIndex;
     private ArrayList<LocalFlashcard> cards;
     private MutableLiveData<ArrayList<LocalFlashcard>> cardsLiveData;
@@ -112,6 +113,22 @@ public class CardListViewModel extends androidx.lifecycle.AndroidViewModel {
         AppDatabaseHelper.getInstance(getApplication()).saveFlashcardAnswer(deckId, flashcardId, response, status);
 
 
+    }
+
+    // Starts loading the deck's cards and its session index; after a rotation it loads nothing.
+    public void fetchCards() {
+        if (cardsLiveData == null) {
+            refreshResponse();
+            getCardsLiveData();
+        }
+    }
+
+    public boolean isCardsRequested() {
+        return cardsRequested;
+    }
+
+    public void setCardsRequested(boolean cardsRequested) {
+        this.cardsRequested = cardsRequested;
     }
 
     public void refreshResponse() {

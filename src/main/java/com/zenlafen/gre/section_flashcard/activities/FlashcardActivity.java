@@ -48,7 +48,7 @@ import java.util.Locale;
 public class FlashcardActivity extends AppCompatActivity {
 
     /**
-     * These are the status codes from LocalFlashcard.getStatus(). updateCounts tests them in an
+     * These are the status codes from LocalFlashcard.getResponse(). updateCounts tests them in an
      * if-else chain, so a card counts under at most one status. Any other value counts only toward
      * the total.
      */
@@ -105,16 +105,16 @@ public class FlashcardActivity extends AppCompatActivity {
         flashcardViewModel = ViewModelProviders.of(this).get(CardListViewModel.class);
         // 15114 is only the fallback when the launching intent carries no "actionID" extra.
         int actionID = getIntent().getIntExtra("actionID", 15114);
-        flashcardViewModel.setActionId(actionID);
+        flashcardViewModel.setDeckId(actionID);
         flashcardViewModel.fetchCards();
 
         // Configure the SwipePlaceHolderView
         swipeView = findViewById(R.id.swipeView);
         SwipeViewBuilder mSwipeDecor = swipeView.getBuilder();
-        mSwipeDecor.a(3);
+        mSwipeDecor.setDisplayViewCount(3);
         SwipeDecor swipeDecor = new SwipeDecor();
-        swipeDecor.s(0.04f);
-        mSwipeDecor.b(swipeDecor);
+        swipeDecor.setRelativeScale(0.04f);
+        mSwipeDecor.setSwipeDecor(swipeDecor);
         swipeView.h();
 
         // Create and add the progressBarView to the relative layout
@@ -135,11 +135,11 @@ public class FlashcardActivity extends AppCompatActivity {
 
             // show the loading animation
             progressShimmer = findViewById(R.id.progress_shimmer_container);
-            progressShimmer.d();
+            progressShimmer.startShimmer();
 
 
             // observe on the cardlist: if it changes, implement the listener to load the card views
-            flashcardViewModel.getCardListLiveData().observe(this, new Observer<ArrayList<LocalFlashcard>>() {
+            flashcardViewModel.getCardsLiveData().observe(this, new Observer<ArrayList<LocalFlashcard>>() {
                 @Override
                 public void onChanged(ArrayList<LocalFlashcard> localFlashcards) {
                     // Null deliveries are ignored; cards are built only once a list arrives.
@@ -165,14 +165,14 @@ public class FlashcardActivity extends AppCompatActivity {
         else
         {
             // restore the saved states of the filters
-            somewhatKnowFilter = flashcardViewModel.getSomewhatKnowFilter();
-            masteredFilter = flashcardViewModel.getMasteredFilter();
-            newCardFilter = flashcardViewModel.getNewCardFilter();
-            dontKnowFilter = flashcardViewModel.getDontKnowFilter();
-            starredFilterEnabled = flashcardViewModel.getStarredFilter();
+            somewhatKnowFilter = flashcardViewModel.isShowSomewhat();
+            masteredFilter = flashcardViewModel.isShowMastered();
+            newCardFilter = flashcardViewModel.isShowNew();
+            dontKnowFilter = flashcardViewModel.isShowDontKnow();
+            starredFilterEnabled = flashcardViewModel.isShowStarred();
             // onDestroy saved topCardId as a stack position, and populateCardViews(true) matches
             // it against the orders in the saved list.
-            topCardId = flashcardViewModel.getTopCardId();
+            topCardId = flashcardViewModel.getSelectedIndex();
 
             // populate the card views
             populateCardViews(true);
@@ -199,7 +199,7 @@ public class FlashcardActivity extends AppCompatActivity {
         // setup the filters bottomsheet
         bottomSheetView = findViewById(R.id.bottomSheet);
         filterSheetBehavior = BottomSheetBehavior.from(bottomSheetView);
-        filterSheetBehavior.k0(0);
+        filterSheetBehavior.setPeekHeight(0);
         filterSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 
         findViewById(R.id.closeButton).setOnClickListener(new View.OnClickListener() {
@@ -239,10 +239,10 @@ public class FlashcardActivity extends AppCompatActivity {
         // setup the menu bottomsheet
         bottomSheetMenuView = findViewById(R.id.bottomSheetMenu);
         menuSheetBehavior = BottomSheetBehavior.from(bottomSheetMenuView);
-        menuSheetBehavior.k0(0);
+        menuSheetBehavior.setPeekHeight(0);
         menuSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 
-        menuSheetBehavior.d0(new BottomSheetBehavior.BottomSheetCallback() {
+        menuSheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onSlide(View bottomSheet, float slideOffset) {
                 // The layout only starts to dim once the offset passes 0.4, and it reaches alpha
@@ -377,7 +377,7 @@ public class FlashcardActivity extends AppCompatActivity {
         {
             if(cardList.get(i).getOrder() == topCardId)
             {
-                topCardID = cardList.get(i).getFlashcard().getId();
+                topCardID = cardList.get(i).getFlashcard().getFlashcardID();
             }
         }
 
@@ -388,8 +388,8 @@ public class FlashcardActivity extends AppCompatActivity {
         intent.putExtra("FILTER_STATE_MASTERED", masteredFilter);
         intent.putExtra("FILTER_STATE_STARRED", starredFilterEnabled);
         intent.putExtra("FLASHCARD_ID_TOP", topCardID);
-        intent.putExtra("action_id", flashcardViewModel.getActionId());
-        intent.putExtra("session_id", flashcardViewModel.getSessionId());
+        intent.putExtra("action_id", flashcardViewModel.getDeckId());
+        intent.putExtra("session_id", flashcardViewModel.getResponse());
         // FILTER_REQUEST_CODE routes the result to onActivityResult, which takes back the filters
         // and top card id from hands-free mode.
         startActivityForResult(intent, FILTER_REQUEST_CODE);
@@ -397,9 +397,9 @@ public class FlashcardActivity extends AppCompatActivity {
 
     private void onFilteredCardsLoaded() {
         // hide the progress shimmer
-        if(progressShimmer != null && progressShimmer.b())
+        if(progressShimmer != null && progressShimmer.isShimmerStarted())
         {
-            progressShimmer.e();
+            progressShimmer.stopShimmer();
             progressShimmer.setVisibility(View.GONE);
         }
 
@@ -455,11 +455,11 @@ public class FlashcardActivity extends AppCompatActivity {
     {
         if(isRequest)
         {
-            cardList = flashcardViewModel.getCardList();
+            cardList = flashcardViewModel.getFilteredCards();
         }
         else
         {
-            cardList = flashcardViewModel.getFilteredCards(newCardFilter, dontKnowFilter, somewhatKnowFilter, masteredFilter, starredFilterEnabled);
+            cardList = flashcardViewModel.filterCards(newCardFilter, dontKnowFilter, somewhatKnowFilter, masteredFilter, starredFilterEnabled);
         }
         swipeView.removeAllViews();
         cardViews = new ArrayList<SlideCardView>();
@@ -478,7 +478,7 @@ public class FlashcardActivity extends AppCompatActivity {
             }
             else
             {
-                if(cardList.get(i).getFlashcard().getId() == topCardId)
+                if(cardList.get(i).getFlashcard().getFlashcardID() == topCardId)
                 {
                     topCardId = i;
                 }
@@ -492,11 +492,11 @@ public class FlashcardActivity extends AppCompatActivity {
         if(topCardId < cardViews.size())
         {
             for (int i = topCardId; i < cardViews.size(); i++) {
-                swipeView.f(cardViews.get(i));
+                swipeView.addView(cardViews.get(i));
             }
 
             for (int i = 0; i < topCardId; i++) {
-                swipeView.f(cardViews.get(i));
+                swipeView.addView(cardViews.get(i));
             }
 
         }
@@ -560,12 +560,12 @@ public class FlashcardActivity extends AppCompatActivity {
     {
         return new PlaybackListener() {
             @Override
-            public void onCardRemoved(int id) {
+            public void onPosition(int id) {
                 // cardList and cardViews are built in the same loop and stay index-aligned, so one
                 // index removes the card and its view together. Only the first match is removed.
                 for(int i = 0 ; i < cardList.size() ; i++)
                 {
-                    if(cardList.get(i).getCardId() == id)
+                    if(cardList.get(i).getOriginalOrder() == id)
                     {
                         cardList.remove(i);
                         cardViews.remove(i);
@@ -586,11 +586,11 @@ public class FlashcardActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onStarredChanged(boolean starred, int order, int id) {
-                flashcardViewModel.updateStarred(id, starred);
+            public void onStateChanged(boolean starred, int order, int id) {
+                flashcardViewModel.setStarred(id, starred);
                 for(int i = 0 ; i < cardList.size() ; i ++)
                 {
-                    if(cardList.get(i).getCardId() == order)
+                    if(cardList.get(i).getOriginalOrder() == order)
                     {
                         cardList.get(i).setStarred(starred);
                         break;
@@ -599,13 +599,13 @@ public class FlashcardActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onStatusChanged(int status, int id, int order) {
-                flashcardViewModel.updateStatus(order, status, id);
+            public void onRangeChanged(int status, int id, int order) {
+                flashcardViewModel.saveResponse(order, status, id);
                 for(int i = 0 ; i < cardList.size() ; i ++)
                 {
-                    if(cardList.get(i).getCardId() == order)
+                    if(cardList.get(i).getOriginalOrder() == order)
                     {
-                        cardList.get(i).setStatus(status);
+                        cardList.get(i).setResponse(status);
                         break;
                     }
                 }
@@ -625,7 +625,7 @@ public class FlashcardActivity extends AppCompatActivity {
     {
         if(!shuffle)
         {
-            cardList = flashcardViewModel.getFilteredCards(newCardFilter, dontKnowFilter, somewhatKnowFilter, masteredFilter, starredFilterEnabled);
+            cardList = flashcardViewModel.filterCards(newCardFilter, dontKnowFilter, somewhatKnowFilter, masteredFilter, starredFilterEnabled);
         }
         else
         {
@@ -646,7 +646,7 @@ public class FlashcardActivity extends AppCompatActivity {
             currentFlashcard.setOrder(i);
             SlideCardView cardView = new SlideCardView(FlashcardActivity.this, currentFlashcard, swipeView, cardList.size(), createCardActionListener());
             cardViews.add(cardView);
-            swipeView.f(cardView);
+            swipeView.addView(cardView);
         }
 
         cardCountText.setText(String.format(Locale.getDefault(),"%d", cardList != null ? cardList.size():0));
@@ -790,7 +790,7 @@ public class FlashcardActivity extends AppCompatActivity {
 
         for(LocalFlashcard c : localFlashcards)
         {
-            int status = c.getStatus();
+            int status = c.getResponse();
 
             if(status == MASTERED_STATUS)
             {
@@ -872,7 +872,7 @@ public class FlashcardActivity extends AppCompatActivity {
 
             swipeView.removeAllViews();
 
-            flashcardViewModel.refreshCards();
+            flashcardViewModel.resetLiveData();
 
             findViewById(R.id.textViewNoMoreCards).setVisibility(View.GONE);
             findViewById(R.id.textViewRemoevFilter).setVisibility(View.GONE);
@@ -885,9 +885,9 @@ public class FlashcardActivity extends AppCompatActivity {
 
             progressShimmer = findViewById(R.id.progress_shimmer_container);
             progressShimmer.setVisibility(View.VISIBLE);
-            progressShimmer.d();
+            progressShimmer.startShimmer();
 
-            flashcardViewModel.getCardListLiveData().observe(this, new Observer<ArrayList<LocalFlashcard>>() {
+            flashcardViewModel.getCardsLiveData().observe(this, new Observer<ArrayList<LocalFlashcard>>() {
                 @Override
                 public void onChanged(ArrayList<LocalFlashcard> localFlashcards) {
                     if(localFlashcards != null)
@@ -927,9 +927,9 @@ public class FlashcardActivity extends AppCompatActivity {
     public void onCardsLoaded() {
 
         // hide the progress shimmer
-        if(progressShimmer != null && progressShimmer.b())
+        if(progressShimmer != null && progressShimmer.isShimmerStarted())
         {
-            progressShimmer.e();
+            progressShimmer.stopShimmer();
             progressShimmer.setVisibility(View.GONE);
         }
 
@@ -1099,13 +1099,13 @@ public class FlashcardActivity extends AppCompatActivity {
         }
         // The view model outlives configuration changes, so a recreated activity takes the restore
         // branch of onCreate with these filters, this top card and this list.
-        flashcardViewModel.setSomewhatKnowFilter(somewhatKnowFilter);
-        flashcardViewModel.setStarredFilter(starredFilterEnabled);
-        flashcardViewModel.setMasteredFilter(masteredFilter);
-        flashcardViewModel.setNewCardFilter(newCardFilter);
-        flashcardViewModel.setDontKnowFilter(dontKnowFilter);
+        flashcardViewModel.setShowSomewhat(somewhatKnowFilter);
+        flashcardViewModel.setShowStarred(starredFilterEnabled);
+        flashcardViewModel.setShowMastered(masteredFilter);
+        flashcardViewModel.setShowNew(newCardFilter);
+        flashcardViewModel.setShowDontKnow(dontKnowFilter);
 
-        flashcardViewModel.setTopCardId(topCardId);
-        flashcardViewModel.setCardList(cardList);
+        flashcardViewModel.setSelectedIndex(topCardId);
+        flashcardViewModel.setFilteredCards(cardList);
     }
 }

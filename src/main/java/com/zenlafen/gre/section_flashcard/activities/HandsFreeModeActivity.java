@@ -53,7 +53,7 @@ public class HandsFreeModeActivity extends AppCompatActivity {
 
     private Animation fadeInAnimation, fadeOutAnimation;
 
-    com.am.siriview.c waveAnimator;
+    com.am.siriview.UpdaterThread waveAnimator;
 
     private BottomSheetBehavior bottomSheetBehavior;
     View bottomSheetView;
@@ -71,8 +71,8 @@ public class HandsFreeModeActivity extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        if (bottomSheetBehavior.X() == BottomSheetBehavior.STATE_EXPANDED)
-            bottomSheetBehavior.o0(BottomSheetBehavior.STATE_COLLAPSED);
+        if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED)
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         else {
             Intent resultIntent = new Intent();
             resultIntent.putExtra("FILTER_STATE_NEW_CARD", sessionViewModel.isShowSomewhat());
@@ -81,7 +81,7 @@ public class HandsFreeModeActivity extends AppCompatActivity {
             resultIntent.putExtra("FILTER_STATE_MASTERED", sessionViewModel.isShowMastered());
             resultIntent.putExtra("FILTER_STATE_STARRED", sessionViewModel.isStarredOnly());
             // Sends -1 when the index has no card, for example when every card was filtered out.
-            resultIntent.putExtra("FLASHCARD_ID_TOP", (currentIndex < flashcards.size()) ? flashcards.get(currentIndex).getFlashcard().getId() : -1);
+            resultIntent.putExtra("FLASHCARD_ID_TOP", (currentIndex < flashcards.size()) ? flashcards.get(currentIndex).getFlashcard().getFlashcardID() : -1);
             setResult(Activity.RESULT_OK, resultIntent);
 
             if (tts != null) {
@@ -147,7 +147,7 @@ public class HandsFreeModeActivity extends AppCompatActivity {
         });
 
         waveFormView = (DrawView) findViewById(R.id.waveFormView);
-        waveAnimator = new com.am.siriview.c(30, waveFormView, this);
+        waveAnimator = new com.am.siriview.UpdaterThread(30, waveFormView, this);
         waveAnimator.start();
 
         findViewById(R.id.continueButton).setOnClickListener(new View.OnClickListener() {
@@ -172,7 +172,7 @@ public class HandsFreeModeActivity extends AppCompatActivity {
             store.putBoolean(AppConfig.KEY_HANDS_FREE_FIRST_LAUNCH, false);
             sessionViewModel.setAnswerRevealed(true);
             updatePauseState();
-            bottomSheetBehavior.o0(BottomSheetBehavior.STATE_EXPANDED);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 
@@ -184,7 +184,7 @@ public class HandsFreeModeActivity extends AppCompatActivity {
         super.onDestroy();
 
         if (currentIndex < flashcards.size())
-            sessionViewModel.setCurrentCardId(flashcards.get(currentIndex).getFlashcard().getId());
+            sessionViewModel.setCurrentCardId(flashcards.get(currentIndex).getFlashcard().getFlashcardID());
 
         if (tts != null) {
             tts.stop();
@@ -269,9 +269,9 @@ public class HandsFreeModeActivity extends AppCompatActivity {
                     // word.
                     if (!sessionViewModel.isAnswerRevealed()) {
                         if (currentIndex < flashcards.size()) {
-                            setTextWithAnimation(questionTextView, flashcards.get(currentIndex).getFlashcard().getWord());
+                            setTextWithAnimation(questionTextView, flashcards.get(currentIndex).getFlashcard().getQuestionText());
                             setTextWithAnimation(instructionsTextView, "Define:");
-                            speak("Define the word" + flashcards.get(currentIndex).getFlashcard().getWord());
+                            speak("Define the word" + flashcards.get(currentIndex).getFlashcard().getQuestionText());
                         } else {
                             setTextWithAnimation(instructionsTextView, "");
                             setTextWithAnimation(questionTextView, "No more words available");
@@ -354,7 +354,7 @@ public class HandsFreeModeActivity extends AppCompatActivity {
             setTextWithAnimation(questionTextView, "No more words available");
             speak(sound + "No more words available. Please remove Filter");
         } else {
-            String nextWord = flashcards.get(currentIndex).getFlashcard().getWord();
+            String nextWord = flashcards.get(currentIndex).getFlashcard().getQuestionText();
             setTextWithAnimation(instructionsTextView, "Define:");
             setTextWithAnimation(questionTextView, nextWord);
             speak(sound + "Define the word " + nextWord);
@@ -369,7 +369,7 @@ public class HandsFreeModeActivity extends AppCompatActivity {
      */
     public void updatePauseState() {
         if (sessionViewModel.isAnswerRevealed()) {
-            waveAnimator.c(0f);
+            waveAnimator.setPRog(0f);
             if (waveFormView.getVisibility() == View.VISIBLE) {
                 waveFormView.startAnimation(fadeOutAnimation);
                 waveFormView.setVisibility(View.INVISIBLE);
@@ -414,8 +414,8 @@ public class HandsFreeModeActivity extends AppCompatActivity {
             // flashcards.get(currentIndex).
             if (flashcards.size() != 0) {
                 if (string.equals("answer")) {
-                    String nextWord = flashcards.get(currentIndex).getFlashcard().getDefinition();
-                    String info = flashcards.get(currentIndex).getFlashcard().getWord();
+                    String nextWord = flashcards.get(currentIndex).getFlashcard().getAnswerText();
+                    String info = flashcards.get(currentIndex).getFlashcard().getQuestionText();
                     setTextWithAnimation(instructionsTextView, "Answer:");
                     setTextWithAnimation(questionTextView, nextWord);
                     awaitingAnswer = true;
@@ -427,15 +427,15 @@ public class HandsFreeModeActivity extends AppCompatActivity {
                     awaitingAnswer = false;
 
                     if (string.equals("yes")) {
-                        sessionViewModel.saveResponse(sessionViewModel.levelNew, flashcards.get(currentIndex).getFlashcard().getId());
+                        sessionViewModel.saveResponse(sessionViewModel.levelNew, flashcards.get(currentIndex).getFlashcard().getFlashcardID());
                         flashcards.get(currentIndex).setResponse(sessionViewModel.levelNew);
                         msg = sessionViewModel.pickFeedbackPhrase(1);
                     } else if (string.equals("no")) {
-                        sessionViewModel.saveResponse(sessionViewModel.levelSomewhat, flashcards.get(currentIndex).getFlashcard().getId());
+                        sessionViewModel.saveResponse(sessionViewModel.levelSomewhat, flashcards.get(currentIndex).getFlashcard().getFlashcardID());
                         flashcards.get(currentIndex).setResponse(sessionViewModel.levelSomewhat);
                         msg = sessionViewModel.pickFeedbackPhrase(3);
                     } else if (string.equals("somewhat")) {
-                        sessionViewModel.saveResponse(sessionViewModel.levelMastered, flashcards.get(currentIndex).getFlashcard().getId());
+                        sessionViewModel.saveResponse(sessionViewModel.levelMastered, flashcards.get(currentIndex).getFlashcard().getFlashcardID());
                         flashcards.get(currentIndex).setResponse(sessionViewModel.levelMastered);
                         msg = sessionViewModel.pickFeedbackPhrase(2);
                     }
@@ -452,9 +452,9 @@ public class HandsFreeModeActivity extends AppCompatActivity {
                     break;
                 } else if (string.equals("star")) {
                     if (flashcards.get(currentIndex).isStarred()) {
-                        speak(flashcards.get(currentIndex).getFlashcard().getWord() + " was already in your favourites");
+                        speak(flashcards.get(currentIndex).getFlashcard().getQuestionText() + " was already in your favourites");
                     } else {
-                        sessionViewModel.setStarred(flashcards.get(currentIndex).getFlashcard().getId(), true);
+                        sessionViewModel.setStarred(flashcards.get(currentIndex).getFlashcard().getFlashcardID(), true);
                         flashcards.get(currentIndex).setStarred(true);
 
                         removeFilteredCard(currentIndex);
@@ -468,13 +468,13 @@ public class HandsFreeModeActivity extends AppCompatActivity {
                             setTextWithAnimation(questionTextView, "No more words available");
                             speak("No more words available. Please remove Filter");
                         } else {
-                            speak(flashcards.get(currentIndex).getFlashcard().getWord() + " is now in your favourites");
+                            speak(flashcards.get(currentIndex).getFlashcard().getQuestionText() + " is now in your favourites");
                         }
                     }
                     break;
                 } else if (string.equals("unstar")) {
                     if (flashcards.get(currentIndex).isStarred()) {
-                        sessionViewModel.setStarred(flashcards.get(currentIndex).getFlashcard().getId(), false);
+                        sessionViewModel.setStarred(flashcards.get(currentIndex).getFlashcard().getFlashcardID(), false);
                         flashcards.get(currentIndex).setStarred(false);
 
                         removeFilteredCard(currentIndex);
@@ -486,14 +486,14 @@ public class HandsFreeModeActivity extends AppCompatActivity {
                             setTextWithAnimation(questionTextView, "No more words available");
                             speak("No more words available. Please remove Filter");
                         } else {
-                            speak(flashcards.get(currentIndex).getFlashcard().getWord() + " is out of your favourites");
+                            speak(flashcards.get(currentIndex).getFlashcard().getQuestionText() + " is out of your favourites");
                         }                    }
                     else {
-                        speak(flashcards.get(currentIndex).getFlashcard().getWord() + " was never in your favourites");
+                        speak(flashcards.get(currentIndex).getFlashcard().getQuestionText() + " was never in your favourites");
                     }
                     break;
                 } else if (string.equals("repeat")) {
-                    speak(flashcards.get(currentIndex).getFlashcard().getWord());
+                    speak(flashcards.get(currentIndex).getFlashcard().getQuestionText());
                     break;
                 } else if (string.equals("filter")) {
                     // Entering filter mode cancels any pending grade, so the two awaiting flags
@@ -690,11 +690,11 @@ public class HandsFreeModeActivity extends AppCompatActivity {
         // because both use bottomSheetBehavior.
         bottomSheetView = findViewById(R.id.bottomSheet);
         bottomSheetBehavior = BottomSheetBehavior.from(bottomSheetView);
-        bottomSheetBehavior.k0(0);
-        bottomSheetBehavior.o0(BottomSheetBehavior.STATE_COLLAPSED);
+        bottomSheetBehavior.setPeekHeight(0);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 
         // Setting BottomSheet callbacks
-        bottomSheetBehavior.d0(new BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onSlide(View sheet, float slideOffset) {
             }
@@ -702,15 +702,15 @@ public class HandsFreeModeActivity extends AppCompatActivity {
             @Override
             public void onStateChanged(View sheet, int newState) {
                 if (newState == BottomSheetBehavior.STATE_DRAGGING)
-                    bottomSheetBehavior.o0(BottomSheetBehavior.STATE_EXPANDED);
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         });
 
         findViewById(R.id.closeButtonBottomSheet).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (bottomSheetBehavior.X() == BottomSheetBehavior.STATE_EXPANDED)
-                    bottomSheetBehavior.o0(BottomSheetBehavior.STATE_COLLAPSED);
+                if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED)
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             }
         });
 
@@ -719,10 +719,10 @@ public class HandsFreeModeActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // The session pauses before the command sheet opens, so the listen loop stops
                 // while the sheet is shown.
-                if (bottomSheetBehavior.X() == BottomSheetBehavior.STATE_COLLAPSED) {
+                if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
                     sessionViewModel.setAnswerRevealed(true);
                     updatePauseState();
-                    bottomSheetBehavior.o0(BottomSheetBehavior.STATE_EXPANDED);
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                 }
             }
         });
@@ -742,7 +742,7 @@ public class HandsFreeModeActivity extends AppCompatActivity {
         @Override
         public void onError(int error) {
             if (!sessionViewModel.isAnswerRevealed()) {
-                waveAnimator.c(0f);
+                waveAnimator.setPRog(0f);
                 subInstruction3.startAnimation(fadeOutAnimation);
                 subInstruction3.setVisibility(View.INVISIBLE);
                 subInstruction2.startAnimation(fadeOutAnimation);
@@ -781,7 +781,7 @@ public class HandsFreeModeActivity extends AppCompatActivity {
          */
         @Override
         public void onResults(Bundle bundle) {
-            waveAnimator.c(0f);
+            waveAnimator.setPRog(0f);
             waveFormView.startAnimation(fadeOutAnimation);
             waveFormView.setVisibility(View.INVISIBLE);
             subInstruction3.startAnimation(fadeOutAnimation);
@@ -866,7 +866,7 @@ public class HandsFreeModeActivity extends AppCompatActivity {
             // For example, rms 0 gives 100 and then 180, and rms 14.14 gives 2000 and then 3600.
             // The growth is exponential, so small level changes stay visible.
             decibel = (float) Math.pow(20.0, decibel / 14.14) * 100.0F;
-            waveAnimator.c(decibel * 1.8f);
+            waveAnimator.setPRog(decibel * 1.8f);
         }
 
         @Override

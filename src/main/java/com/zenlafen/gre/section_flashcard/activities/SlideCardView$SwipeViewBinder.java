@@ -117,8 +117,8 @@ public class SlideCardView$SwipeViewBinder extends i_2<SlideCardView, SwipePlace
 
     @Override
     protected void bindSwipeOut(SlideCardView resolver) {
-        // onSwipedOut stops speech first and then either hands the card to mSwipeView.f or reports
-        // its original order.
+        // onSwipedOut stops speech first and then either hands the card to mSwipeView.addView or
+        // reports its original order.
         resolver.onSwipedOut();
     }
 

@@ -177,7 +177,7 @@ public class SlideCardView {
                         .getColor(R.color.white));
                 // The listener gets the original order, not the order later set through setOrder.
                 responseClickListener.onRangeChanged(RESPONSE_DONT_KNOW,
-                        mFlashcard.getFlashcard().getId(), mFlashcard.getOriginalOrder());
+                        mFlashcard.getFlashcard().getFlashcardID(), mFlashcard.getOriginalOrder());
 
                 // The highlight stays visible for the 200 ms before the swipe.
                 swipeAfterDelay();
@@ -193,7 +193,7 @@ public class SlideCardView {
                 textViewKnow
                         .setTextColor(mContext.getResources().getColor(R.color.white));
                 responseClickListener.onRangeChanged(RESPONSE_MASTERED,
-                        mFlashcard.getFlashcard().getId(), mFlashcard.getOriginalOrder());
+                        mFlashcard.getFlashcard().getFlashcardID(), mFlashcard.getOriginalOrder());
 
                 swipeAfterDelay();
             }
@@ -208,7 +208,7 @@ public class SlideCardView {
                 textViewSomewhatKnow.setTextColor(mContext.getResources().getColor(
                         R.color.white));
                 responseClickListener.onRangeChanged(RESPONSE_SOMEWHAT_KNOW,
-                        mFlashcard.getFlashcard().getId(), mFlashcard.getOriginalOrder());
+                        mFlashcard.getFlashcard().getFlashcardID(), mFlashcard.getOriginalOrder());
 
                 swipeAfterDelay();
             }
@@ -224,13 +224,13 @@ public class SlideCardView {
                     imageStar2.setImageResource(R.drawable.star_grey);
                     mFlashcard.setStarred(false);
                     responseClickListener.onStateChanged(false, mFlashcard.getOriginalOrder(),
-                            mFlashcard.getFlashcard().getId());
+                            mFlashcard.getFlashcard().getFlashcardID());
                 } else {
                     imageStar.setImageResource(R.drawable.star_filled);
                     imageStar2.setImageResource(R.drawable.star_filled);
                     mFlashcard.setStarred(true);
                     responseClickListener.onStateChanged(true, mFlashcard.getOriginalOrder(),
-                            mFlashcard.getFlashcard().getId());
+                            mFlashcard.getFlashcard().getFlashcardID());
                 }
             }
         });
@@ -250,7 +250,7 @@ public class SlideCardView {
      * tts is created in onSwipeHead. QUEUE_FLUSH cuts off any question still being spoken.
      */
     private void speakOut() {
-        String text = mFlashcard.getFlashcard().getQuestion();
+        String text = mFlashcard.getFlashcard().getQuestionText();
         tts.speak(text, TextToSpeech.QUEUE_FLUSH, null);
     }
 
@@ -262,7 +262,7 @@ public class SlideCardView {
         Runnable r = new Runnable() {
             @Override
             public void run() {
-                mSwipeView.i(false);
+                mSwipeView.doSwipe(false);
             }
         };
 
@@ -286,9 +286,9 @@ public class SlideCardView {
      */
     public void onResolved() {
 
-        textViewQText.setText(mFlashcard.getFlashcard().getQuestion());
-        textViewQText2.setText(mFlashcard.getFlashcard().getQuestion());
-        textViewAnswer.setText(mFlashcard.getFlashcard().getAnswer());
+        textViewQText.setText(mFlashcard.getFlashcard().getQuestionText());
+        textViewQText2.setText(mFlashcard.getFlashcard().getQuestionText());
+        textViewAnswer.setText(mFlashcard.getFlashcard().getAnswerText());
 
         // Reset so the first tap always flips front to back.
         mIsBackVisible = false;
@@ -362,12 +362,12 @@ public class SlideCardView {
     }
 
     public void onSwipeIn() {
-        mSwipeView.f(this);
+        mSwipeView.addView(this);
     }
 
     /**
-     * Speech stops first. A card whose response filter is on is handed to mSwipeView.f when the
-     * starred filter is off or the card is starred. For example, a starred "somewhat" card with
+     * Speech stops first. A card whose response filter is on is handed to mSwipeView.addView when
+     * the starred filter is off or the card is starred. For example, a starred "somewhat" card with
      * both filters on is kept, while the same card unstarred falls through to onPosition.
      */
     public void onSwipedOut() {
@@ -379,11 +379,11 @@ public class SlideCardView {
         if (response == RESPONSE_NEW_CARD) {
             if (FlashcardActivity.newCardFilter) {
                 if (!FlashcardActivity.starredFilterEnabled) {
-                    mSwipeView.f(this);
+                    mSwipeView.addView(this);
                     return;
 
                 } else if (starred) {
-                    mSwipeView.f(this);
+                    mSwipeView.addView(this);
                     return;
                 }
             }
@@ -391,11 +391,11 @@ public class SlideCardView {
         } else if (response == RESPONSE_DONT_KNOW) {
             if (FlashcardActivity.dontKnowFilter) {
                 if (!FlashcardActivity.starredFilterEnabled) {
-                    mSwipeView.f(this);
+                    mSwipeView.addView(this);
                     return;
 
                 } else if (starred) {
-                    mSwipeView.f(this);
+                    mSwipeView.addView(this);
                     return;
                 }
             }
@@ -403,11 +403,11 @@ public class SlideCardView {
         } else if (response == RESPONSE_SOMEWHAT_KNOW) {
             if (FlashcardActivity.somewhatKnowFilter) {
                 if (!FlashcardActivity.starredFilterEnabled) {
-                    mSwipeView.f(this);
+                    mSwipeView.addView(this);
                     return;
 
                 } else if (starred) {
-                    mSwipeView.f(this);
+                    mSwipeView.addView(this);
                     return;
                 }
             }
@@ -415,11 +415,11 @@ public class SlideCardView {
         } else if (response == RESPONSE_MASTERED) {
             if (FlashcardActivity.masteredFilter) {
                 if (!FlashcardActivity.starredFilterEnabled) {
-                    mSwipeView.f(this);
+                    mSwipeView.addView(this);
                     return;
 
                 } else if (starred) {
-                    mSwipeView.f(this);
+                    mSwipeView.addView(this);
                     return;
                 }
             }
