@@ -2,10 +2,10 @@ package com.zenlafen.gre.section_flashcard.activities;
 
 import com.mindorks.placeholderview.SwipePlaceHolderView;
 import com.mindorks.placeholderview.annotations.Keep;
-import com.mindorks.placeholderview.e_2;
-import com.mindorks.placeholderview.f_2;
-import com.mindorks.placeholderview.g_2;
-import com.mindorks.placeholderview.h_2;
+import com.mindorks.placeholderview.SwipeDecor;
+import com.mindorks.placeholderview.SwipeDirection;
+import com.mindorks.placeholderview.SwipeDirectionalView;
+import com.mindorks.placeholderview.SwipeDirectionalViewBinder;
 import com.zenlafen.gre.R;
 
 /**
@@ -14,7 +14,7 @@ import com.zenlafen.gre.R;
  */
 @Keep
 @SuppressWarnings("RedundantCast")
-public class SlideCardView$DirectionalViewBinder extends h_2<SlideCardView, SwipePlaceHolderView.b_2, g_2, e_2> {
+public class SlideCardView$DirectionalViewBinder extends SwipeDirectionalViewBinder<SlideCardView, SwipePlaceHolderView.FrameView, SwipeDirectionalView.SwipeDirectionalOption, SwipeDecor> {
 
     public SlideCardView$DirectionalViewBinder(SlideCardView resolver) {
         super(resolver, R.layout.slide_card_view, false);
@@ -30,7 +30,7 @@ public class SlideCardView$DirectionalViewBinder extends h_2<SlideCardView, Swip
      * field null, and of these only textViewCount is null-checked in SlideCardView.
      */
     @Override
-    protected void bindViews(SlideCardView resolver, SwipePlaceHolderView.b_2 viewHolder) {
+    protected void bindViews(SlideCardView resolver, SwipePlaceHolderView.FrameView viewHolder) {
         resolver.textViewQText = (android.widget.TextView)viewHolder.findViewById(R.id.textViewQuestion);
         resolver.textViewQText2 = (android.widget.TextView)viewHolder.findViewById(R.id.textViewQuestion2);
         resolver.imageStar = (android.widget.ImageView)viewHolder.findViewById(R.id.imageViewStar);
@@ -53,11 +53,11 @@ public class SlideCardView$DirectionalViewBinder extends h_2<SlideCardView, Swip
     }
 
     @Override
-    protected void bindClick(SlideCardView resolver, SwipePlaceHolderView.b_2 viewHolder) {
+    protected void bindClick(SlideCardView resolver, SwipePlaceHolderView.FrameView viewHolder) {
     }
 
     @Override
-    protected void bindLongClick(SlideCardView resolver, SwipePlaceHolderView.b_2 viewHolder) {
+    protected void bindLongClick(SlideCardView resolver, SwipePlaceHolderView.FrameView viewHolder) {
     }
 
     @Override
@@ -121,11 +121,11 @@ public class SlideCardView$DirectionalViewBinder extends h_2<SlideCardView, Swip
     }
 
     @Override
-    protected void bindSwipeOutDirectional(f_2 direction) {
+    protected void bindSwipeOutDirectional(SwipeDirection direction) {
     }
 
     @Override
-    protected void bindSwipeInDirectional(f_2 direction) {
+    protected void bindSwipeInDirectional(SwipeDirection direction) {
     }
 
     @Override
@@ -141,7 +141,7 @@ public class SlideCardView$DirectionalViewBinder extends h_2<SlideCardView, Swip
     }
 
     @Override
-    protected void bindSwipeView(SwipePlaceHolderView.b_2 viewHolder) {
+    protected void bindSwipeView(SwipePlaceHolderView.FrameView viewHolder) {
     }
 
     @Override
@@ -162,6 +162,6 @@ public class SlideCardView$DirectionalViewBinder extends h_2<SlideCardView, Swip
     }
 
     @Override
-    protected void bindSwipingDirection(f_2 direction) {
+    protected void bindSwipingDirection(SwipeDirection direction) {
     }
 }

@@ -3,7 +3,7 @@ package com.zenlafen.gre.section_flashcard.activities;
 import android.view.View;
 
 import com.mindorks.placeholderview.annotations.Keep;
-import com.mindorks.placeholderview.d_2;
+import com.mindorks.placeholderview.ExpandableViewBinder;
 import com.zenlafen.gre.R;
 
 /**
@@ -12,7 +12,7 @@ import com.zenlafen.gre.R;
  */
 @Keep
 @SuppressWarnings("RedundantCast")
-public class SlideCardView$ExpandableViewBinder extends d_2<SlideCardView, View> {
+public class SlideCardView$ExpandableViewBinder extends ExpandableViewBinder<SlideCardView, View> {
 	
     public SlideCardView$ExpandableViewBinder(SlideCardView resolver) {
         super(resolver, R.layout.slide_card_view, false, false, false);

@@ -1,5 +1,6 @@
 package com.zenlafen.gre.section_flashcard.activities;
 
+import com.mindorks.placeholderview.LoadMoreCallbackBinder;
 import com.mindorks.placeholderview.annotations.Keep;
 
 /**
@@ -7,7 +8,7 @@ import com.mindorks.placeholderview.annotations.Keep;
  */
 @Keep
 @SuppressWarnings("RedundantCast")
-public class SlideCardView$LoadMoreViewBinder extends SlideCardView$ViewBinder {
+public class SlideCardView$LoadMoreViewBinder extends SlideCardView$ViewBinder implements LoadMoreCallbackBinder<SlideCardView> {
 	
     public SlideCardView$LoadMoreViewBinder(SlideCardView resolver) {
         super(resolver);

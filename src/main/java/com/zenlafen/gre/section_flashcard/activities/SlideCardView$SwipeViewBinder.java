@@ -2,8 +2,8 @@ package com.zenlafen.gre.section_flashcard.activities;
 
 import com.mindorks.placeholderview.SwipePlaceHolderView;
 import com.mindorks.placeholderview.annotations.Keep;
-import com.mindorks.placeholderview.e_2;
-import com.mindorks.placeholderview.i_2;
+import com.mindorks.placeholderview.SwipeDecor;
+import com.mindorks.placeholderview.SwipeViewBinder;
 import com.zenlafen.gre.R;
 
 /**
@@ -12,7 +12,7 @@ import com.zenlafen.gre.R;
  */
 @Keep
 @SuppressWarnings("RedundantCast")
-public class SlideCardView$SwipeViewBinder extends i_2<SlideCardView, SwipePlaceHolderView.b_2, SwipePlaceHolderView.c_2, e_2> {
+public class SlideCardView$SwipeViewBinder extends SwipeViewBinder<SlideCardView, SwipePlaceHolderView.FrameView, SwipePlaceHolderView.SwipeOption, SwipeDecor> {
 
     public SlideCardView$SwipeViewBinder(SlideCardView resolver) {
         super(resolver, R.layout.slide_card_view, false);
@@ -24,7 +24,7 @@ public class SlideCardView$SwipeViewBinder extends i_2<SlideCardView, SwipePlace
     }
 
     @Override
-    protected void bindViews(SlideCardView resolver, SwipePlaceHolderView.b_2 viewHolder) {
+    protected void bindViews(SlideCardView resolver, SwipePlaceHolderView.FrameView viewHolder) {
         // Same id lookups as the other binders. A missing id leaves its field null until
         // onResolved uses it.
         resolver.textViewQText = (android.widget.TextView)viewHolder.findViewById(R.id.textViewQuestion);
@@ -49,11 +49,11 @@ public class SlideCardView$SwipeViewBinder extends i_2<SlideCardView, SwipePlace
     }
 
     @Override
-    protected void bindClick(SlideCardView resolver, SwipePlaceHolderView.b_2 viewHolder) {
+    protected void bindClick(SlideCardView resolver, SwipePlaceHolderView.FrameView viewHolder) {
     }
 
     @Override
-    protected void bindLongClick(SlideCardView resolver, SwipePlaceHolderView.b_2 viewHolder) {
+    protected void bindLongClick(SlideCardView resolver, SwipePlaceHolderView.FrameView viewHolder) {
     }
 
     @Override
@@ -128,7 +128,7 @@ public class SlideCardView$SwipeViewBinder extends i_2<SlideCardView, SwipePlace
     }
 
     @Override
-    protected void bindSwipeView(SwipePlaceHolderView.b_2 viewHolder) {
+    protected void bindSwipeView(SwipePlaceHolderView.FrameView viewHolder) {
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.zenlafen.gre.section_flashcard.activities;
 import android.view.View;
 
 import com.mindorks.placeholderview.annotations.Keep;
-import com.mindorks.placeholderview.l;
+import com.mindorks.placeholderview.ViewBinder;
 import com.zenlafen.gre.R;
 
 /**
@@ -12,7 +12,7 @@ import com.zenlafen.gre.R;
  */
 @Keep
 @SuppressWarnings("RedundantCast")
-public class SlideCardView$ViewBinder extends l<SlideCardView, View> {
+public class SlideCardView$ViewBinder extends ViewBinder<SlideCardView, View> {
 	
     public SlideCardView$ViewBinder(SlideCardView resolver) {
         super(resolver, R.layout.slide_card_view, false);

@@ -338,8 +338,8 @@ public class SlideCardView {
     }
 
     public void onSwipeCancelState() {
-        mSwipeView.j();
-        mSwipeView.h();
+        mSwipeView.lockViews();
+        mSwipeView.unlockViews();
     }
 
     /**
