@@ -338,8 +338,8 @@ public class SlideCardView {
     }
 
     public void onSwipeCancelState() {
-        mSwipeView.lockViews();
-        mSwipeView.unlockViews();
+        mSwipeView.disableTouchSwipe();
+        mSwipeView.enableTouchSwipe();
     }
 
     /**
