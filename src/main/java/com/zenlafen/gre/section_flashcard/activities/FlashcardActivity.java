@@ -115,7 +115,7 @@ public class FlashcardActivity extends AppCompatActivity {
         SwipeDecor swipeDecor = new SwipeDecor();
         swipeDecor.setRelativeScale(0.04f);
         mSwipeDecor.setSwipeDecor(swipeDecor);
-        swipeView.enableTouchSwipe();
+        swipeView.disableTouchSwipe();
 
         // Create and add the progressBarView to the relative layout
 

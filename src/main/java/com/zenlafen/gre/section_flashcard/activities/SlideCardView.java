@@ -338,8 +338,8 @@ public class SlideCardView {
     }
 
     public void onSwipeCancelState() {
-        mSwipeView.disableTouchSwipe();
         mSwipeView.enableTouchSwipe();
+        mSwipeView.disableTouchSwipe();
     }
 
     /**
