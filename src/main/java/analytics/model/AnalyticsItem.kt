@@ -35,6 +35,7 @@ class AnalyticsItem {
     var title: String = ""
     var somewhat = 0
     var expanded = false
+    val isExpanded get() = expanded
 
     private var avgTime: Long = 0
     private var avgScore: Int = 0

@@ -30,6 +30,7 @@ class AnalyticsViewModel(application: Application) : AndroidViewModel(applicatio
      */
     private val scoredTypes = listOf(2, 3, 5, 6, 7)
     var toggled: Boolean = false
+    val isToggled get() = toggled
     var secondaryLimit: Int = 0
         private set
     val filterNames: ArrayList<String> = ArrayList()

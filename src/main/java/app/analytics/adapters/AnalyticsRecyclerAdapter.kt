@@ -65,8 +65,8 @@ class AnalyticsRecyclerAdapter(context: Context,
                 holder.titleText.text = item!!.title
 
 
-                if(item.scorePercent != "-") holder.myScoreText.text = item.scorePercent else holder.myScoreText.text = ""
-                holder.avgScoreText.text = item.avgScorePercent
+                if(item.getScorePercent() != "-") holder.myScoreText.text = item.getScorePercent() else holder.myScoreText.text = ""
+                holder.avgScoreText.text = item.getAvgScorePercent()
 
                 // The icon is looked up by name, so filterId 3 resolves to the drawable
                 // "analytics_icon_filter_3".
@@ -157,12 +157,12 @@ class AnalyticsRecyclerAdapter(context: Context,
                 itemHolder.subtitleText.text = subTitle
 
 
-                itemHolder.myScoreText.text = item.scorePercent
+                itemHolder.myScoreText.text = item.getScorePercent()
                 // "-" means there is no score yet, so it is drawn in grey rather than black.
-                if(item.scorePercent=="-") itemHolder.myScoreText.setTextColor(inflater.context.resources.getColor(R.color.analytics_secondary_grey_text)) else itemHolder.myScoreText.setTextColor(inflater.context.resources.getColor(R.color.black))
-                itemHolder.avgScoreText.text = item.avgScorePercent
-                itemHolder.myTimeText.text = item.myTimeText
-                itemHolder.avgTimeText.text = item.avgTimeText
+                if(item.getScorePercent()=="-") itemHolder.myScoreText.setTextColor(inflater.context.resources.getColor(R.color.analytics_secondary_grey_text)) else itemHolder.myScoreText.setTextColor(inflater.context.resources.getColor(R.color.black))
+                itemHolder.avgScoreText.text = item.getAvgScorePercent()
+                itemHolder.myTimeText.text = item.getMyTimeText()
+                itemHolder.avgTimeText.text = item.getAvgTimeText()
 
                 // the second two entries are invisible before a user presses the toggle
                 if(model.isToggled) {
@@ -177,7 +177,7 @@ class AnalyticsRecyclerAdapter(context: Context,
                 if(tabType > 1) itemHolder.timeRow.visibility = View.GONE else itemHolder.timeRow.visibility = View.VISIBLE
 
                 //set left margin based on inset
-                if (item.isInset) {
+                if (item.inset) {
                     // Inset rows take their start margin from primaryLimit and other rows from
                     // secondaryLimit. The value is in pixels, as setInsetMargin expects.
                     itemHolder.setInsetMargin(model.primaryLimit)

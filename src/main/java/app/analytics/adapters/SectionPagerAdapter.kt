@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import analytics.model.AnalyticsViewModel
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
-import com.zenlafen.gre.section_analytics.fragments.PagerFragment
+import analytics.view.AnalyticsFragment as PagerFragment
 
 /**
  * Pager over the analytics sections. setModel must be called before the pager first asks for its

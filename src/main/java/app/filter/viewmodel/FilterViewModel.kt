@@ -24,6 +24,7 @@ class FilterViewModel(application: Application) : AndroidViewModel(application)
         private set
     var sectionId = 0
         private set
+    val filterOrder get() = sectionId
     var filterShortName = ""
         private set
     val disposables = CompositeDisposable()
@@ -111,7 +112,7 @@ class FilterViewModel(application: Application) : AndroidViewModel(application)
 
     fun loadUnlockedActions()
     {
-        unlockedActions = SQLiteHandler.getInstance(getApplication()).unlockedActionsList
+        unlockedActions = SQLiteHandler.getInstance(getApplication()).activeActionIds
     }
 
     fun findActionItem(actionId : Int):FilterItem?

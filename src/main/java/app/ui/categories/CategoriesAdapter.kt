@@ -74,7 +74,7 @@ class CategoriesAdapter(
         val item       = model.getItemAt(position)
         val itemType   = item!!.type
         val actionId   = item!!.actionId
-        val actionTypeID = item!!.actionTypeID
+        val actionTypeID = item!!.actionTypeId
         val actionTitle  = item!!.title
         val actionTotal  = item!!.total
 
@@ -163,7 +163,7 @@ class CategoriesAdapter(
 
             // Lock state comes from the actionId of the next row, not this one. So an assignment
             // row needs a row after it.
-            if(model.getUnlockedActions()!!.contains(model.getItemAt(position+1).actionId)){
+            if(model.unlockedActions!!.contains(model.getItemAt(position+1).actionId)){
                 (holder as AssignmentViewHolder).lock!!.visibility=View.GONE
             }else{
                 (holder as AssignmentViewHolder).lock!!.visibility=View.VISIBLE

@@ -16,7 +16,7 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.viewpager.widget.ViewPager
 import app.analytics.adapters.SectionPagerAdapter
 import analytics.model.AnalyticsViewModel
-import app.core.main.analytics.model.SectionAnalyticsSchema
+import analytics.model.AnalyticsItem as SectionAnalyticsSchema
 import com.facebook.shimmer.ShimmerFrameLayout
 import com.google.android.material.tabs.TabLayout
 import com.hookedonplay.decoviewlib.DecoView
@@ -61,7 +61,7 @@ class AnalyticsActivity : AppCompatActivity() {
     }
 
     private fun updateArcProgress() {
-        val decoProgress = model.getProgressList()
+        val decoProgress = model.progressList
         val proratedDecoProgress = ArrayList<Pair<Float, Int>>()
         var maxValue = 0f
         var percentage = 0f
@@ -110,40 +110,40 @@ class AnalyticsActivity : AppCompatActivity() {
         // size - i - 1.
         for (i in (proratedDecoProgress.size - 1) downTo 0) {
             // Background item arc
-            val seriesItemBackground = com.hookedonplay.decoviewlib.b.i.b(resources.getColor(R.color.analytics_user_background_color)).apply {
-                w(0f, maxValue, 0f)
-                u(true)
-                x(1300)
-                v(42f)
+            val seriesItemBackground = com.hookedonplay.decoviewlib.charts.SeriesItem.Builder(resources.getColor(R.color.analytics_user_background_color)).apply {
+                setRange(0f, maxValue, 0f)
+                setInitialVisibility(true)
+                setSpinDuration(1300)
+                setLineWidth(42f)
             }
-            val seriesIndexBackground = arcView.c(seriesItemBackground.t())
+            val seriesIndexBackground = arcView.addSeries(seriesItemBackground.build())
 
             // Main item arc
-            val seriesItem = com.hookedonplay.decoviewlib.b.i.b(resources.getColor(if (i == 0) AppConfig.theme_colors[i] else R.color.secondary_text)).apply {
-                w(0f, maxValue, 0f)
-                u(true)
-                x(1300)
-                v(34f)
+            val seriesItem = com.hookedonplay.decoviewlib.charts.SeriesItem.Builder(resources.getColor(if (i == 0) AppConfig.theme_colors[i] else R.color.secondary_text)).apply {
+                setRange(0f, maxValue, 0f)
+                setInitialVisibility(true)
+                setSpinDuration(1300)
+                setLineWidth(34f)
             }
-            val seriesIndex = arcView.c(seriesItem.t())
+            val seriesIndex = arcView.addSeries(seriesItem.build())
 
             // Save series index
             seriesArr.add(seriesIndex)
 
             // Each background arc ends 0.001 beyond its main arc's cumulative value.
-            val backgroundEvent = com.hookedonplay.decoviewlib.c.a.b(proratedDecoProgress[i].first + 0.001f).apply {
-                r(seriesIndexBackground)
-                p(0)
+            val backgroundEvent = com.hookedonplay.decoviewlib.events.DecoEvent.Builder(proratedDecoProgress[i].first + 0.001f).apply {
+                setIndex(seriesIndexBackground)
+                setDelay(0)
             }
 
-            arcView.b(backgroundEvent.o())
+            arcView.addEvent(backgroundEvent.build())
 
-            val eventBuilder = com.hookedonplay.decoviewlib.c.a.b(proratedDecoProgress[i].first).apply {
-                r(seriesIndex)
-                p(0)
+            val eventBuilder = com.hookedonplay.decoviewlib.events.DecoEvent.Builder(proratedDecoProgress[i].first).apply {
+                setIndex(seriesIndex)
+                setDelay(0)
             }
 
-            arcView.b(eventBuilder.o())
+            arcView.addEvent(eventBuilder.build())
         }
     }
 
@@ -155,20 +155,20 @@ class AnalyticsActivity : AppCompatActivity() {
         val colorOrange = Color.argb(255, 99, 71, 134)
 
         // Add background Series
-        com.hookedonplay.decoviewlib.b.i.b(colorOrange).also {
-            it.w(0f, 100f, 100f)
-            it.u(true)
-            it.v(34f)
-            arcView.c(it.t())
+        com.hookedonplay.decoviewlib.charts.SeriesItem.Builder(colorOrange).also {
+            it.setRange(0f, 100f, 100f)
+            it.setInitialVisibility(true)
+            it.setLineWidth(34f)
+            arcView.addSeries(it.build())
         }
 
         shimmer = findViewById(R.id.progress_shimmer)
-        shimmer.d()
+        shimmer.startShimmer()
 
         // Setup pager and then set fragments for it
         if (::analyticsPagerAdapter.isInitialized) {
             analyticsPagerAdapter = SectionPagerAdapter(supportFragmentManager).let {
-                it.model = model
+                it.setModel(model)
                 pager.adapter = it
                 tabsHeaders.setupWithViewPager(pager)
                 styleTabFonts()
@@ -215,12 +215,12 @@ class AnalyticsActivity : AppCompatActivity() {
 
     /** Hide progress and display content only when all data is loaded */
     private fun showContent() {
-        if (shimmer.b()) {
-            shimmer.e()
+        if (shimmer.isShimmerStarted) {
+            shimmer.stopShimmer()
         }
         findViewById<CardView>(R.id.shimmer_container).visibility = View.GONE
         analyticsPagerAdapter = SectionPagerAdapter(supportFragmentManager).let {
-            it.model = model
+            it.setModel(model)
             pager.adapter = it
             tabsHeaders.setupWithViewPager(pager)
             styleTabFonts()
@@ -238,12 +238,12 @@ class AnalyticsActivity : AppCompatActivity() {
             // This matches page currentPage to its series, given the reversed order in which
             // series were saved. All other series are greyed.
             val seriesColor = if (seriesArr.size - i - 1 == currentPage) AppConfig.theme_colors[seriesArr.size - i - 1] else R.color.secondary_text
-            val event = com.hookedonplay.decoviewlib.c.a.b(com.hookedonplay.decoviewlib.c.a.c.EVENT_COLOR_CHANGE, resources.getColor(seriesColor)).apply {
-                r(seriesArr[i])
-                q(200)
+            val event = com.hookedonplay.decoviewlib.events.DecoEvent.Builder(com.hookedonplay.decoviewlib.events.DecoEvent.EventType.EVENT_COLOR_CHANGE, resources.getColor(seriesColor)).apply {
+                setIndex(seriesArr[i])
+                setDuration(200)
             }
 
-            arcView.b(event.o())
+            arcView.addEvent(event.build())
         }
     }
 
@@ -265,7 +265,7 @@ class AnalyticsActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         // The model's subscriptions are disposed before the activity is torn down.
-        model.getDisposables().dispose()
+        model.disposables.dispose()
         super.onDestroy()
     }
 

@@ -26,10 +26,10 @@ import com.zenlafen.gre.helpers.font.TextView.TextViewMuseo500
 import com.zenlafen.gre.section_action.activities.ActionActivity
 import com.zenlafen.gre.section_flashcard.activities.FlashcardActivity
 import com.zenlafen.gre.section_paywall.activities.PaywallActivity
-import com.zenlafen.gre.section_catekt.helpers.CategoriesViewModel
+import app.filter.viewmodel.FilterViewModel as CategoriesViewModel
 import app.network.NetworkCaller
 import app.net.callback.ApiCallback
-import com.zenlafen.gre.section_catekt.adapters.CategoriesRecyclerAdapter
+import app.ui.categories.CategoriesAdapter as CategoriesRecyclerAdapter
 import data.local.prefs.PreferenceStore
 
 /**
@@ -53,9 +53,9 @@ class CategoriesActivity : AppCompatActivity() {
 
     private inner class CategoriesObserver(
             private val filterId: Int
-    ) : Observer<ArrayList<CategoriesViewModel.ItemContainer>> {
+    ) : Observer<ArrayList<CategoriesViewModel.FilterItem>> {
 
-        override fun onChanged(list: ArrayList<CategoriesViewModel.ItemContainer>) {
+        override fun onChanged(list: ArrayList<CategoriesViewModel.FilterItem>) {
             // A new adapter is built on every emission, so the whole list is rebound each time.
             findViewById<RecyclerView>(R.id.rvcontainer).adapter =
                     CategoriesRecyclerAdapter(model, this@CategoriesActivity, CategoryClickListener())
@@ -67,7 +67,7 @@ class CategoriesActivity : AppCompatActivity() {
             // onActivityResult). It is routed here once the list arrives, using this observer's
             // filter id.
             if (pending != null) {
-                val nextItem = pending.first as CategoriesViewModel.ItemContainer
+                val nextItem = pending.first as CategoriesViewModel.FilterItem
                 routeItemClick(this.filterId, nextItem.actionId, nextItem.actionTypeId)
             }
         }
@@ -97,7 +97,7 @@ class CategoriesActivity : AppCompatActivity() {
         when {
             // Items missing from the unlocked list always get the paywall without the download
             // option.
-            model.unlockedActionIds.contains(actionId) -> {
+            model.unlockedActions.contains(actionId) -> {
                 val isComplete = SQLiteHandler
                         .getInstance(this@CategoriesActivity)
                         .isActionComplete(actionId, actionTypeId)
@@ -120,18 +120,18 @@ class CategoriesActivity : AppCompatActivity() {
 
     // ── Launch helpers ────────────────────────────────────────────────────────
 
-    private fun launchActionActivity(item: CategoriesViewModel.ItemContainer, retakeDrill: Boolean) {
+    private fun launchActionActivity(item: CategoriesViewModel.FilterItem, retakeDrill: Boolean) {
         val intent = Intent(this, ActionActivity::class.java)
         intent.putExtra("filterID",        model.filterId)
         intent.putExtra("actionID",        item.actionId)
         intent.putExtra("nextLessonName",  item.nextLessonName)
         intent.putExtra("nextActionID",    item.previousActionId)
-        intent.putExtra("nextLessonExists", item.isLast)
+        intent.putExtra("nextLessonExists", item.last)
         intent.putExtra("retakeDrill",     retakeDrill)
         startActivityForResult(intent, actionRequestCode)
     }
 
-    private fun launchFlashcardActivity(item: CategoriesViewModel.ItemContainer) {
+    private fun launchFlashcardActivity(item: CategoriesViewModel.FilterItem) {
         val intent = Intent(this, FlashcardActivity::class.java)
         intent.putExtra("actionID",        item.actionId)
         intent.putExtra("nextLessonName",  item.nextLessonName)
@@ -184,7 +184,7 @@ class CategoriesActivity : AppCompatActivity() {
 
     private class SyncCallback(
         private val preferenceStore: PreferenceStore,
-        private val syncData: Pair<String, String>
+        private val syncData: Pair<String, org.json.JSONObject>
     ) : ApiCallback {
         override fun onSuccess(response: String) {
             // The last-synced time moves forward only on success. After a failure the next sync
