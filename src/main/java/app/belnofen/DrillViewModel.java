@@ -2,6 +2,7 @@ package app.belnofen;
 
 import android.app.Application;
 
+import androidx.core.util.Pair;
 import androidx.lifecycle.AndroidViewModel;
 
 import com.zenlafen.gre.helpers.database.AppDatabaseHelper;
@@ -43,7 +44,7 @@ public class DrillViewModel extends AndroidViewModel {
 
     private boolean dirty = false;
 
-    private c.h.k.c_2<Integer, Integer> position = new c.h.k.c_2<>(-1, -1);
+    private Pair<Integer, Integer> position = new Pair<>(-1, -1);
 
     private boolean completed = false;
     private boolean retryable = true;
@@ -115,7 +116,7 @@ public class DrillViewModel extends AndroidViewModel {
     /**
      * This is the only setter that marks the model dirty. clearDirty resets it.
      */
-    public void setPosition(c.h.k.c_2<Integer, Integer> position) {
+    public void setPosition(Pair<Integer, Integer> position) {
         this.position = position;
         dirty = true;
     }
@@ -240,7 +241,7 @@ public class DrillViewModel extends AndroidViewModel {
     public ArrayList<Long> getTimestamps(){
         return timestamps;
     }
-    public c.h.k.c_2<Integer, Integer> getPosition() {
+    public Pair<Integer, Integer> getPosition() {
         return position;
     }
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import androidx.core.util.Pair;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.question.group.PassageFragment;
 import app.question.group.QuestionGroupFragment;
@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * One page per (id, type) pair in items. Each page set up in instantiateItem is kept in fragments,
  * keyed by position, until it is destroyed.
  */
-public class DrillPagerAdapter extends s {
+public class DrillPagerAdapter extends FragmentStatePagerAdapter {
 
     // page types, stored as the second value of each item
     private static final int ACTION_TYPE_LECTURE = 1;

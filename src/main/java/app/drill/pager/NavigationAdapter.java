@@ -303,7 +303,7 @@ public class NavigationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
              * Questions of type 3 or 6 without any entered text count as unanswered.
              */
 
-            if(question != null && ((question.getQuestionType() == 3) ||  (question.getQuestionType() == 6)) && question.getText().length() == 0 )
+            if(question != null && ((question.getStatus() == 3) ||  (question.getStatus() == 6)) && question.getText().length() == 0 )
             {
                 // This wins over every earlier status, including Answered, whenever the entered
                 // text is empty.

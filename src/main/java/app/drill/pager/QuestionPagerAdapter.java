@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.question.group.QuestionFragment;
 
@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * One page per question of a single group. The group's position in the outer pager is fixed at
  * construction, and pages are kept in fragments until destroyed.
  */
-public class QuestionPagerAdapter extends s {
+public class QuestionPagerAdapter extends FragmentStatePagerAdapter {
 
     /* notified with the position of each page as it is instantiated */
 

@@ -14,7 +14,7 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.hookedonplay.decoviewlib.DecoView;
-import com.hookedonplay.decoviewlib.b.i_2;
+import com.hookedonplay.decoviewlib.charts.SeriesItem;
 import com.zenlafen.gre.R;
 import com.zenlafen.gre.helpers.AppConfig;
 import com.zenlafen.gre.helpers.model.Question;
@@ -126,49 +126,49 @@ public class DrillAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             String score_puff = String.format(Locale.getDefault(), "%d%%", score);
             overallScoreText.setText(score_puff);
             int r = Color.argb(255, 216, 216, 216); // unanswered
-            i_2.b_2 track = new i_2.b_2(r);
-            track.w(0, 100, 100);
-            track.u(true);
-            track.v(32f);
-            i_2 series4 = track.t();
-            progressCircle.c(series4);
+            SeriesItem.Builder track = new SeriesItem.Builder(r);
+            track.setRange(0, 100, 100);
+            track.setInitialVisibility(true);
+            track.setLineWidth(32f);
+            SeriesItem series4 = track.build();
+            progressCircle.addSeries(series4);
 
             r = Color.argb(255, 204, 105, 75); // red incorrect
-            i_2.b_2 SccwrCircle4 = new i_2.b_2(r);
+            SeriesItem.Builder SccwrCircle4 = new SeriesItem.Builder(r);
             // The red end value is incorrect plus correct, capped at 100f. For example, 2
             // incorrect and 3 correct out of 10 give 50.
-            SccwrCircle4.w(0, 100, unknown + known > 100f ? 100f : unknown + known);
-            SccwrCircle4.v(32f);
-            i_2 series_4 = SccwrCircle4.t();
+            SccwrCircle4.setRange(0, 100, unknown + known > 100f ? 100f : unknown + known);
+            SccwrCircle4.setLineWidth(32f);
+            SeriesItem series_4 = SccwrCircle4.build();
 
             r = Color.argb(255, 65, 164, 216); // blue correct
-            i_2.b_2 seriesItem = new i_2.b_2(r);
-            seriesItem.w(0, 100, known > 100 ? 100f : known);
-            seriesItem.v(32f);
-            i_2 series1 = seriesItem.t();
+            SeriesItem.Builder seriesItem = new SeriesItem.Builder(r);
+            seriesItem.setRange(0, 100, known > 100 ? 100f : known);
+            seriesItem.setLineWidth(32f);
+            SeriesItem series1 = seriesItem.build();
 
             r = Color.argb(255, 255, 255, 255);
-            i_2.b_2 SccseriesItemBorder_4 = new i_2.b_2(r);
+            SeriesItem.Builder SccseriesItemBorder_4 = new SeriesItem.Builder(r);
             // This white entry ends 0.06 past the red end value, also capped at 100f.
-            SccseriesItemBorder_4.w(0, 100, unknown + known + 0.06f > 100 ? 100f : unknown + known + 0.06f);
-            SccseriesItemBorder_4.v(40f);
-            i_2 series_BorderBaseItem_4 = SccseriesItemBorder_4.t();
+            SccseriesItemBorder_4.setRange(0, 100, unknown + known + 0.06f > 100 ? 100f : unknown + known + 0.06f);
+            SccseriesItemBorder_4.setLineWidth(40f);
+            SeriesItem series_BorderBaseItem_4 = SccseriesItemBorder_4.build();
 
             r = Color.argb(255, 255, 255, 255);
-            i_2.b_2 SccseriesItemBorder = new i_2.b_2(r);
-            SccseriesItemBorder.w(0, 100, known + 0.06f > 100 ? 100f : known + 0.06f);
-            SccseriesItemBorder.v(40f);
-            i_2 series_BorderBaseItem = SccseriesItemBorder.t();
+            SeriesItem.Builder SccseriesItemBorder = new SeriesItem.Builder(r);
+            SccseriesItemBorder.setRange(0, 100, known + 0.06f > 100 ? 100f : known + 0.06f);
+            SccseriesItemBorder.setLineWidth(40f);
+            SeriesItem series_BorderBaseItem = SccseriesItemBorder.build();
             // Keep this order: each white 40f entry is added just before the 32f coloured entry it
             // extends.
-            progressCircle.c(series_BorderBaseItem_4);
+            progressCircle.addSeries(series_BorderBaseItem_4);
 
             // add the unknown series
-            progressCircle.c(series_4);
+            progressCircle.addSeries(series_4);
 
             // add the correct series
-            progressCircle.c(series_BorderBaseItem);
-            progressCircle.c(series1);
+            progressCircle.addSeries(series_BorderBaseItem);
+            progressCircle.addSeries(series1);
         }
 
         /**

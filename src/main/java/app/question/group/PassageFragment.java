@@ -56,7 +56,7 @@ public class PassageFragment extends Fragment {
             Passage passage = AppDatabaseHelper.getInstance(getContext()).getPassage(lectureId);
             // Read before the icon is set so the first draw matches the stored state.
             this.known = AppDatabaseHelper.getInstance(getContext()).isPassageComplete(lectureId);
-            String passageText = passage.formatWithPrefix(((ActionActivity)getActivity()).displayPrefix);
+            String passageText = passage.formatWithPrefix(((ActionActivity)getActivity()).headHtml);
             ((MathView) rootView.findViewById(R.id.textViewQuestionPassage)).setDisplayText(passageText);
         } catch (Exception ex) {
             String error = "No lecture found. Lecture group id:" + lectureId;

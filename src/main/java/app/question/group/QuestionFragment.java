@@ -61,7 +61,7 @@ public class QuestionFragment extends Fragment {
 
     private void updateNextButton() {
         // Lesson mode 2 reacts to each selection. Other modes wait for Submit.
-        boolean isLecture = ((ActionActivity) getActivity()).lesson.getLessonMode() == 2 ;
+        boolean isLecture = ((ActionActivity) getActivity()).action.getActionTypeID() == 2 ;
         boolean isCorrectAnswer = ViewModelProviders.of(getActivity()).get(DrillViewModel.class).isCorrect() ;
         // In mode 2 a wrong answer is only marked submitted in memory. The result and explanation
         // show once isCorrect reports true, or in other modes.
@@ -122,7 +122,7 @@ public class QuestionFragment extends Fragment {
                 public void onClick(View view) {
                     submitted = true;
                     if ((getActivity() instanceof ActionActivity)) {
-                        int lessonId = ((ActionActivity) getActivity()).lesson.getLessonId();
+                        int lessonId = ((ActionActivity) getActivity()).action.getActionID();
                         // startIndex is what gets stored as the lesson type.
                         int lessonType = ((ActionActivity) getActivity()).startIndex;
                         if (question.getAnswerTypeID() != 1 && question.getAnswerTypeID() != 2 && question.getAnswerTypeID() != 7) {
@@ -197,7 +197,7 @@ public class QuestionFragment extends Fragment {
 
         } else {
             view.setTextSize(16);
-            view.setDisplayText(explanation.formatWithPrefix(((ActionActivity)getActivity()).displayPrefix));
+            view.setDisplayText(explanation.formatWithPrefix(((ActionActivity)getActivity()).headHtml));
         }
     }
 
@@ -309,7 +309,7 @@ public class QuestionFragment extends Fragment {
                     if (existing.isSubmitted()) {
                         submitted = true;
                     }
-                    if (((ActionActivity) getActivity()).lesson.getLessonMode() == 2 ? true : false) {
+                    if (((ActionActivity) getActivity()).action.getActionTypeID() == 2 ? true : false) {
                         updateNextButton();
 
                     } else {
@@ -339,7 +339,7 @@ public class QuestionFragment extends Fragment {
 
                         ((ActionActivity) getActivity()).recordAnswer(groupId,  question.getQuestionID(), row, index, selected, false, shortAnswer, question.getAnswerTypeID());
                         // In mode 2 every change is judged at once. Otherwise it re-arms Submit.
-                        if(((ActionActivity) getActivity()).lesson.getLessonMode() == 2 ? true : false) {
+                        if(((ActionActivity) getActivity()).action.getActionTypeID() == 2 ? true : false) {
                             updateNextButton();
 
                         } else {
@@ -359,7 +359,7 @@ public class QuestionFragment extends Fragment {
 
         MathView questionTextView = (MathView)rootView.findViewById(R.id.textViewQuestion);
         questionTextView.setTextSize(16);
-        questionTextView.setDisplayText(question.formatWithPrefix(((ActionActivity)getActivity()).displayPrefix));
+        questionTextView.setDisplayText(question.formatWithPrefix(((ActionActivity)getActivity()).headHtml));
         boolean isCorrectAnswer = ViewModelProviders.of(getActivity()).get(DrillViewModel.class).isCorrect() ;
         // Shows the result state on load for a submitted answer, or when the view model already
         // reports a correct one.

@@ -114,7 +114,7 @@ public class QuestionGroupFragment extends Fragment {
                 } else {
                     (rootView.findViewById(R.id.view_divider)).setVisibility(View.VISIBLE);
                     (rootView.findViewById(R.id.scrollViewPassage)).setVisibility(View.VISIBLE);
-                    passageTextView.setDisplayText(prefix + passage.formatWithPrefix(((ActionActivity)getActivity()).displayPrefix));
+                    passageTextView.setDisplayText(prefix + passage.formatWithPrefix(((ActionActivity)getActivity()).headHtml));
                 }
 
             } else {
@@ -124,11 +124,11 @@ public class QuestionGroupFragment extends Fragment {
         }
          pager = (ViewPager) rootView.findViewById(R.id.fullscreen_container);
         pager .setOffscreenPageLimit(pageLimit);
-        // The override c forwards the index it receives to the activity's setCurrentOffset. a and
-        // b do nothing.
-        pager.addOnPageChangeListener(new ViewPager.j_2() {
+        // onPageSelected forwards the index it receives to the activity's setCurrentOffset. The
+        // other two overrides do nothing.
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 if(getActivity() instanceof  ActionActivity) {
                     ((ActionActivity)getActivity()).setCurrentOffset(position);
 
@@ -136,12 +136,12 @@ public class QuestionGroupFragment extends Fragment {
             }
 
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });

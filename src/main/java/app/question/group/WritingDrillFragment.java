@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.util.Pair;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProviders;
 
@@ -25,6 +26,8 @@ import com.zenlafen.gre.helpers.model.Question;
 import com.zenlafen.gre.helpers.model.QuestionGroup;
 import com.zenlafen.gre.section_action.activities.ActionActivity;
 import app.belnofen.DrillViewModel;
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -150,22 +153,22 @@ public class WritingDrillFragment extends Fragment {
         ArrayList<QuestionGroup>championId = AppDatabaseHelper.getInstance(getContext()).getQgroupsForAction(actionId);
         // Saved answers are looked up only under the action's first question group.
         int groupId = championId.get(0).getQuestionGroupID();
-        ArrayList<c.h.k.c_2<Integer,String>> answerMap = AppDatabaseHelper.getInstance(getContext()).getSelectedAnswers(actionId, groupId, question.getQuestionID());
+        ArrayList<Pair<Integer,String>> answerMap = AppDatabaseHelper.getInstance(getContext()).getSelectedAnswers(actionId, groupId, question.getQuestionID());
 
         if (!answerMap.isEmpty()){
-            c.h.k.c_2<Integer,String> p = answerMap.get(0);
+            Pair<Integer,String> p = answerMap.get(0);
             mathView.setTextSize(16);
 
             mathView.setDisplayText(answer.withPrefix(((ActionActivity)getActivity()).headHtml));
-            answerInput.setText(p.b);
+            answerInput.setText(p.second);
             answerInput.setEnabled(false);
             keypadLayout.setVisibility(View.GONE);
             answerLayout.setVisibility(View.VISIBLE);
 
             // 255 is the value saveResponse stores for don't know, so every other saved value
             // highlights know.
-            knowButton.setBackgroundColor(p.a != 255 ? getResources().getColor(R.color.correct_answer):getResources().getColor(R.color.white));
-            doNotKnowButton.setBackgroundColor(p.a == 255 ? getResources().getColor(R.color.incorrect_answer):getResources().getColor(R.color.white));
+            knowButton.setBackgroundColor(p.first != 255 ? getResources().getColor(R.color.correct_answer):getResources().getColor(R.color.white));
+            doNotKnowButton.setBackgroundColor(p.first == 255 ? getResources().getColor(R.color.incorrect_answer):getResources().getColor(R.color.white));
 
 
             doNotKnowButton.setOnClickListener(null);
@@ -211,7 +214,7 @@ public class WritingDrillFragment extends Fragment {
     void saveResponse(boolean isKnow) {
         int actionId = ((ActionActivity)getActivity()).action.getActionID();
         int objectId = (((ActionActivity)getActivity()).startIndex);
-        int sectionId = ((ActionActivity)getActivity()).items.get(((ActionActivity)getActivity()).navAdapter.getSelectedPosition()).getSectionID();
+        int sectionId = ((ActionActivity)getActivity()).items.get(((ActionActivity)getActivity()).navAdapter.getSelectedPosition()).getDepth();
         String editText = answerInput.getText().toString();
         int index = isKnow ?0:255;
 
@@ -299,9 +302,9 @@ public class WritingDrillFragment extends Fragment {
         });
 
         // Track soft keyboard visibility and swap the keyboard button icon
-        h.b.a.a.b_2.c(getActivity(), new h.b.a.a.c_2() {
+        KeyboardVisibilityEvent.setEventListener(getActivity(), new KeyboardVisibilityEventListener() {
                     @Override
-                    public void a(boolean isShow) {
+                    public void onVisibilityChanged(boolean isShow) {
                         keyboardOpen = isShow;
                         keyboardButton.setImageResource(isShow ?2131165590:2131165591);
                     }

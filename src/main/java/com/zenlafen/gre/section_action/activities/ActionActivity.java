@@ -390,7 +390,7 @@ public class ActionActivity extends AppCompatActivity {
             if (viewModel.checkAnswer(action, retakeDrill)) {
                 actionTimer.stopAll();
                 viewModel.setCheckedFlags(actionTimer.getRunningFlags());
-                viewModel.setTimerActive(false);
+                viewModel.setEnabled(false);
                 saveTimerState();
 
                 actionTimer.start();
@@ -707,7 +707,7 @@ public class ActionActivity extends AppCompatActivity {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 // Cancelling is what starts the timer that setupTimer held back.
-                viewModel.setTimerActive(false);
+                viewModel.setEnabled(false);
                 saveTimerState();
                 if (actionTimer != null) actionTimer.start();
             }
