@@ -140,9 +140,9 @@ class SignInFragment : Fragment() {
         val loginActivity = activity as LoginActivity
         if (loginActivity.isValidEmail(email) && loginActivity.isValidPassword(password)) {
             val networkCaller = NetworkCaller(context!!)
-            // 1 signs in, 2 signs up
+            // 2 signs in (APIValidateAuthUser), 1 signs up (APICreateAuthUser)
             networkCaller.sendRequest(
-                if (isSignInWithEmail) 1 else 2,
+                if (isSignInWithEmail) 2 else 1,
                 object : ApiCallback {
                     override fun onSuccess(apiResponse: String) {
                         // Runs before parsing, so the button is usable again on success, on a
