@@ -71,11 +71,11 @@ public class S3Uploader {
 
         try {
 
-            TransferUtility transferUtility = TransferUtility.builder().context(context).awsConfiguration(AWSMobileClient.getInstance().getConfiguration()).s3Client(new AmazonS3Client(AWSMobileClient.getInstance().e())).build();
+            TransferUtility transferUtility = TransferUtility.builder().context(context).awsConfiguration(AWSMobileClient.getInstance().getConfiguration()).s3Client(new AmazonS3Client(AWSMobileClient.getInstance().getCredentialsProvider())).build();
 
             // The object name is publicPrefix + randomKey + jpgExtension, so the key must not
             // carry its own extension.
-            TransferObserver uploadObserverTrailer = transferUtility.f(publicPrefix + randomKey + jpgExtension, new File(fileName));
+            TransferObserver uploadObserverTrailer = transferUtility.download(publicPrefix + randomKey + jpgExtension, new File(fileName));
 
             uploadObserverTrailer.setTransferListener(new TransferListener() {
                 @Override
@@ -135,9 +135,9 @@ public class S3Uploader {
 
             final String randomKey = createRandomKey();
 
-            TransferUtility transferUtility = TransferUtility.builder().context(context).awsConfiguration(AWSMobileClient.getInstance().getConfiguration()).s3Client(new AmazonS3Client(AWSMobileClient.getInstance().e())).build();
+            TransferUtility transferUtility = TransferUtility.builder().context(context).awsConfiguration(AWSMobileClient.getInstance().getConfiguration()).s3Client(new AmazonS3Client(AWSMobileClient.getInstance().getCredentialsProvider())).build();
 
-            TransferObserver uploadObserverTrailer = transferUtility.m(publicPrefix + randomKey + jpgExtension, new File(fileName));
+            TransferObserver uploadObserverTrailer = transferUtility.upload(publicPrefix + randomKey + jpgExtension, new File(fileName));
 
             uploadObserverTrailer.setTransferListener(new TransferListener() {
                 @Override

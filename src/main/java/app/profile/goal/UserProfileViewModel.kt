@@ -91,7 +91,7 @@ class UserProfileViewModel(application: Application) : AndroidViewModel(applicat
     /**
      * Throws until getItemsLiveData has been called and the first load has posted its list.
      */
-    fun getItems() = itemsLiveData!!.value!!
+    val items get() = itemsLiveData!!.value!!
 
     fun getDisposables() = disposables
 

@@ -24,15 +24,15 @@ import com.zenlafen.gre.helpers.font.TextView.TextViewMuseo500
 import com.zenlafen.gre.helpers.font.TextView.TextViewMuseo700
 import com.zenlafen.gre.section_user_profile.activities.ThirdPartyLicenseActivity
 import app.ViewIds
-import app.profile.goal.UserViewModel
+import app.profile.goal.UserProfileViewModel as UserViewModel
 
 /**
- * Renders model.items as a mixed list whose view type comes from each item's itemType.
+ * Renders model.items as a mixed list whose view type comes from each item's item_type.
  * onGoalChangedNotifier receives the new goal after the user picks one in the goal dialog.
  */
 class ProgressAdapter(val model:UserViewModel, val context: Context, val onGoalChangedNotifier:(Int)->Unit) : RecyclerView.Adapter<RecyclerView.ViewHolder>(){
     /**
-     * These values must match the itemType values stored in model.items. Any other value falls
+     * These values must match the item_type values stored in model.items. Any other value falls
      * back to a patch row.
      */
     private val topPatchType = 0
@@ -49,7 +49,7 @@ class ProgressAdapter(val model:UserViewModel, val context: Context, val onGoalC
     }
 
     override fun getItemViewType(position: Int): Int {
-        return model.items[position].itemType
+        return model.items[position].item_type
     }
 
     @Override
@@ -67,9 +67,9 @@ class ProgressAdapter(val model:UserViewModel, val context: Context, val onGoalC
                         holder.addFooterViews()
                 }
             } else if (holder is QuestionProgressViewHolder){
-                // Question rows must hold a UserQuestionProgressBodyContainer, or this cast
+                // Question rows must hold a QuestionProgressContainer, or this cast
                 // throws.
-                val item = model.items[position] as UserViewModel.UserQuestionProgressBodyContainer
+                val item = model.items[position] as UserViewModel.QuestionProgressContainer
                 holder.goalView.text = "${model.goal} question / day goal"
                 holder.totalQuestionsView.text = item.answeredTotal.toString()
                 holder.questionsAnsweredTodayView.text = item.answeredToday.toString()
@@ -81,18 +81,18 @@ class ProgressAdapter(val model:UserViewModel, val context: Context, val onGoalC
 
 
                 // Lift the "goal" label to the goal's height on the chart, capped 10 below the chart height
-                var paddingBottom = (model.goal* barChartView.chartHeight/barChartView.maxValue + AppConfig.dpToPx(context,18.0F))
-                if (paddingBottom > barChartView.chartHeight-10)
-                    paddingBottom = barChartView.chartHeight-10
+                var paddingBottom = (model.goal* barChartView.getChartHeight()/barChartView.getMaxValue() + AppConfig.dpToPx(context,18.0F))
+                if (paddingBottom > barChartView.getChartHeight()-10)
+                    paddingBottom = barChartView.getChartHeight()-10
 
 
                 // Once the goal reaches the chart maximum, the top label itself reads "goal" and
                 // the middle label is hidden.
-                if (model.goal>=barChartView.maxValue){
+                if (model.goal>=barChartView.getMaxValue()){
                     holder.endTopTextView.text = "goal"
                     holder.endMiddleTextView.visibility = View.GONE
                 }else {
-                    holder.endTopTextView.text = barChartView.maxValue.toString()
+                    holder.endTopTextView.text = barChartView.getMaxValue().toString()
                     holder.endMiddleTextView.text = "goal"
                     holder.endMiddleTextView.setPadding(0,0,0,paddingBottom)
                     holder.endMiddleTextView.visibility = View.VISIBLE
@@ -101,11 +101,11 @@ class ProgressAdapter(val model:UserViewModel, val context: Context, val onGoalC
                 // The listener keeps this holder and position, so a goal change updates this row.
                 holder.changeTextView.setOnClickListener(GoalClickListener(this, holder, position))
             }  else if (holder is LessonHeaderViewHolder){
-                val item = model.items[position] as UserViewModel.UserLessonProgressItemContainer
+                val item = model.items[position] as UserViewModel.LessonProgressItem
                 holder.titleView.text = item.current.toString()
                 holder.subtitle_text_view.text = item.title
             } else if (holder is LessonBarViewHolder){
-                val item = model.items[position] as UserViewModel.UserLessonProgressItemContainer
+                val item = model.items[position] as UserViewModel.LessonProgressItem
                 holder.titleView.text = "${item.current} of ${item.total}"
                 holder.subtitleView.text = item.title
                 // A bar right after a header hides its padding view. A bar row must not be at
@@ -120,11 +120,11 @@ class ProgressAdapter(val model:UserViewModel, val context: Context, val onGoalC
                 holder.progressContainer.addView(progressBar.createView(item.total))
                 progressBar.setBarProgress(1,item.current)
 
-                // filterID is used directly as an index into theme_colors.
-                val color = AppConfig.theme_colors[item.filterID]
+                // filterId is used directly as an index into theme_colors.
+                val color = AppConfig.theme_colors[item.filterId]
                 progressBar.setBarColor(1,color)
             } else if (holder is LessonItemViewHolder){
-                val item = model.items[position] as UserViewModel.UserLessonProgressItemContainer
+                val item = model.items[position] as UserViewModel.LessonProgressItem
 
 
                 holder.titleView.text = item.title
@@ -207,7 +207,7 @@ class ProgressAdapter(val model:UserViewModel, val context: Context, val onGoalC
 
             // itemView must be a LinearLayout. Re-adding only the two cards removes any footer
             // from an earlier bind.
-            itemView as LinearLayout
+            val itemView = itemView as LinearLayout
             itemView.removeAllViews()
             itemView.addView(cardTop)
             itemView.addView(cardBottom)

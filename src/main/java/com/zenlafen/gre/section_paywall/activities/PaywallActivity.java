@@ -80,14 +80,15 @@ public class PaywallActivity extends AppCompatActivity {
 
 	/**
 	 * Codes passed to PaywallDialog.showResult; DIALOG_TYPE_PAYWALL is the dialog mode, not a
-	 * result.
+	 * result, and DIALOG_CANCELLED names the same mode where PaywallDialog offers Google Pay.
 	 */
 	public static int DIALOG_PURCHASE_COMPLETE = 3,
 			DIALOG_DOWNLOAD_STARTED = 4,
 			DIALOG_VERIFIED = 5,
 			DIALOG_FAILED = 6,
 			DIALOG_RESERVED = 7,
-			DIALOG_TYPE_PAYWALL = 8;
+			DIALOG_TYPE_PAYWALL = 8,
+			DIALOG_CANCELLED = DIALOG_TYPE_PAYWALL;
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -98,13 +99,13 @@ public class PaywallActivity extends AppCompatActivity {
 				switch (resultCode) {
 					case Activity.RESULT_OK:
 						final PaymentData paymentData = PaymentData.getFromIntent(data);
-						paymentData.E();
-						paymentData.L();
+						paymentData.getCardInfo();
+						paymentData.getShippingAddress();
 
 						// Payment data is tokenized for the Stripe gateway (see
 						// buildTokenizationParams), so a Stripe Token is read from it; a null
 						// token or no selected package ends the flow silently.
-						Token token = Token.c(paymentData.K().E());
+						Token token = Token.fromString(paymentData.getPaymentMethodToken().getToken());
 						if (token != null && selectedPackageId != -1) {
 							processPurchase(token, selectedPackageId);
 						}
@@ -341,7 +342,7 @@ public class PaywallActivity extends AppCompatActivity {
 				return applyCatalogResponse(response, pref, db);
 			}
 		})
-				.subscribeOn(Schedulers.b())
+				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new Observer<Boolean>() {
 					@Override
@@ -415,7 +416,7 @@ public class PaywallActivity extends AppCompatActivity {
 
 		String token = "";
 		if (data != null) {
-			token = data.d();
+			token = data.getId();
 		}
 		NetworkCaller caller = new NetworkCaller(this);
 		String pId = String.valueOf(packId);

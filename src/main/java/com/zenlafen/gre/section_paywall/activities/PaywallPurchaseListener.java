@@ -33,7 +33,7 @@ class PaywallPurchaseListener implements PaywallDialog.PaywallDialogCallback {
 				// PaywallDownloadCallback.onSuccess. Without a usable card, Done is re-enabled and
 				// the card form returns.
 				activity.paywallDialog.showProcessing();
-				if (payload != null && payload.T()) {
+				if (payload != null && payload.validateCard()) {
 					try {
 						Stripe sender = new Stripe(activity, AppConfig.STRIPE_PUBLISHABLE_KEY);
 						sender.createToken(payload, new PaywallDownloadCallback(this));

@@ -44,10 +44,10 @@ import com.zenlafen.gre.helpers.SessionStore
 import com.zenlafen.gre.helpers.font.TextView.TextViewMuseo500
 import app.network.NetworkCaller
 import com.zenlafen.gre.section_generic.activities.CancelSubscription
-import com.zenlafen.gre.section_user_profile.adapters.UserRecyclerAdapter
+import app.progress.adapter.ProgressAdapter as UserRecyclerAdapter
 import app.profile.goal.ResultCallback
 import app.profile.goal.S3Uploader
-import com.zenlafen.gre.section_user_profile.viewmodel.UserViewModel
+import app.profile.goal.UserProfileViewModel as UserViewModel
 
 import java.io.File
 import java.io.FileOutputStream
@@ -124,7 +124,7 @@ class UserSectionActivity : AppCompatActivity() {
     override fun onDestroy() {
         // Subscriptions are disposed before the activity is torn down so no callback reaches a
         // destroyed screen.
-        model.disposables.dispose()
+        model.getDisposables().dispose()
         super.onDestroy()
     }
 
@@ -162,7 +162,7 @@ class UserSectionActivity : AppCompatActivity() {
 
             if (file.exists()) {
                 Glide.with(this).load(file)
-                        .apply(RequestOptions.d().e0(true).diskCacheStrategy(DiskCacheStrategy.a))
+                        .apply(RequestOptions.circleCropTransform().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE))
                         .into(findViewById<ImageView>(R.id.userProfileImage))
             } else {
                 Glide.with(this).load(resources.getDrawable(R.drawable.user_section_default_profile_pic))
@@ -242,7 +242,7 @@ class UserSectionActivity : AppCompatActivity() {
         findViewById<ProgressBar>(R.id.userProfileImageProgress).visibility = View.GONE
         try {
             Glide.with(this).load(file)
-                    .apply(RequestOptions.d().e0(true).diskCacheStrategy(DiskCacheStrategy.a))
+                    .apply(RequestOptions.circleCropTransform().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE))
                     .into(findViewById<ImageView>(R.id.userProfileImage))
         } catch (e: Exception) {
         }
