@@ -6,7 +6,6 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
-rm -rf $T/staged-src  # staged anew from src/main/java by pom.xml
 mkdir -p $T/aar $T/classes $T/generated-sources/r $T/test-classes/com/android/tools
 res_args=() packages=()
 for aar in $T/aars/*.aar; do
