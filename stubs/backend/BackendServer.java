@@ -359,7 +359,7 @@ public class BackendServer {
         String number = p.getOrDefault("phone_num", "").trim();
         if (number.isEmpty()) return fail("A phone number is required.");
         u.phone = number;
-        u.phoneCode = digits(6);
+        u.phoneCode = digits(4);
         System.out.println("[backend] phone code for " + u.email + " (" + number + "): " + u.phoneCode);
         return ok().put("requires_code", true);
     }
