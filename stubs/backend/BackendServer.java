@@ -134,11 +134,16 @@ public class BackendServer {
 
     /** Makes the user paid: the only way a purchase comes about (card tokens are declined). */
     public synchronized void grantPurchase(String email, int packId) {
+        grantPurchase(email, packId, 0);
+    }
+
+    /** A purchase made the given number of days ago. */
+    public synchronized void grantPurchase(String email, int packId, int daysAgo) {
         User u = users.get(email);
         if (u == null) throw new IllegalArgumentException("no user " + email);
         Purchase p = new Purchase();
         p.packId = packId;
-        p.ts = now();
+        p.ts = now().minusDays(daysAgo);
         u.purchases.add(p);
     }
 

@@ -854,7 +854,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
   public boolean checkPurchaseExpired() {
     boolean hasExpired = false;
     try {
-      String sql = "SELECT *, STRFTIME('%s', 'now', 'localtime')/86400 - STRFTIME('%s', purchase_ts, 'localtime')/86400 AS time_difference FROM package,purchase WHERE purchase.pack_id=package.pack_id AND (pack_duration= \"month\" AND time_difference>30) OR (+pack_duration= \"6month\" AND time_difference>180)  ;";
+      String sql = "SELECT *, STRFTIME('%s', 'now', 'localtime')/86400 - STRFTIME('%s', purchase_ts, 'localtime')/86400 AS time_difference FROM package,purchase WHERE purchase.pack_id=package.pack_id AND ((pack_duration= \"month\" AND time_difference>30) OR (+pack_duration= \"6month\" AND time_difference>180))  ;";
       Cursor cursor = readableDb.rawQuery(sql, null);
       if (cursor != null) {
         if (cursor.moveToFirst()) {

@@ -80,7 +80,8 @@ public class PaywallActivity extends AppCompatActivity {
 
 	/**
 	 * Codes passed to PaywallDialog.showResult; DIALOG_TYPE_PAYWALL is the dialog mode, not a
-	 * result, and DIALOG_CANCELLED names the same mode where PaywallDialog offers Google Pay.
+	 * result, and DIALOG_CANCELLED is the cancel result (2) the dialog hands its callback, never a
+	 * mode, so the dialog's Google Pay button stays hidden.
 	 */
 	public static int DIALOG_PURCHASE_COMPLETE = 3,
 			DIALOG_DOWNLOAD_STARTED = 4,
@@ -88,7 +89,7 @@ public class PaywallActivity extends AppCompatActivity {
 			DIALOG_FAILED = 6,
 			DIALOG_RESERVED = 7,
 			DIALOG_TYPE_PAYWALL = 8,
-			DIALOG_CANCELLED = DIALOG_TYPE_PAYWALL;
+			DIALOG_CANCELLED = 2;
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
