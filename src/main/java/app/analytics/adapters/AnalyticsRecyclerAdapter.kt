@@ -74,6 +74,7 @@ class AnalyticsRecyclerAdapter(context: Context,
 
                 //show progress
                 val progress = ProgressBarGroup(inflater.context, 8)
+                holder.progressContainer.removeAllViews()
                 if(item.isExpanded) {
                     holder.progressContainer.addView(progress.createView(item.answered))
                     // The bars are cumulative, so each bar is at least as long as the next. For

@@ -166,7 +166,7 @@ class AnalyticsActivity : AppCompatActivity() {
         shimmer.startShimmer()
 
         // Setup pager and then set fragments for it
-        if (::analyticsPagerAdapter.isInitialized) {
+        if (!::analyticsPagerAdapter.isInitialized) {
             analyticsPagerAdapter = SectionPagerAdapter(supportFragmentManager).let {
                 it.setModel(model)
                 pager.adapter = it
