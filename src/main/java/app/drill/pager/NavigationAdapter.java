@@ -225,10 +225,10 @@ public class NavigationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             questionHolder.updateSelection((selectedPosition == position) ? true : false);
 
 
-            // Status 1 shows a green dot, 0 a red dot, and any other value or no stored state
-            // shows a transparent one.
+            // Index 1 (correct) shows a green dot, 0 (wrong) a red dot, and any other value or no
+            // stored state shows a transparent one.
             if( question != null) {
-                int correctStatus = question.getStatus();
+                int correctStatus = question.getIndex();
                 if (correctStatus == 1) {
                     // green dot
                     questionHolder.statusView.setImageResource(R.drawable.dot_green);
