@@ -23,7 +23,6 @@ import com.zenlafen.gre.R;
 import com.zenlafen.gre.helpers.database.AppDatabaseHelper;
 import com.zenlafen.gre.helpers.model.Answer;
 import com.zenlafen.gre.helpers.model.Question;
-import com.zenlafen.gre.helpers.model.QuestionGroup;
 import com.zenlafen.gre.section_action.activities.ActionActivity;
 import app.belnofen.DrillViewModel;
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
@@ -150,9 +149,8 @@ public class WritingDrillFragment extends Fragment {
      */
     public void updateState() {
         int actionId = ((ActionActivity)getActivity()).action.getActionID();
-        ArrayList<QuestionGroup>championId = AppDatabaseHelper.getInstance(getContext()).getQgroupsForAction(actionId);
-        // Saved answers are looked up only under the action's first question group.
-        int groupId = championId.get(0).getQuestionGroupID();
+        // Saved answers are looked up under this item's own question group.
+        int groupId = ((ActionActivity)getActivity()).items.get(fragmentIndex).getDepth();
         ArrayList<Pair<Integer,String>> answerMap = AppDatabaseHelper.getInstance(getContext()).getSelectedAnswers(actionId, groupId, question.getQuestionID());
 
         if (!answerMap.isEmpty()){
@@ -352,19 +350,15 @@ public class WritingDrillFragment extends Fragment {
         }
     }
     /**
-     * The keyboard is requested for whatever view holds focus now. answerInput takes focus only
-     * afterwards.
+     * answerInput takes focus first, then the keyboard is requested for it.
      */
     public void showKeyboard() {
-        View rootView = getActivity().getCurrentFocus();
-        if (rootView != null) {
-            InputMethodManager imm = (InputMethodManager)
-                    getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.showSoftInput(rootView, 0);
-        }
+        answerInput.requestFocus();
+        InputMethodManager imm = (InputMethodManager)
+                getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.showSoftInput(answerInput, 0);
         keyboardOpen = true;
         keyboardButton.setImageResource(2131165590);
-        answerInput.requestFocus();
 
     }
 
