@@ -70,6 +70,7 @@ public class BackendServer {
     private final Map<Integer, JSONObject> packages = new HashMap<>();
     private int latestBuild = 14, minimumBuild = 0, nextUserId = 1;
     private boolean phoneVerificationRequired = true;
+    private Thread acceptor;
 
     private BackendServer(int port) throws IOException {
         socket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
@@ -91,6 +92,7 @@ public class BackendServer {
             Thread t = new Thread(server::acceptLoop, "backend-accept");
             t.setDaemon(true);
             t.start();
+            server.acceptor = t;
             return server;
         } catch (IOException e) {
             throw new IllegalStateException("backend stand-in could not listen on port " + port, e);
@@ -104,7 +106,9 @@ public class BackendServer {
     public void stop() {
         try {
             socket.close();
-        } catch (IOException ignored) {
+            // The port is free only once the accepting thread has left accept().
+            acceptor.join(2000);
+        } catch (IOException | InterruptedException ignored) {
         }
     }
 
@@ -332,9 +336,10 @@ public class BackendServer {
         for (int i = u.purchases.size() - 1; i >= 0; i--) {
             Purchase p = u.purchases.get(i);
             JSONObject pack = packages.getOrDefault(p.packId, new JSONObject());
+            // A cancelled plan still runs until its expiry date.
             list.put(new JSONObject().put("purchase_date", p.ts.toLocalDate().toString())
                     .put("name", (sixMonths(p.packId) ? "6-Month" : "Monthly") + " subscription")
-                    .put("active", active(p)).put("expiry_date", expiry(p).toLocalDate().toString())
+                    .put("active", now().isBefore(expiry(p))).put("expiry_date", expiry(p).toLocalDate().toString())
                     .put("price", pack.optInt("pack_price", 0) / 100.0));
         }
         return ok().put("purchases", list);
