@@ -117,6 +117,7 @@ class ProgressAdapter(val model:UserViewModel, val context: Context, val onGoalC
                 }
                 val progressBar= ProgressBarGroup(context,8)
 
+                holder.progressContainer.removeAllViews()
                 holder.progressContainer.addView(progressBar.createView(item.total))
                 progressBar.setBarProgress(1,item.current)
 

@@ -64,9 +64,8 @@ class BarChartView(context: Context)
         // Maps the largest value to chartHeight pixels. For example, a max of 90 with a height of
         // 450 gives a scale of 5.0.
         scale = (chartHeight * 1.0f)/maxValue
-        // The scale is truncated before multiplying. A max of 90 at 5.0 gives 450, but a max of
-        // 100 at 4.5 gives 400, not 450.
-        maxValue*=scale.toInt()
+        // Scaled like the bars, so the largest value fills the chart: a max of 100 at 4.5 gives 450.
+        maxValue = Math.round(maxValue*scale)
 
         //Linear View to put all charts in
         val linearLayout = LinearLayout(context)

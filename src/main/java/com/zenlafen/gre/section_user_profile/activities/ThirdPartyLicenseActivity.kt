@@ -10,15 +10,18 @@ import com.zenlafen.gre.R
  * Lists the libraries the app uses with their licences.
  */
 class ThirdPartyLicenseActivity : AppCompatActivity() {
-    private val libraries = listOf("AndroidX", "Material Components for Android", "Volley", "Glide", "RxJava",
-            "RxAndroid", "RxKotlin", "RxBinding", "Shimmer for Android", "KeyboardVisibilityEvent")
+    private val apache = "Apache License 2.0"
+    private val libraries = listOf("Kotlin" to apache, "AndroidX" to apache, "Material Components for Android" to apache,
+            "Volley" to apache, "Glide" to "BSD, part MIT and Apache 2.0", "RxJava" to apache, "RxAndroid" to apache,
+            "RxKotlin" to apache, "RxBinding" to apache, "Shimmer for Android" to "BSD License",
+            "KeyboardVisibilityEvent" to apache)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val textView = TextView(this)
         textView.setPadding(48, 48, 48, 48)
         textView.text = getString(R.string.third_party_licenses) + "\n\n" +
-                libraries.joinToString("\n\n") { "$it\nApache License 2.0" }
+                libraries.joinToString("\n\n") { "${it.first}\n${it.second}" }
         setContentView(ScrollView(this).apply { addView(textView) })
     }
 }
