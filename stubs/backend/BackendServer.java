@@ -138,11 +138,16 @@ public class BackendServer {
 
     /** Makes the user paid: the only way a purchase comes about (card tokens are declined). */
     public synchronized void grantPurchase(String email, int packId) {
+        grantPurchase(email, packId, 0);
+    }
+
+    /** A purchase made the given number of days ago. */
+    public synchronized void grantPurchase(String email, int packId, int daysAgo) {
         User u = users.get(email);
         if (u == null) throw new IllegalArgumentException("no user " + email);
         Purchase p = new Purchase();
         p.packId = packId;
-        p.ts = now();
+        p.ts = now().minusDays(daysAgo);
         u.purchases.add(p);
     }
 
@@ -364,7 +369,7 @@ public class BackendServer {
         String number = p.getOrDefault("phone_num", "").trim();
         if (number.isEmpty()) return fail("A phone number is required.");
         u.phone = number;
-        u.phoneCode = digits(6);
+        u.phoneCode = digits(4);
         System.out.println("[backend] phone code for " + u.email + " (" + number + "): " + u.phoneCode);
         return ok().put("requires_code", true);
     }
