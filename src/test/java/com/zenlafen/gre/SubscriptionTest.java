@@ -26,6 +26,10 @@ public class SubscriptionTest extends AppTest {
     private CancelSubscription openManageSubscription() {
         backend.setPhoneVerificationRequired(false);
         app.start(SplashScreen.class).waitForActivity(HomeScreen.class);
+        return manageFromHome();
+    }
+
+    private CancelSubscription manageFromHome() {
         app.top().findViewById(R.id.userProfileIcon).performClick();
         app.waitForActivity(UserSectionActivity.class).settle();
         app.top().findViewById(R.id.cancel_subscription_button).performClick();
@@ -69,5 +73,18 @@ public class SubscriptionTest extends AppTest {
         app.top().onBackPressed();
         app.waitFor(() -> app.top() == screen && app.visibleTexts().contains("1-month"));
         assertTrue(screen.findViewById(R.id.cancelSubscription).isShown());
+    }
+
+    @Test
+    public void endedPlanOffersToRestart() {
+        signedIn(EMAIL);
+        backend.grantPurchase(EMAIL, 30, 40);
+        backend.setPhoneVerificationRequired(false);
+        // Home opens the paywall for the ended plan; the user goes back.
+        app.start(SplashScreen.class).waitForActivity(PaywallActivity.class).top().onBackPressed();
+        app.waitForActivity(HomeScreen.class);
+        CancelSubscription screen = manageFromHome();
+        assertTrue(app.visibleTexts().containsAll(List.of("1-month", "$19.99", "Restart Subscription")));
+        assertFalse(screen.findViewById(R.id.cancelSubscription).isShown());
     }
 }
