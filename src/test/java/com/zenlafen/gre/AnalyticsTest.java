@@ -54,12 +54,12 @@ public class AnalyticsTest extends AppTest {
         AppDatabaseHelper db = AppDatabaseHelper.getInstance(context());
         if (history) {
             // Reading Drill 1: 2 of 3 right; Text Completion Workbook 1: 1 of 2; Core Words Deck 1: 4 of 8 mastered.
-            db.saveMcAnswer(1003, 3002, 30021, 0, 300213, "C");
-            db.saveMcAnswer(1003, 3002, 30022, 0, 300221, "A");
-            db.saveMcAnswer(1003, 3002, 30023, 0, 300231, "A");
-            db.saveMcAnswer(1003, 3002, 30023, 0, 300232, "B");
-            db.saveMcAnswer(1011, 3011, 30111, 0, 301112, "B");
-            db.saveMcAnswer(1011, 3011, 30112, 0, 301122, "B");
+            db.saveMcAnswer(1003, 3002, 30021, 0, 2, "C");
+            db.saveMcAnswer(1003, 3002, 30022, 0, 0, "A");
+            db.saveMcAnswer(1003, 3002, 30023, 0, 0, "A");
+            db.saveMcAnswer(1003, 3002, 30023, 0, 1, "B");
+            db.saveMcAnswer(1011, 3011, 30111, 0, 1, "B");
+            db.saveMcAnswer(1011, 3011, 30112, 0, 1, "B");
             long[][] times = {{1003, 30021, 40}, {1003, 30022, 50}, {1003, 30023, 60}, {1011, 30111, 30}, {1011, 30112, 50}};
             for (long[] t : times) db.saveMcTime((int) t[0], t[0] == 1003 ? 3002 : 3011, (int) t[1], t[2]);
             int[] types = {1, 1, 1, 1, 3, 3, 2, 2};

@@ -97,7 +97,7 @@ public class ProfileTest extends AppTest {
         AppDatabaseHelper db = AppDatabaseHelper.getInstance(context());
         // Linear Equations done: its passage read and the workbook's four questions answered today;
         db.savePassageComplete(5024, true);
-        for (int q = 30261; q <= 30264; q++) db.saveMcAnswer(1027, 3026, q, 0, q * 10 + 1, "");
+        for (int q = 30261; q <= 30264; q++) db.saveMcAnswer(1027, 3026, q, 0, 0, "");
         // and one drill question three days ago.
         String old = LocalDateTime.now(ZoneOffset.UTC).minusDays(3).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
         db.insertRecords("answered_mc", new JSONArray().put(new JSONObject().put("act_id", 1022).put("qgroup_id", 3021)
