@@ -60,6 +60,7 @@ public class BackendServer {
     }
 
     private final ServerSocket socket;
+    private Thread acceptThread;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, User> users = new HashMap<>();
     private final Map<String, User> byToken = new HashMap<>();
@@ -91,6 +92,7 @@ public class BackendServer {
             Thread t = new Thread(server::acceptLoop, "backend-accept");
             t.setDaemon(true);
             t.start();
+            server.acceptThread = t;
             return server;
         } catch (IOException e) {
             throw new IllegalStateException("backend stand-in could not listen on port " + port, e);
@@ -104,7 +106,9 @@ public class BackendServer {
     public void stop() {
         try {
             socket.close();
-        } catch (IOException ignored) {
+            // The port is free only once the accepting thread has left accept().
+            acceptThread.join();
+        } catch (IOException | InterruptedException ignored) {
         }
     }
 

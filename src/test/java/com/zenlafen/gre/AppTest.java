@@ -2,6 +2,8 @@ package com.zenlafen.gre;
 
 import android.app.Application;
 
+import androidx.lifecycle.ViewModelProvider;
+
 import com.facebook.internal.TestAccounts;
 import com.facebook.login.LoginManager;
 import com.zenlafen.gre.helpers.AppConfig;
@@ -31,6 +33,10 @@ public abstract class AppTest {
         Field instance = AppDatabaseHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // So is the view-model factory, which keeps the Application of the first test.
+        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        factory.setAccessible(true);
+        factory.set(null, null);
         TestAccounts.ACCOUNTS.clear();
         LoginManager.getInstance().logOut();
         backend = BackendServer.start(URI.create(AppConfig.BASE_URL).getPort());
