@@ -76,8 +76,11 @@ public class SwipePlaceHolderView extends FrameLayout {
             super.addView(binder.view);
         }
         if (count > 0 && stack.get(0) != head) {
-            head = stack.get(0);
-            head.bindSwipeHead(head.getResolver());
+            SwipeViewBinder<Object, FrameView, ?, ?> next = head = stack.get(0);
+            // The new head hears of it after the caller's change to the stack, from the message queue.
+            post(() -> {
+                if (head == next) next.bindSwipeHead(next.getResolver());
+            });
         }
     }
 
