@@ -77,8 +77,8 @@ public class HandsFreeModeActivity extends AppCompatActivity {
             Intent resultIntent = new Intent();
             resultIntent.putExtra("FILTER_STATE_NEW_CARD", sessionViewModel.isShowSomewhat());
             resultIntent.putExtra("FILTER_STATE_DONT_KNOW", sessionViewModel.isShowDontKnow());
-            resultIntent.putExtra("FILTER_STATE_SOMEWHAT_KNOW", sessionViewModel.isShowNew());
-            resultIntent.putExtra("FILTER_STATE_MASTERED", sessionViewModel.isShowMastered());
+            resultIntent.putExtra("FILTER_STATE_SOMEWHAT_KNOW", sessionViewModel.isShowMastered());
+            resultIntent.putExtra("FILTER_STATE_MASTERED", sessionViewModel.isShowNew());
             resultIntent.putExtra("FILTER_STATE_STARRED", sessionViewModel.isStarredOnly());
             // Sends -1 when the index has no card, for example when every card was filtered out.
             resultIntent.putExtra("FLASHCARD_ID_TOP", (currentIndex < flashcards.size()) ? flashcards.get(currentIndex).getFlashcard().getFlashcardID() : -1);
@@ -271,7 +271,7 @@ public class HandsFreeModeActivity extends AppCompatActivity {
                         if (currentIndex < flashcards.size()) {
                             setTextWithAnimation(questionTextView, flashcards.get(currentIndex).getFlashcard().getQuestionText());
                             setTextWithAnimation(instructionsTextView, "Define:");
-                            speak("Define the word" + flashcards.get(currentIndex).getFlashcard().getQuestionText());
+                            speak("Define the word " + flashcards.get(currentIndex).getFlashcard().getQuestionText());
                         } else {
                             setTextWithAnimation(instructionsTextView, "");
                             setTextWithAnimation(questionTextView, "No more words available");
@@ -325,14 +325,14 @@ public class HandsFreeModeActivity extends AppCompatActivity {
                     show = true;
             }
         } else if (level == sessionViewModel.levelMastered) {
-            if (sessionViewModel.isShowNew()) {
+            if (sessionViewModel.isShowMastered()) {
                 if (sessionViewModel.isStarredOnly() && !star)
                     show = false;
                 else
                     show = true;
             }
         } else if (level == sessionViewModel.levelNew) {
-            if (sessionViewModel.isShowMastered()) {
+            if (sessionViewModel.isShowNew()) {
                 if (sessionViewModel.isStarredOnly() && !star)
                     show = false;
                 else
@@ -611,8 +611,8 @@ public class HandsFreeModeActivity extends AppCompatActivity {
             String filterText = "Filter:";
 
             if (sessionViewModel.isShowSomewhat()) filterText += " 'new'";
-            if (sessionViewModel.isShowNew()) filterText += " 'somewhat'";
-            if (sessionViewModel.isShowMastered()) filterText += " 'known'";
+            if (sessionViewModel.isShowNew()) filterText += " 'known'";
+            if (sessionViewModel.isShowMastered()) filterText += " 'somewhat'";
             if (sessionViewModel.isStarredOnly()) filterText += " 'starred'";
             if (sessionViewModel.isShowDontKnow()) filterText += " 'unknown'";
 
