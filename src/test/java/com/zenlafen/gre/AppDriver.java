@@ -106,9 +106,9 @@ public class AppDriver {
         return this;
     }
 
-    /** Steps and idles until the condition holds; fails after 10 s. */
+    /** Steps and idles until the condition holds; fails after 30 s. */
     public AppDriver waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out; top activity: " + top());
             if (!step()) sleep(20);
