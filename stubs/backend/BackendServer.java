@@ -142,6 +142,13 @@ public class BackendServer {
         u.purchases.add(p);
     }
 
+    /** A purchase made the given number of days ago. */
+    public synchronized void grantPurchase(String email, int packId, int daysAgo) {
+        grantPurchase(email, packId);
+        List<Purchase> purchases = users.get(email).purchases;
+        purchases.get(purchases.size() - 1).ts = now().minusDays(daysAgo);
+    }
+
     /** The last password-reset code sent to the user (also printed to System.out). */
     public synchronized String lastOtp(String email) {
         User u = users.get(email);

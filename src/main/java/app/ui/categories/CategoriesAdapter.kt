@@ -165,6 +165,7 @@ class CategoriesAdapter(
             // row needs a row after it.
             if(model.unlockedActions!!.contains(model.getItemAt(position+1).actionId)){
                 (holder as AssignmentViewHolder).lock!!.visibility=View.GONE
+                holder.itemView.setOnClickListener(null)
             }else{
                 (holder as AssignmentViewHolder).lock!!.visibility=View.VISIBLE
 
