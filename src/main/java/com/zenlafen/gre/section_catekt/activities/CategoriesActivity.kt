@@ -64,11 +64,12 @@ class CategoriesActivity : AppCompatActivity() {
             // Launch an action the model has queued, if any
             val pending = model.pollPendingAction()
             // The model queues an action when the item it needs wasn't loaded yet (see
-            // onActivityResult). It is routed here once the list arrives, using this observer's
-            // filter id.
+            // onActivityResult). Once the list arrives a queued retake (instant flag) relaunches,
+            // and a next lesson is routed using this observer's filter id.
             if (pending != null) {
                 val nextItem = pending.first as CategoriesViewModel.FilterItem
-                routeItemClick(this.filterId, nextItem.actionId, nextItem.actionTypeId)
+                if (pending.second) launchActionActivity(nextItem, true)
+                else routeItemClick(this.filterId, nextItem.actionId, nextItem.actionTypeId)
             }
         }
 
