@@ -60,6 +60,7 @@ public class BackendServer {
     }
 
     private final ServerSocket socket;
+    private Thread acceptor;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, User> users = new HashMap<>();
     private final Map<String, User> byToken = new HashMap<>();
@@ -88,7 +89,7 @@ public class BackendServer {
     public static BackendServer start(int port) {
         try {
             BackendServer server = new BackendServer(port);
-            Thread t = new Thread(server::acceptLoop, "backend-accept");
+            Thread t = server.acceptor = new Thread(server::acceptLoop, "backend-accept");
             t.setDaemon(true);
             t.start();
             return server;
@@ -101,10 +102,12 @@ public class BackendServer {
         return socket.getLocalPort();
     }
 
+    /** Closes the port; it is free again once the accept thread has left accept(). */
     public void stop() {
         try {
             socket.close();
-        } catch (IOException ignored) {
+            acceptor.join();
+        } catch (IOException | InterruptedException ignored) {
         }
     }
 
