@@ -60,7 +60,6 @@ public class BackendServer {
     }
 
     private final ServerSocket socket;
-    private Thread acceptor;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, User> users = new HashMap<>();
     private final Map<String, User> byToken = new HashMap<>();
@@ -71,6 +70,7 @@ public class BackendServer {
     private final Map<Integer, JSONObject> packages = new HashMap<>();
     private int latestBuild = 14, minimumBuild = 0, nextUserId = 1;
     private boolean phoneVerificationRequired = true;
+    private Thread acceptor;
 
     private BackendServer(int port) throws IOException {
         socket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
@@ -89,9 +89,10 @@ public class BackendServer {
     public static BackendServer start(int port) {
         try {
             BackendServer server = new BackendServer(port);
-            Thread t = server.acceptor = new Thread(server::acceptLoop, "backend-accept");
+            Thread t = new Thread(server::acceptLoop, "backend-accept");
             t.setDaemon(true);
             t.start();
+            server.acceptor = t;
             return server;
         } catch (IOException e) {
             throw new IllegalStateException("backend stand-in could not listen on port " + port, e);
@@ -102,11 +103,11 @@ public class BackendServer {
         return socket.getLocalPort();
     }
 
-    /** Closes the port; it is free again once the accept thread has left accept(). */
     public void stop() {
         try {
             socket.close();
-            acceptor.join();
+            // The port is free only once the accepting thread has left accept().
+            acceptor.join(2000);
         } catch (IOException | InterruptedException ignored) {
         }
     }
@@ -137,19 +138,17 @@ public class BackendServer {
 
     /** Makes the user paid: the only way a purchase comes about (card tokens are declined). */
     public synchronized void grantPurchase(String email, int packId) {
-        User u = users.get(email);
-        if (u == null) throw new IllegalArgumentException("no user " + email);
-        Purchase p = new Purchase();
-        p.packId = packId;
-        p.ts = now();
-        u.purchases.add(p);
+        grantPurchase(email, packId, 0);
     }
 
     /** A purchase made the given number of days ago. */
     public synchronized void grantPurchase(String email, int packId, int daysAgo) {
-        grantPurchase(email, packId);
-        List<Purchase> purchases = users.get(email).purchases;
-        purchases.get(purchases.size() - 1).ts = now().minusDays(daysAgo);
+        User u = users.get(email);
+        if (u == null) throw new IllegalArgumentException("no user " + email);
+        Purchase p = new Purchase();
+        p.packId = packId;
+        p.ts = now().minusDays(daysAgo);
+        u.purchases.add(p);
     }
 
     /** The last password-reset code sent to the user (also printed to System.out). */
@@ -342,9 +341,10 @@ public class BackendServer {
         for (int i = u.purchases.size() - 1; i >= 0; i--) {
             Purchase p = u.purchases.get(i);
             JSONObject pack = packages.getOrDefault(p.packId, new JSONObject());
+            // A cancelled plan still runs until its expiry date.
             list.put(new JSONObject().put("purchase_date", p.ts.toLocalDate().toString())
                     .put("name", (sixMonths(p.packId) ? "6-Month" : "Monthly") + " subscription")
-                    .put("active", active(p)).put("expiry_date", expiry(p).toLocalDate().toString())
+                    .put("active", now().isBefore(expiry(p))).put("expiry_date", expiry(p).toLocalDate().toString())
                     .put("price", pack.optInt("pack_price", 0) / 100.0));
         }
         return ok().put("purchases", list);
@@ -369,7 +369,7 @@ public class BackendServer {
         String number = p.getOrDefault("phone_num", "").trim();
         if (number.isEmpty()) return fail("A phone number is required.");
         u.phone = number;
-        u.phoneCode = digits(6);
+        u.phoneCode = digits(4);
         System.out.println("[backend] phone code for " + u.email + " (" + number + "): " + u.phoneCode);
         return ok().put("requires_code", true);
     }
