@@ -364,9 +364,7 @@ public class ActionTest extends AppTest {
     }
 
     private static List<String> dialogTexts() {
-        List<String> texts = new ArrayList<>();
-        AppDriver.collectTexts(dialog(), texts);
-        return texts;
+        return AppDriver.texts(dialog());
     }
 
     /** The view of the page shown: a passage or writing drill item. */

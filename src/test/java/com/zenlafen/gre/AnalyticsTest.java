@@ -1,5 +1,6 @@
 package com.zenlafen.gre;
 
+import static com.zenlafen.gre.AppDriver.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -87,11 +88,6 @@ public class AnalyticsTest extends AppTest {
         app.settle();
     }
 
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        AppDriver.collectTexts(view, texts);
-        return texts;
-    }
 
     private static int color(int res) {
         return context().getResources().getColor(res);

@@ -122,12 +122,17 @@ public class AppDriver {
 
     /** The texts of the visible TextViews of the top activity's window, in layout order. */
     public List<String> visibleTexts() {
+        return texts(top().getWindow().getDecorView());
+    }
+
+    /** The texts of the visible TextViews under a view, in layout order. */
+    public static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
-        collectTexts(top().getWindow().getDecorView(), texts);
+        collectTexts(view, texts);
         return texts;
     }
 
-    public static void collectTexts(View view, List<String> texts) {
+    private static void collectTexts(View view, List<String> texts) {
         if (!view.isShown()) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             texts.add(((TextView) view).getText().toString());

@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import backend.BackendServer;
@@ -53,9 +52,7 @@ public class HomeTest extends AppTest {
     }
 
     private static List<String> texts(Dialog dialog) {
-        List<String> texts = new ArrayList<>();
-        AppDriver.collectTexts(dialog.getWindow().getDecorView(), texts);
-        return texts;
+        return AppDriver.texts(dialog.getWindow().getDecorView());
     }
 
     /** Backs out of every screen. */

@@ -1,5 +1,6 @@
 package com.zenlafen.gre;
 
+import static com.zenlafen.gre.AppDriver.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -193,9 +193,4 @@ public class PaywallTest extends AppTest {
         app.settle();
     }
 
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        AppDriver.collectTexts(view, texts);
-        return texts;
-    }
 }
