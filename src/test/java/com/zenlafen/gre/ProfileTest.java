@@ -55,6 +55,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.profile.goal.S3Uploader;
 import data.local.prefs.PreferenceStore;
 import io.intercom.android.sdk.Intercom;
 
@@ -263,11 +264,17 @@ public class ProfileTest extends AppTest {
         Bitmap turned = BitmapFactory.decodeByteArray(stored, 0, stored.length);
         assertEquals(List.of(20, 40), List.of(turned.getWidth(), turned.getHeight()));
         assertArrayEquals(stored, Files.readAllBytes(profileImage(AppConfig.profileImageName).toPath()));
-        // Another device: SplashScreen downloads the picture the update names.
+        // Another device saves a new picture; on the next start SplashScreen downloads the one the update names.
+        File other = new File(context().getCacheDir(), "other.jpg");
+        Files.write(other.toPath(), photo());
+        int[] result = {-1};
+        new S3Uploader().uploadProfileImage(other.getPath(), context(), r -> result[0] = r);
+        app.waitFor(() -> result[0] == S3Uploader.RESULT_SAVED);
+        String otherKey = backend.preferences(EMAIL).getString("profile_img");
         profileImage(AppConfig.profileImageName).delete();
-        new PreferenceStore(context()).putString(AppConfig.PROFILE_IMAGE_KEY, "");
-        app.start(SplashScreen.class).waitFor(() -> profileImage(AppConfig.profileImageName).length() == stored.length);
-        assertEquals(key, new PreferenceStore(context()).getString(AppConfig.PROFILE_IMAGE_KEY, ""));
+        new PreferenceStore(context()).putString(AppConfig.PROFILE_IMAGE_KEY, key);
+        app.start(SplashScreen.class).waitFor(() -> otherKey.equals(new PreferenceStore(context()).getString(AppConfig.PROFILE_IMAGE_KEY, "")));
+        assertArrayEquals(Files.readAllBytes(other.toPath()), Files.readAllBytes(profileImage(AppConfig.profileImageName).toPath()));
     }
 
     @Test
