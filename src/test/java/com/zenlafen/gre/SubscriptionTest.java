@@ -33,7 +33,7 @@ public class SubscriptionTest extends AppTest {
         app.top().findViewById(R.id.userProfileIcon).performClick();
         app.waitForActivity(UserSectionActivity.class).settle();
         app.top().findViewById(R.id.cancel_subscription_button).performClick();
-        app.waitForActivity(CancelSubscription.class).settle();
+        app.waitForActivity(CancelSubscription.class);
         return (CancelSubscription) app.top();
     }
 
@@ -47,7 +47,7 @@ public class SubscriptionTest extends AppTest {
         backend.grantPurchase(EMAIL, 32);
         CancelSubscription screen = openManageSubscription();
         LocalDate today = LocalDate.now(ZoneOffset.UTC);
-        assertTrue(app.visibleTexts().containsAll(List.of("6-month", date(today, "MMM dd, yyyy "), date(today, "MM/dd/yy"), "$89.99")));
+        app.waitFor(() -> app.visibleTexts().containsAll(List.of("6-month", date(today, "MMM dd, yyyy "), date(today, "MM/dd/yy"), "$89.99")));
         screen.findViewById(R.id.cancelSubscription).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.textViewExit).performClick();
         String until = "until the end of this billing cycle on " + date(today.plusDays(180), "MMM dd, yyyy ") + ".";
@@ -56,8 +56,7 @@ public class SubscriptionTest extends AppTest {
         // Opened again, the plan still runs: the message stays and nothing is offered.
         screen.onBackPressed();
         app.waitForActivity(UserSectionActivity.class).top().findViewById(R.id.cancel_subscription_button).performClick();
-        app.waitForActivity(CancelSubscription.class).settle();
-        assertTrue(app.visibleTexts().stream().anyMatch(t -> t.endsWith(until)));
+        app.waitForActivity(CancelSubscription.class).waitFor(() -> app.visibleTexts().stream().anyMatch(t -> t.endsWith(until)));
         assertFalse(app.top().findViewById(R.id.cancelSubscription).isShown() || app.top().findViewById(R.id.cardRestartSubscription).isShown());
     }
 
@@ -65,7 +64,7 @@ public class SubscriptionTest extends AppTest {
     public void withoutAPlanSubscribeOpensThePaywallAndTheHistoryReloads() {
         signedIn(EMAIL);
         CancelSubscription screen = openManageSubscription();
-        assertTrue(app.visibleTexts().containsAll(List.of("No purchases yet", "Subscribe Now")));
+        app.waitFor(() -> app.visibleTexts().containsAll(List.of("No purchases yet", "Subscribe Now")));
         screen.findViewById(R.id.cardRestartSubscription).performClick();
         app.waitForActivity(PaywallActivity.class);
         assertFalse(app.top().getIntent().getBooleanExtra("showDownload", true));
@@ -84,7 +83,7 @@ public class SubscriptionTest extends AppTest {
         app.start(SplashScreen.class).waitForActivity(PaywallActivity.class).top().onBackPressed();
         app.waitForActivity(HomeScreen.class);
         CancelSubscription screen = manageFromHome();
-        assertTrue(app.visibleTexts().containsAll(List.of("1-month", "$19.99", "Restart Subscription")));
+        app.waitFor(() -> app.visibleTexts().containsAll(List.of("1-month", "$19.99", "Restart Subscription")));
         assertFalse(screen.findViewById(R.id.cancelSubscription).isShown());
     }
 }
