@@ -372,6 +372,13 @@ public class FlashcardTest extends AppTest {
         say("remove");
         assertEquals("", text(R.id.filterText));
         assertEquals(8, h.flashcards.size());
+        // "yes" takes a card out of the 'new' filter: the card after it is asked next.
+        say("filter");
+        say("new");
+        String next = h.flashcards.get(1).getFlashcard().getQuestionText();
+        say("answer");
+        say("yes");
+        assertEquals(Arrays.asList(5, next), Arrays.asList(h.flashcards.size(), text(R.id.qText)));
     }
 
     @Test
