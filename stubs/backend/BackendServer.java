@@ -265,7 +265,7 @@ public class BackendServer {
         // Same-second arrivals are sent again rather than lost; the app's REPLACE inserts make repeats harmless.
         for (Synced s : u.synced) if (s.stamp.compareTo(sinceSync) >= 0) sync.computeIfAbsent(s.table, k -> new JSONArray()).put(s.row);
         JSONArray dataSync = blocks(sync);
-        // The app empties its purchase table on every update, so the user's purchases always come back here.
+        // The app empties its purchase table on every update, so the user's current plan always comes back here.
         if (!u.purchases.isEmpty()) dataSync.put(purchaseBlock(u));
         return ok().put("data_upd", blocks(upd)).put("data_sync", dataSync).put("data_del", new JSONArray())
                 .put("updated_time_stamp", STAMP.format(now())).put("user_goal", u.prefs.optInt("user_goal", 10))
@@ -275,7 +275,7 @@ public class BackendServer {
     private JSONObject purchase(User u, String cardToken) throws JSONException {
         if (!cardToken.isEmpty()) return fail("Your card was declined.");
         boolean paid = false;
-        for (Purchase p : u.purchases) paid |= now().isBefore(expiry(p));
+        for (Purchase p : u.purchases) paid |= running(p);
         if (!paid) return fail("No active purchase for this account.");
         JSONArray data = new JSONArray();
         for (int i = 0; i < premium.length(); i++) data.put(premium.get(i));
@@ -344,7 +344,7 @@ public class BackendServer {
             // A cancelled plan still runs until its expiry date.
             list.put(new JSONObject().put("purchase_date", p.ts.toLocalDate().toString())
                     .put("name", (sixMonths(p.packId) ? "6-Month" : "Monthly") + " subscription")
-                    .put("active", now().isBefore(expiry(p))).put("expiry_date", expiry(p).toLocalDate().toString())
+                    .put("active", running(p)).put("expiry_date", expiry(p).toLocalDate().toString())
                     .put("price", pack.optInt("pack_price", 0) / 100.0));
         }
         return ok().put("purchases", list);
@@ -409,13 +409,19 @@ public class BackendServer {
         return p.ts.plusDays(sixMonths(p.packId) ? 180 : 30);
     }
 
-    private boolean active(Purchase p) {
-        return !p.cancelled && now().isBefore(expiry(p));
+    /** As the app reckons it: a plan ends once more than 30 (or 180) whole days have passed since the day it was bought. */
+    private boolean running(Purchase p) {
+        return !now().toLocalDate().isAfter(expiry(p).toLocalDate());
     }
 
+    private boolean active(Purchase p) {
+        return !p.cancelled && running(p);
+    }
+
+    /** The account's current plan: its latest purchase, ended or not (the app ends the subscription when any row has ended). */
     private JSONObject purchaseBlock(User u) throws JSONException {
-        JSONArray rows = new JSONArray();
-        for (Purchase p : u.purchases) rows.put(new JSONObject().put("pack_id", p.packId).put("purchase_ts", STAMP.format(p.ts)));
+        Purchase p = u.purchases.get(u.purchases.size() - 1);
+        JSONArray rows = new JSONArray().put(new JSONObject().put("pack_id", p.packId).put("purchase_ts", STAMP.format(p.ts)));
         return new JSONObject().put("table_name", "purchase").put("data", rows);
     }
 
