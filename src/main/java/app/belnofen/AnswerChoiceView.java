@@ -548,6 +548,7 @@ public class AnswerChoiceView extends View  {
 
                 subOptionViews.add(optionView);
                 optionViews.add(subOptionViews);
+                rows.get(0).removeAllViews();
                 rows.get(0).addView(optionView);
             }
         } else if (questionType == 6) {
@@ -570,6 +571,7 @@ public class AnswerChoiceView extends View  {
 
                 subOptionViews.add(optionView);
                 optionViews.add(subOptionViews);
+                rows.get(0).removeAllViews();
                 rows.get(0).addView(optionView);
             }
         }

@@ -28,7 +28,7 @@ public class CardListViewModel extends androidx.lifecycle.AndroidViewModel {
     private boolean randomOrder;
     private boolean cardsRequested;
     private int selectedIndex;
-    private ArrayList<LocalFlashcard> cards;
+    private volatile ArrayList<LocalFlashcard> cards;
     private MutableLiveData<ArrayList<LocalFlashcard>> cardsLiveData;
     private ArrayList<LocalFlashcard> filteredCards;
     private static int statusSomewhat = 2;
@@ -57,7 +57,7 @@ public class CardListViewModel extends androidx.lifecycle.AndroidViewModel {
      * order is its index in the database list.
      */
     private ArrayList<LocalFlashcard> loadCards() {
-        cards = new ArrayList<LocalFlashcard>();
+        ArrayList<LocalFlashcard> cards = new ArrayList<LocalFlashcard>();
         ArrayList<Flashcard> list = AppDatabaseHelper.getInstance(getApplication()).getFlashcards(deckId);
         JSONObject answers = AppDatabaseHelper.getInstance(getApplication()).getAnsweredFlashcards(deckId);
         JSONObject starred = AppDatabaseHelper.getInstance(getApplication()).getFavoritedFlashcards(0);
@@ -70,7 +70,8 @@ public class CardListViewModel extends androidx.lifecycle.AndroidViewModel {
                     ));
         }
 
-        return cards;
+        // Published only once full, since the main thread may read it while a load runs.
+        return this.cards = cards;
     }
 
     public void setShowStarred(boolean showStarred) {

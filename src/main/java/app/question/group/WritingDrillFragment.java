@@ -98,7 +98,7 @@ public class WritingDrillFragment extends Fragment {
             question = AppDatabaseHelper.getInstance(getContext()).getQuestion(drillId);
             ArrayList<ArrayList<Answer>> answerGroups = AppDatabaseHelper.getInstance(getContext()).getAnswerGroups(question.getQuestionID());
             // Only the first answer group is searched, and the first answer flagged correct is
-            // used. If none is flagged, answer stays null.
+            // used. If none is flagged, answer stays null and checking shows no answer text.
             ArrayList<Answer> answers = answerGroups.get(0);
 
             for (int i = 0; i < answers.size(); i++) {
@@ -115,6 +115,7 @@ public class WritingDrillFragment extends Fragment {
         } catch (Exception e) {
             mathView.setTextSize(16);
             mathView.setDisplayText(String.format(Locale.getDefault(), "No question found. Writing drill id:%d", drillId));
+            return rootView;
         }
 
         // Listeners are attached before updateState, so restoring saved text there goes through
@@ -157,7 +158,7 @@ public class WritingDrillFragment extends Fragment {
             Pair<Integer,String> p = answerMap.get(0);
             mathView.setTextSize(16);
 
-            mathView.setDisplayText(answer.withPrefix(((ActionActivity)getActivity()).headHtml));
+            mathView.setDisplayText(answer != null ? answer.withPrefix(((ActionActivity)getActivity()).headHtml) : ((ActionActivity)getActivity()).headHtml);
             answerInput.setText(p.second);
             answerInput.setEnabled(false);
             keypadLayout.setVisibility(View.GONE);
@@ -182,7 +183,7 @@ public class WritingDrillFragment extends Fragment {
                 answerInput.setEnabled(false);
                 mathView.setTextSize(16);
 
-                mathView.setDisplayText(answer.withPrefix(((ActionActivity)getActivity()).headHtml));
+                mathView.setDisplayText(answer != null ? answer.withPrefix(((ActionActivity)getActivity()).headHtml) : ((ActionActivity)getActivity()).headHtml);
 
                 keypadLayout.setVisibility(View.GONE);
 
@@ -319,7 +320,7 @@ public class WritingDrillFragment extends Fragment {
 
                     mathView.setTextSize(16);
 
-                    mathView.setDisplayText(answer.withPrefix(((ActionActivity)getActivity()).headHtml));
+                    mathView.setDisplayText(answer != null ? answer.withPrefix(((ActionActivity)getActivity()).headHtml) : ((ActionActivity)getActivity()).headHtml);
                     keypadLayout.setVisibility(View.GONE);
 
                     Handler handler = new Handler();

@@ -93,7 +93,7 @@ public class MultiCountdownTimer extends CountDownTimer {
         this.currentIndex = index;
         long secs;
         if (countDown) {
-            secs = durationMillis - elapsedTimes.get(index);
+            secs = elapsedTimes.get(index);
         } else {
             secs = elapsedTimes.get(index);
         }
@@ -110,8 +110,8 @@ public class MultiCountdownTimer extends CountDownTimer {
 
     public void setElapsedTimes(ArrayList<Long> times) {
         // The old list is emptied before it is replaced, so a caller still holding it from
-        // getElapsedTimes sees it empty.
-        this.elapsedTimes.clear();
+        // getElapsedTimes sees it empty; the same list handed back is kept as it is.
+        if (times != this.elapsedTimes) this.elapsedTimes.clear();
         this.elapsedTimes = times;
     }
 
@@ -131,7 +131,7 @@ public class MultiCountdownTimer extends CountDownTimer {
         try {
             long secs;
             if (countDown) {
-                secs = durationMillis - elapsedTimes.get(currentIndex);
+                secs = elapsedTimes.get(currentIndex);
             } else {
                 secs = elapsedTimes.get(currentIndex);
             }

@@ -123,8 +123,9 @@ public class FlashcardActivity extends AppCompatActivity {
         ((RelativeLayout) findViewById(R.id.progressBarFlashcard)).removeAllViews();
         ((RelativeLayout) findViewById(R.id.progressBarFlashcard)).addView(progressBarView.createView(4000));
 
-        // if the cards have yet to be loaded into the view model:
-        if(!flashcardViewModel.isCardsRequested())
+        // if the cards have yet to be loaded into the view model, or no list was kept because the
+        // activity was recreated before the first list arrived:
+        if(!flashcardViewModel.isCardsRequested() || flashcardViewModel.getFilteredCards() == null)
         {
             // set the flag for card load request
             flashcardViewModel.setCardsRequested(true);
@@ -305,7 +306,8 @@ public class FlashcardActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == PERMISSION_REQUEST_CODE) {
+        // An interrupted request comes back with no results and is ignored.
+        if (requestCode == PERMISSION_REQUEST_CODE && grantResults.length > 0) {
             // if permission granted
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 launchHandsFreeMode();
@@ -463,6 +465,8 @@ public class FlashcardActivity extends AppCompatActivity {
         }
         swipeView.removeAllViews();
         cardViews = new ArrayList<SlideCardView>();
+        // The order or id to find; topCardId itself changes to a position inside the loop.
+        int top = topCardId;
 
         for(int i = 0; i < cardList.size(); i++)
         {
@@ -471,14 +475,14 @@ public class FlashcardActivity extends AppCompatActivity {
 
             if(isRequest)
             {
-                if(cardList.get(i).getOrder() == topCardId)
+                if(cardList.get(i).getOrder() == top)
                 {
                     topCardId = i;
                 }
             }
             else
             {
-                if(cardList.get(i).getFlashcard().getFlashcardID() == topCardId)
+                if(cardList.get(i).getFlashcard().getFlashcardID() == top)
                 {
                     topCardId = i;
                 }

@@ -475,6 +475,7 @@ public class HandsFreeModeActivity extends AppCompatActivity {
                     break;
                 } else if (string.equals("unstar")) {
                     if (flashcards.get(currentIndex).isStarred()) {
+                        String unstarred = flashcards.get(currentIndex).getFlashcard().getQuestionText();
                         sessionViewModel.setStarred(flashcards.get(currentIndex).getFlashcard().getFlashcardID(), false);
                         flashcards.get(currentIndex).setStarred(false);
 
@@ -487,7 +488,7 @@ public class HandsFreeModeActivity extends AppCompatActivity {
                             setTextWithAnimation(questionTextView, "No more words available");
                             speak("No more words available. Please remove Filter");
                         } else {
-                            speak(flashcards.get(currentIndex).getFlashcard().getQuestionText() + " is out of your favourites");
+                            speak(unstarred + " is out of your favourites");
                         }                    }
                     else {
                         speak(flashcards.get(currentIndex).getFlashcard().getQuestionText() + " was never in your favourites");
