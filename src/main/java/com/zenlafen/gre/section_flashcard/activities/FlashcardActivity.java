@@ -73,7 +73,7 @@ public class FlashcardActivity extends AppCompatActivity {
     /**
      * The filter flags are static, so they outlive the activity instance. onDestroy copies them
      * into the view model, and onCreate restores them from there when cards were already
-     * requested.
+     * requested and a list was kept.
      */
     public static boolean newCardFilter;
     public static boolean dontKnowFilter;
