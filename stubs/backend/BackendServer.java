@@ -187,28 +187,24 @@ public class BackendServer {
         target = target.replaceFirst("^[a-zA-Z]+://[^/]*", "");
         int q = target.indexOf('?');
         String path = decode(q < 0 ? target : target.substring(0, q)).replaceFirst("^/+", "");
-        Map<String, String> p = new HashMap<>();
-        if (q >= 0) {
-            for (String part : target.substring(q + 1).split("&")) {
-                if (part.isEmpty()) continue;
-                int e = part.indexOf('=');
-                p.putIfAbsent(decode(e < 0 ? part : part.substring(0, e)), e < 0 ? "" : decode(part.substring(e + 1)));
-            }
-        }
+        Map<String, String> p = form(q < 0 ? "" : target.substring(q + 1));
+        // The app sends passwords in a form-encoded body, not in the query.
+        Map<String, String> f = form(headers.getOrDefault("content-type", "").startsWith("application/x-www-form-urlencoded")
+                ? new String(body, StandardCharsets.UTF_8) : "");
         if (path.startsWith("files/")) return file(method, path.substring(6), body);
         User u = byToken.get(headers.getOrDefault("bearer", ""));
         if (u == null) u = users.get(p.get("email"));
         String email = p.getOrDefault("email", "");
         switch (path) {
-            case "auth/create": return json(200, signUp(email, p.getOrDefault("password", "")));
-            case "auth/validate": return json(200, signIn(email, p.getOrDefault("password", "")));
+            case "auth/create": return json(200, signUp(email, f.getOrDefault("password", "")));
+            case "auth/validate": return json(200, signIn(email, f.getOrDefault("password", "")));
             case "auth/facebook": return json(200, facebook(email, p.getOrDefault("access_token", ""), p.getOrDefault("access_id", "")));
             case "device/check": return json(200, deviceCheck(p));
             case "sync/updates": return json(200, u == null ? fail(NOT_SIGNED_IN) : updates(u, p));
             case "purchase/add": return json(200, u == null ? fail(NOT_SIGNED_IN) : purchase(u, p.getOrDefault("stripe_token", "")));
             case "sync/answers": return json(200, u == null ? fail(NOT_SIGNED_IN) : syncAnswers(u, p.getOrDefault("sync_object", "")));
             case "user/preferences": return json(200, u == null ? fail(NOT_SIGNED_IN) : preferences(u, p.getOrDefault("preferences_object", "")));
-            case "auth/reset": return json(200, p.containsKey("otp") ? resetPassword(users.get(email), p.get("otp"), p.getOrDefault("password", "")) : sendOtp(users.get(email)));
+            case "auth/reset": return json(200, p.containsKey("otp") ? resetPassword(users.get(email), p.get("otp"), f.getOrDefault("password", "")) : sendOtp(users.get(email)));
             case "purchase/list": return json(200, u == null ? fail(NOT_SIGNED_IN) : purchaseList(u));
             case "purchase/cancel": return json(200, u == null ? fail(NOT_SIGNED_IN) : cancel(u));
             case "phone/verify": return json(200, u == null ? fail(NOT_SIGNED_IN) : phone(u, p));
@@ -459,6 +455,16 @@ public class BackendServer {
 
     private static LocalDateTime now() {
         return LocalDateTime.now(ZoneOffset.UTC).withNano(0);
+    }
+
+    private static Map<String, String> form(String text) {
+        Map<String, String> p = new HashMap<>();
+        for (String part : text.split("&")) {
+            if (part.isEmpty()) continue;
+            int e = part.indexOf('=');
+            p.putIfAbsent(decode(e < 0 ? part : part.substring(0, e)), e < 0 ? "" : decode(part.substring(e + 1)));
+        }
+        return p;
     }
 
     private static String decode(String s) {

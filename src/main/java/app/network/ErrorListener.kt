@@ -13,7 +13,7 @@ class ErrorListener(private val type: Int, private val callback: ApiCallback) : 
         when(type) {
             5 ->{
                 try{
-                    callback.onFailure(error!!.networkResponse.data.toString())
+                    callback.onFailure(kotlin.text.String(error!!.networkResponse.data, Charset.forName("UTF-8")))
                 }catch(e:Exception){
                     callback.onFailure("err")
                 }

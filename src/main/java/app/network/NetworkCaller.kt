@@ -7,6 +7,7 @@ import android.provider.Settings
 import app.net.callback.ApiCallback
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.Volley
 import com.facebook.AccessToken
 import com.zenlafen.gre.R
@@ -19,17 +20,24 @@ class NetworkCaller(private val context: Context) {
 
     companion object {
         private val retryOnCodes = listOf(6, 9, 10, 5, 7)
+        private var requestQueue: RequestQueue? = null
     }
 
     private fun encode(text: String): String = URLEncoder.encode(text, "utf-8")
 
     fun sendRequest(type: Int, callback: ApiCallback, vararg strings: String) {
         var url = ""
+        // The password goes in the request body, never in the URL.
+        val body = HashMap<String, String>()
         when (type) {
-            1 ->
-                url = AppConfig.APICreateAuthUser + context.getString(R.string.network_call_str_email) + encode(strings[0]) + context.getString(R.string.network_call_str_password) + encode(strings[1])
-            2 ->
-                url = AppConfig.APIValidateAuthUser + context.getString(R.string.network_call_str_email) + encode(strings[0]) + context.getString(R.string.network_call_str_password) + encode(strings[1])
+            1 -> {
+                url = AppConfig.APICreateAuthUser + context.getString(R.string.network_call_str_email) + encode(strings[0])
+                body["password"] = strings[1]
+            }
+            2 -> {
+                url = AppConfig.APIValidateAuthUser + context.getString(R.string.network_call_str_email) + encode(strings[0])
+                body["password"] = strings[1]
+            }
             3 ->
                 url = AppConfig.APICreateOrValidateUser + context.getString(R.string.network_call_str_email) + encode(strings[0]) + context.getString(R.string.network_call_str_access_token) + AccessToken.getCurrentAccessToken().token + context.getString(R.string.network_call_str_access_id) + encode(strings[1])
             4 ->
@@ -44,8 +52,10 @@ class NetworkCaller(private val context: Context) {
                 url = AppConfig.APIPreferences + context.getString(R.string.network_call_str_preferences_object) + encode(strings[0])
             9 ->
                 url = AppConfig.APIResetPassword + context.getString(R.string.network_call_str_email) + encode(strings[0])
-            10 ->
-                url = AppConfig.APIResetPassword + context.getString(R.string.network_call_str_email) + encode(strings[0]) + context.getString(R.string.network_call_str_otp) + encode(strings[1]) + context.getString(R.string.network_call_str_password) + encode(strings[2])
+            10 -> {
+                url = AppConfig.APIResetPassword + context.getString(R.string.network_call_str_email) + encode(strings[0]) + context.getString(R.string.network_call_str_otp) + encode(strings[1])
+                body["password"] = strings[2]
+            }
             11 ->
                 url = AppConfig.APIPurchases
             12 ->
@@ -59,11 +69,12 @@ class NetworkCaller(private val context: Context) {
         url = url.replace(" ", "%20")
         val isPost = type != 11
         val token = PreferenceStore(context).getString(AppConfig.PREF_AUTH_TOKEN, "")
-        val request = AuthRequest(token, isPost, url, type, callback, if(isPost){ Request.Method.POST } else Request.Method.GET, url, SuccessListener(type, callback), ErrorListener(type, callback))
+        val request = AuthRequest(token, isPost, url, type, callback, if(isPost){ Request.Method.POST } else Request.Method.GET, url, SuccessListener(type, callback), ErrorListener(type, callback), body)
         if (retryOnCodes.contains(type)) {
             request.setRetryPolicy(DefaultRetryPolicy(0, 0, 1.0f))
         }
-        Volley.newRequestQueue(context.applicationContext).add(request)
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context.applicationContext)
+        requestQueue!!.add(request)
     }
 
     @SuppressLint("HardwareIds")

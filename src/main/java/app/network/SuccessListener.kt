@@ -23,6 +23,7 @@ class SuccessListener(private val type: Int, private val callback: ApiCallback) 
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    callback.onFailure(AppConfig.DEFAULT_ERROR_MESSAGE)
                 }
             }
         }

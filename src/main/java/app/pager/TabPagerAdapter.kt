@@ -16,7 +16,8 @@ class TabPagerAdapter(fm: FragmentManager) :
     private val TAG=javaClass.simpleName
 
     /**
-     * Holds only fragments made by getItem and not yet destroyed, keyed by position.
+     * Holds the fragments instantiated and not yet destroyed, keyed by position, including those
+     * the fragment manager restored without calling getItem.
      */
     private val registeredFragments: SparseArray<Fragment> =
         SparseArray<Fragment>()
@@ -24,6 +25,12 @@ class TabPagerAdapter(fm: FragmentManager) :
     override fun destroyItem(container: ViewGroup, position: Int, item: Any) {
         super.destroyItem(container, position, item)
         registeredFragments.remove(position)
+    }
+
+    override fun instantiateItem(container: ViewGroup, position: Int): Any {
+        val fragment = super.instantiateItem(container, position) as Fragment
+        registeredFragments.put(position, fragment)
+        return fragment
     }
 
     fun getRegisteredFragment(position: Int): Fragment? {

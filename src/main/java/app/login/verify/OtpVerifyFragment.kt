@@ -17,6 +17,7 @@ import com.zenlafen.gre.R
 import com.zenlafen.gre.helpers.AppConfig
 import com.zenlafen.gre.section_login.activities.LoginActivity
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
 import kotlinx.android.synthetic.main.login_fragment_verify.view.*
 import org.json.JSONException
@@ -34,6 +35,8 @@ class OtpVerifyFragment : Fragment() {
      * Only gates the live icon; submitting relies on isValidPassword alone.
      */
     private val minPasswordLength = 5
+
+    private var passwordSubscription: Disposable? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
 
@@ -65,7 +68,7 @@ class OtpVerifyFragment : Fragment() {
         // keystroke.
         val bObs = RxTextView.textChanges(view.et_pswd).debounce(1000, TimeUnit.MILLISECONDS).map { charSequence -> charSequence.toString() }.observeOn(AndroidSchedulers.mainThread())
         // Errors and completion are ignored; only text values drive the validation icon.
-        bObs.subscribeBy(EmptyErrorConsumer, EmptyAction, PasswordValidator(view))
+        passwordSubscription = bObs.subscribeBy(EmptyErrorConsumer, EmptyAction, PasswordValidator(view))
     }
 
     private object EmptyErrorConsumer : (Throwable) -> Unit {
@@ -133,8 +136,9 @@ class OtpVerifyFragment : Fragment() {
             override fun onSuccess(response: String) {
 
                 // Re-enabled first on every response, so the button is usable again even if
-                // parsing fails below.
+                // parsing fails below. A fragment detached meanwhile has no activity to report to.
                 resetSubmitButton()
+                if (activity == null) return
                 try {
                     val jObj = JSONObject(response)
                     if (jObj.optBoolean("success", false)) {
@@ -170,6 +174,7 @@ class OtpVerifyFragment : Fragment() {
 
             override fun onFailure(error: String) {
                 resetSubmitButton()
+                if (activity == null) return
                 // An empty error string falls back to the default message.
                 if (error != "") {
                     (activity as LoginActivity).showMessage(error, Toast.LENGTH_SHORT)
@@ -190,6 +195,11 @@ class OtpVerifyFragment : Fragment() {
         textSubmit.visibility = View.INVISIBLE
         progressSubmit.visibility = View.VISIBLE
 
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        passwordSubscription?.dispose()
     }
 
     fun hideAttemptsRemaining() {

@@ -22,6 +22,7 @@ import com.zenlafen.gre.helpers.font.EditText.EditTextMuseo500
 import com.zenlafen.gre.helpers.font.TextView.TextViewMuseo500
 import com.zenlafen.gre.section_login.activities.LoginActivity
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
 import com.jakewharton.rxbinding2.widget.RxTextView
 import java.util.concurrent.TimeUnit
@@ -29,7 +30,8 @@ import org.json.JSONObject
 
 /**
  * Takes an email and requests an OTP for it. Every callback casts the host to LoginActivity and
- * dereferences it with !!, so this fragment needs that activity as its host.
+ * dereferences it with !!, so this fragment needs that activity as its host. A request's reply
+ * that arrives once the fragment is detached is dropped.
  */
 class SendOtpFragment : Fragment() {
 
@@ -39,6 +41,7 @@ class SendOtpFragment : Fragment() {
     private lateinit var btnSubmit : CardView
     private lateinit var textSubmit : TextView
     private lateinit var progressSubmit : ProgressBar
+    private var emailSubscription : Disposable? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -89,7 +92,7 @@ class SendOtpFragment : Fragment() {
         // Under 5 characters the icon is hidden, not flagged, so a half-typed address shows no
         // error. From 5 characters on it shows a tick or an exclamation mark, depending on
         // isValidEmail.
-        obEmail.subscribeBy({ th -> }, { }, { strEmail ->
+        emailSubscription = obEmail.subscribeBy({ th -> }, { }, { strEmail ->
             if (strEmail.length < 5) view.findViewById<ImageView>(ViewIds.validationEmailIV).setVisibility(View.GONE)
             else {
                 val activity = activity as LoginActivity?
@@ -126,7 +129,7 @@ class SendOtpFragment : Fragment() {
                         override fun onSuccess(response: String) {
                             // On success the page steps back with -1, and then the server's
                             // "message" field is shown.
-                            val activity = activity as LoginActivity?
+                            val activity = activity as LoginActivity? ?: return
                             activity!!.goNextPage(-1)
                             restoreSubmitButton()
                             var message: String? = null
@@ -136,7 +139,7 @@ class SendOtpFragment : Fragment() {
 
                         override fun onFailure(error: String) {
                             restoreSubmitButton()
-                            val activity = activity as LoginActivity?
+                            val activity = activity as LoginActivity? ?: return
                             activity!!.showMessage(error, -1)
                         }
                     },
@@ -162,6 +165,7 @@ class SendOtpFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        emailSubscription?.dispose()
     }
 
 

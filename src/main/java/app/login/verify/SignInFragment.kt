@@ -30,6 +30,7 @@ import com.zenlafen.gre.helpers.font.TextView.TextViewMuseo700
 import com.zenlafen.gre.section_login.activities.LoginActivity
 import com.jakewharton.rxbinding2.widget.RxTextView
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.subscribeBy
 
 import java.util.HashMap
@@ -59,6 +60,7 @@ class SignInFragment : Fragment() {
     }
 
     private var viewCache = HashMap<Int, View?>()
+    private val validations = CompositeDisposable()
 
     private inner class EmailValidator(private val view: View) : (String) -> Unit {
         override fun invoke(email: String) = validate(email)
@@ -118,22 +120,22 @@ class SignInFragment : Fragment() {
             .debounce(debounceMs.toLong(), TimeUnit.MILLISECONDS)
             .map { charSequence -> charSequence.toString() }
             .observeOn(AndroidSchedulers.mainThread())
-        emailObservable.subscribeBy(
+        validations.add(emailObservable.subscribeBy(
             object : (Throwable) -> Unit {
                 override fun invoke(p1: Throwable) {}
             },
             object : () -> Unit {
                 override fun invoke(): Unit = Unit
             },
-            EmailValidator(view))
-        passwordObservable.subscribeBy(
+            EmailValidator(view)))
+        validations.add(passwordObservable.subscribeBy(
             object : (Throwable) -> Unit {
                 override fun invoke(p1: Throwable) {}
             },
             object : () -> Unit {
                 override fun invoke(): Unit = Unit
             },
-            PasswordValidator(view))
+            PasswordValidator(view)))
     }
 
     private fun attemptSignIn(email: String, password: String) {
@@ -146,8 +148,10 @@ class SignInFragment : Fragment() {
                 object : ApiCallback {
                     override fun onSuccess(apiResponse: String) {
                         // Runs before parsing, so the button is usable again on success, on a
-                        // server error and on malformed JSON alike.
+                        // server error and on malformed JSON alike. A fragment detached meanwhile
+                        // has no activity to report to.
                         resetSignInState()
+                        if (activity == null) return
                         try {
                             val jsonObject = JSONObject(apiResponse)
                             // A missing "success" counts as failure. A missing "error" falls back
@@ -300,5 +304,6 @@ class SignInFragment : Fragment() {
         super.onDestroyView()
         // Drops references to views from the hierarchy that was just destroyed.
         clearViewCache()
+        validations.clear()
     }
 }

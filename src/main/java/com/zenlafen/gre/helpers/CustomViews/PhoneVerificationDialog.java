@@ -207,11 +207,11 @@ public class PhoneVerificationDialog extends Dialog implements View.OnClickListe
                     );
                 }
                 String finalMessage = message;
-                // The toast is posted to the UI thread because the callback's thread is not
-                // guaranteed.
+                // The toast and the button are posted to the UI thread because the callback's
+                // thread is not guaranteed.
                 activity.runOnUiThread(() -> showToast(finalMessage));
 
-                verifyButton.setEnabled(true);
+                activity.runOnUiThread(() -> verifyButton.setEnabled(true));
             }
 
             @Override
@@ -225,13 +225,13 @@ public class PhoneVerificationDialog extends Dialog implements View.OnClickListe
                         // requires_code false, completes verification.
                         if (responseObject.optBoolean("requires_code", true) && verificationNumber) {
                             step = 2;
-                            showCodeEntry();
+                            activity.runOnUiThread(() -> showCodeEntry());
                         } else {
                             // Persists false, so later isVerificationRequired calls skip the
                             // dialog.
                             setVerificationRequired(activity, false);
                             activity.runOnUiThread(() -> showSuccessToast());
-                            dismiss();
+                            activity.runOnUiThread(() -> dismiss());
                         }
                     } else {
                         onFailure("");

@@ -119,7 +119,9 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
     Cursor cursor = readableDb.rawQuery(countQuery, null);
     if (cursor != null) {
       if (cursor.moveToFirst()) {
-        return cursor.getInt(cursor.getColumnIndex("length")) > 0;
+        boolean answered = cursor.getInt(cursor.getColumnIndex("length")) > 0;
+        cursor.close();
+        return answered;
       }
       cursor.close();
     }
@@ -568,7 +570,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
       JSONArray answeredMcTime = new JSONArray();
       String sql = "SELECT * \n" +
               "FROM answered_mc_time WHERE \n" +
-              "answered_mc_time_ts > ?;";
+              "answered_mc_time_ts > ? order by answered_mc_time_ts asc;";
       Cursor cursor = readableDb.rawQuery(sql, new String[]{timestamp});
       if (cursor != null) {
         if (cursor.moveToFirst()) {
@@ -607,7 +609,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
       JSONArray Passage_Complete = new JSONArray();
       String sql = "SELECT * \n" +
               "FROM passage_complete WHERE \n" +
-              "passage_complete_ts > ?;";
+              "passage_complete_ts > ? order by passage_complete_ts asc;";
       Cursor cursor = readableDb.rawQuery(sql, new String[]{timestamp});
       if (cursor != null) {
         if (cursor.moveToFirst()) {
@@ -644,7 +646,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
       JSONArray answeredFc = new JSONArray();
       String sql = "SELECT * \n" +
               "FROM answered_fc WHERE \n" +
-              "answered_fc_ts > ?;";
+              "answered_fc_ts > ? order by answered_fc_ts asc;";
       Cursor cursor = readableDb.rawQuery(sql, new String[]{timestamp});
       if (cursor != null) {
         if (cursor.moveToFirst()) {
@@ -683,7 +685,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
       JSONArray favoritedEntries = new JSONArray();
       String sql = "SELECT * \n" +
               "FROM favorited WHERE \n" +
-              "favorited_ts > ?;";
+              "favorited_ts > ? order by favorited_ts asc;";
       Cursor cursor = readableDb.rawQuery(sql, new String[]{timestamp});
       if (cursor != null) {
         if (cursor.moveToFirst()) {
@@ -1774,7 +1776,9 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
     Cursor cursor = readableDb.rawQuery(sql, null);
     if (cursor != null) {
       if (cursor.moveToFirst()) {
-        return cursor.getString(cursor.getColumnIndex(columnName));
+        String latest = cursor.getString(cursor.getColumnIndex(columnName));
+        cursor.close();
+        return latest;
       }
       cursor.close();
     }

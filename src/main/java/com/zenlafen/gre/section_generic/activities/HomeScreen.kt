@@ -39,7 +39,6 @@ import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 
 import net.grandcentrix.tray.AppPreferences
-import net.grandcentrix.tray.core.ItemNotFoundException
 
 import java.util.Date
 import java.util.concurrent.Callable
@@ -237,7 +236,6 @@ class HomeScreen : AppCompatActivity() {
         }
     }
 
-    @Throws(ItemNotFoundException::class)
     private fun shouldPromptReview(): Boolean {
         val prefStore = AppPreferences(this)
         // A count of 14 stops all prompts. showRateDialog writes 14 once the user agrees to rate.
@@ -248,9 +246,8 @@ class HomeScreen : AppCompatActivity() {
         val currentTime = Date()
         // At least 30 days since the last prompt
         if (((currentTime.time / 1000) - (lastPromptTime.time / 1000)) < 2592000) return false
-        // getInt without a default can throw ItemNotFoundException when the key is absent, as
-        // declared above.
-        val promptCount = prefStore.getInt(AppConfig.PROMPT_COUNT_KEY)
+        // A missing count, as before the first launch is counted, reads as 0.
+        val promptCount = prefStore.getInt(AppConfig.PROMPT_COUNT_KEY, 0)
         // True at 15, 30, 45 and so on. Zero is excluded even though 0 % 15 == 0.
         if (promptCount != 0 && promptCount % 15 == 0) return true
         val actionsCount = SQLiteHandler.getInstance(this).countActionsTaken()

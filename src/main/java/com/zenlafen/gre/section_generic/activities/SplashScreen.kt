@@ -162,8 +162,8 @@ class SplashScreen : AppCompatActivity() {
 
                     // fromCallable needs a non-null value. importSyncedData returns true so
                     // exactly one item reaches onNext, which opens the home screen on the main
-                    // thread. If the import throws, onError runs instead and the home screen is
-                    // not opened.
+                    // thread. If the import throws, onError takes the failed-request path, which
+                    // builds the catalog locally when none is cached and opens the home screen.
                     val disposable = Observable.fromCallable {
                         importSyncedData(response, dataSync.length() > 0, PreferenceStore(this@SplashScreen), SQLiteHandler.getInstance(this@SplashScreen))
                     }
@@ -173,7 +173,7 @@ class SplashScreen : AppCompatActivity() {
                     // activity is gone.
                     disposables.add(
                             disposable.subscribeBy(
-                                    onError = { },
+                                    onError = { onFailure(it.toString()) },
                                     onComplete = { },
                                     onNext = { openHomeScreen() }
                             )
@@ -193,9 +193,10 @@ class SplashScreen : AppCompatActivity() {
                     }
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
+                    // If building it throws, the home screen still opens.
                     disposables.add(
                             disposable.subscribeBy(
-                                    onError = { },
+                                    onError = { openHomeScreen() },
                                     onComplete = { },
                                     onNext = { openHomeScreen() }
                             )
