@@ -116,6 +116,21 @@ public class AppDriver {
         return this;
     }
 
+    /** Recreates the top activity, as a configuration change does. */
+    public AppDriver recreate() {
+        stack.peek().recreate();
+        return settle();
+    }
+
+    /** The user leaves: every activity is destroyed before what waits on the main looper (replies too) runs. */
+    public AppDriver leave() {
+        while (!stack.isEmpty()) {
+            requestCodes.pop();
+            stack.pop().pause().stop().destroy();
+        }
+        return this;
+    }
+
     public AppDriver waitForActivity(Class<? extends Activity> type) {
         return waitFor(() -> type.isInstance(top()));
     }

@@ -167,6 +167,13 @@ public class HomeTest extends AppTest {
     }
 
     @Test
+    public void theHomeScreenOpensBeforeAnyLaunchIsCounted() {
+        signedIn(ANN);
+        assertTrue(app.start(HomeScreen.class).top() instanceof HomeScreen);
+        assertTrue(app.visibleTexts().contains("Verbal"));
+    }
+
+    @Test
     public void anEndedSubscriptionOpensThePaywallInItsExpiredMode() {
         signedIn(ANN);
         backend.grantPurchase(ANN, 30, 40);
