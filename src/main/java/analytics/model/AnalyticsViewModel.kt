@@ -205,7 +205,7 @@ class AnalyticsViewModel(application: Application) : AndroidViewModel(applicatio
                 while (iterator.hasNext()) {
                     val entry = iterator.next()
                     // Runs after the roll-ups, so totals still include the removed items.
-                    if (entry.dataType == 2 && entry.assignmentId != 15057) {
+                    if (entry.dataType == 2 && entry.assignmentId == 15057) {
                         iterator.remove()
                     }
                 }
@@ -229,11 +229,11 @@ class AnalyticsViewModel(application: Application) : AndroidViewModel(applicatio
 
                 data.add(modelList)
             }
-            // Drops the placeholder, so entry i of progressList belongs to section i.
-            progressList!!.removeAt(0)
         } catch (e: Exception) {
             e.printStackTrace()
         }
+        // Drops the placeholder, so entry i of progressList belongs to section i.
+        progressList!!.removeAt(0)
 
         // Posted even after a failure, so observers always get a value, possibly partial or empty.
         sectionsLiveData!!.postValue(data)

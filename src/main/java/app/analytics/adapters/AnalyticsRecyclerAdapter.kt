@@ -17,7 +17,7 @@ import com.zenlafen.gre.helpers.CustomViews.ProgressBarGroup
 
 /**
  * Renders one tab's rows from the model. tabType picks the section in the model and also indexes
- * AppConfig.theme_colors. Row types: 0 top patch, 1 bottom patch, 2 filter row with progress bars,
+ * AppConfig.theme_colors, wrapping past its end. Row types: 0 top patch, 1 bottom patch, 2 filter row with progress bars,
  * 3 header, 4 item.
  */
 class AnalyticsRecyclerAdapter(context: Context,
@@ -89,8 +89,8 @@ class AnalyticsRecyclerAdapter(context: Context,
                     holder.progressContainer.addView(progress.createView(item.scoredItems * 100))
                     progress.setBarProgress(1, (item.ratio * 100).toInt())
 
-                    // tabType must be a valid index into theme_colors.
-                    val c = AppConfig.theme_colors[tabType]
+                    // Tabs beyond the colour list reuse colours, as the pager's tab indicator does.
+                    val c = AppConfig.theme_colors[tabType % AppConfig.theme_colors.size]
                     progress.setBarColor(1, c)
                 }
 
@@ -174,8 +174,8 @@ class AnalyticsRecyclerAdapter(context: Context,
                     itemHolder.avgScoreText.visibility = View.GONE
                 }
 
-                //hide the time row for vocab and writing
-                if(tabType > 1) itemHolder.timeRow.visibility = View.GONE else itemHolder.timeRow.visibility = View.VISIBLE
+                //hide the time row for vocab and writing, and for expanded rows
+                if(tabType > 1 || item.isExpanded) itemHolder.timeRow.visibility = View.GONE else itemHolder.timeRow.visibility = View.VISIBLE
 
                 //set left margin based on inset
                 if (item.inset) {

@@ -49,7 +49,7 @@ class SectionPagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm) {
     }
 
     override fun getPageTitle(position: Int): CharSequence? {
-        return if(model!!.filterNames.size == -1) model!!.filterNames[position] else tabTitles[position]
+        return if(model!!.filterNames.size > position) model!!.filterNames[position] else tabTitles[position]
     }
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {

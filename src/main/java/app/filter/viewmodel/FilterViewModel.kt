@@ -43,7 +43,7 @@ class FilterViewModel(application: Application) : AndroidViewModel(application)
     {
         val appPreferenceStore = PreferenceStore(getApplication())
 
-        val filters = JSONObject(appPreferenceStore.getString(AppConfig.FILTERS_JSON_KEY, ""))
+        val filters = JSONObject(appPreferenceStore.getString(AppConfig.FILTERS_JSON_KEY, "{}"))
 
         val items =  filters.optJSONArray("filter_${filterId}")
 
@@ -51,7 +51,7 @@ class FilterViewModel(application: Application) : AndroidViewModel(application)
 
         filterItems.add(FilterItem(0,"",-1,-1,-1))
 
-        for(i in 0 until items.length())
+        for(i in 0 until (items?.length() ?: 0))
         {
             val item = items.getJSONObject(i)
             when(item.optInt("dataType",0))

@@ -146,7 +146,7 @@ class UserProfileViewModel(application: Application) : AndroidViewModel(applicat
         items.add(lessonProgress)
 
         val filters = dbHandler.getFiltersForCourse(AppConfig.COURSE_ID)
-        val filterData = JSONObject(preferences.getString(AppConfig.FILTER_KEY, ""))
+        val filterData = JSONObject(preferences.getString(AppConfig.FILTER_KEY, "{}"))
 
         for ((position, filter) in filters.withIndex()) {
             // The filter's index in the list is stored here, not its filterID.
@@ -157,7 +157,7 @@ class UserProfileViewModel(application: Application) : AndroidViewModel(applicat
 
             val sublessonList = ArrayList<LessonProgressItem>()
 
-            for (i in 0 until filterItems.length()) {
+            for (i in 0 until (filterItems?.length() ?: 0)) {
                 val item = filterItems.getJSONObject(i)
 
                 // Entries of dataType 2 add to the most recent dataType 1 sublesson, so one must

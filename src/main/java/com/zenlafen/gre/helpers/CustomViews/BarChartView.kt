@@ -21,8 +21,7 @@ import java.util.Calendar
 class BarChartView(context: Context)
 {
     /**
-     * updateMaxValue only raises maxValue and never resets it, so it carries over between
-     * createChart calls on one instance.
+     * updateMaxValue starts maxValue afresh from the goal on each createChart call.
      */
     private var maxValue: Int = 0
     private var computedMax: Int = 0
@@ -32,7 +31,7 @@ class BarChartView(context: Context)
 
     private fun updateMaxValue(values: ArrayList<Int>, goal: Int)
     {
-        if(goal>maxValue) maxValue = goal
+        maxValue = goal
         for(value: Int in values)
         {
             if(value>maxValue) maxValue = value

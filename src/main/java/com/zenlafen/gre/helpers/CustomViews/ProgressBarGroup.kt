@@ -31,7 +31,8 @@ class ProgressBarGroup
     {
         // Empty input leaves values unchanged.
         if(values.size==0) return
-        // this.values is never cleared, so each call prepends to what is already there.
+        // Each call starts from an empty list.
+        this.values.clear()
         this.values.add(0)
         for(i in 1 until values.size)
         {
@@ -69,8 +70,9 @@ class ProgressBarGroup
         vals.add(0)
         buildBarValues(vals)
 
-        //Relative layout to hold all the bars
+        //Relative layout to hold all the bars; bars of an earlier view are dropped
         val linearLayout = RelativeLayout(context)
+        bars.clear()
         // RelativeLayout children without rules overlap, so all the bars are drawn on top of one
         // another.
         for(i in 0 until values.size)

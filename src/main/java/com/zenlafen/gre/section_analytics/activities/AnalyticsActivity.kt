@@ -236,8 +236,9 @@ class AnalyticsActivity : AppCompatActivity() {
 
         for (i in seriesArr.indices) {
             // This matches page currentPage to its series, given the reversed order in which
-            // series were saved. All other series are greyed.
-            val seriesColor = if (seriesArr.size - i - 1 == currentPage) AppConfig.theme_colors[seriesArr.size - i - 1] else R.color.secondary_text
+            // series were saved. All other series are greyed. The colour index wraps, as in the
+            // scroll listener.
+            val seriesColor = if (seriesArr.size - i - 1 == currentPage) AppConfig.theme_colors[(seriesArr.size - i - 1) % AppConfig.theme_colors.size] else R.color.secondary_text
             val event = com.hookedonplay.decoviewlib.events.DecoEvent.Builder(com.hookedonplay.decoviewlib.events.DecoEvent.EventType.EVENT_COLOR_CHANGE, resources.getColor(seriesColor)).apply {
                 setIndex(seriesArr[i])
                 setDuration(200)
@@ -264,8 +265,9 @@ class AnalyticsActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        // The model's subscriptions are disposed before the activity is torn down.
-        model.disposables.dispose()
+        // The model's subscriptions are disposed before the activity is torn down for good; a
+        // recreated activity (e.g. on rotation) keeps the model and its loading.
+        if (!isChangingConfigurations) model.disposables.dispose()
         super.onDestroy()
     }
 

@@ -100,8 +100,9 @@ class UserSectionActivity : AppCompatActivity() {
         }
 
         // When the getter returns null, no observer is attached and the list never refreshes. Each
-        // emission resets the layout manager and redraws every row.
-        model.getItemsLiveData()?.observeForever(Observer {
+        // emission resets the layout manager and redraws every row. The observer goes with this
+        // activity.
+        model.getItemsLiveData()?.observe(this, Observer {
             findViewById<RecyclerView>(R.id.rv_container).run {
                 layoutManager = LinearLayoutManager(this@UserSectionActivity)
                 (adapter as UserRecyclerAdapter).notifyDataSetChanged()
@@ -122,9 +123,9 @@ class UserSectionActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        // Subscriptions are disposed before the activity is torn down so no callback reaches a
-        // destroyed screen.
-        model.getDisposables().dispose()
+        // Subscriptions are disposed before the activity is torn down for good; a recreated
+        // activity (e.g. on rotation) keeps the model and its loading.
+        if (!isChangingConfigurations) model.getDisposables().dispose()
         super.onDestroy()
     }
 
@@ -388,7 +389,7 @@ class UserSectionActivity : AppCompatActivity() {
                     // file.
                     var myBitmap = BitmapFactory.decodeFile(file.absolutePath)
 
-                    val exif = ExifInterface(contentResolver.openInputStream(Uri.fromFile(file))!!)
+                    val exif = contentResolver.openInputStream(Uri.fromFile(file))!!.use { ExifInterface(it) }
                     uploadProfileBitmap(rotateBitmapByExif(myBitmap, exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)))
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -397,7 +398,7 @@ class UserSectionActivity : AppCompatActivity() {
                 try {
                     // The image is read twice, once for pixels and once for its EXIF orientation.
                     var bitmap = MediaStore.Images.Media.getBitmap(contentResolver, data.data)
-                    val exif = ExifInterface(contentResolver.openInputStream(data.data!!)!!)
+                    val exif = contentResolver.openInputStream(data.data!!)!!.use { ExifInterface(it) }
                     uploadProfileBitmap(rotateBitmapByExif(bitmap, exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)))
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -414,7 +415,8 @@ class UserSectionActivity : AppCompatActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String?>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == permissionRequestCode) {
+        // An interrupted request hands back empty arrays and is ignored.
+        if (requestCode == permissionRequestCode && grantResults.isNotEmpty()) {
             // Only the camera permission is requested, so the first result is the only one.
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 launchCameraIntent()
