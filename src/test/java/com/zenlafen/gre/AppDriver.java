@@ -116,6 +116,12 @@ public class AppDriver {
         return this;
     }
 
+    /** Recreates the top activity, as a rotation does. */
+    public AppDriver recreate() {
+        stack.peek().recreate();
+        return this;
+    }
+
     public AppDriver waitForActivity(Class<? extends Activity> type) {
         return waitFor(() -> type.isInstance(top()));
     }

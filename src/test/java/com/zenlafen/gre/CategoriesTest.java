@@ -145,6 +145,15 @@ public class CategoriesTest extends AppTest {
     }
 
     @Test
+    public void aSectionOpensWhenTheStartBroughtNoCatalog() {
+        // The device's data is as new as the backend's, so the start caches no catalog.
+        new PreferenceStore(context()).putString(AppConfig.LAST_UPDATED_TIME, "2021-03-01 00:00:00");
+        CategoriesActivity list = openAs("ann@example.com", R.id.verbalButton);
+        app.waitFor(() -> list.findViewById(R.id.shimmer_container).getVisibility() == View.GONE);
+        assertEquals(2, list.model.getItemCount());
+    }
+
+    @Test
     public void aRetakeThatReturnsBeforeTheListHasLoadedStillRetakes() {
         signedIn("ann@example.com");
         HomeTest.launch(app, backend);
