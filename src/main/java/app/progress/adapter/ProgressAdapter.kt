@@ -121,8 +121,8 @@ class ProgressAdapter(val model:UserViewModel, val context: Context, val onGoalC
                 holder.progressContainer.addView(progressBar.createView(item.total))
                 progressBar.setBarProgress(1,item.current)
 
-                // filterId is used directly as an index into theme_colors.
-                val color = AppConfig.theme_colors[item.filterId]
+                // filterId (the filter's position) indexes theme_colors, wrapping past its end.
+                val color = AppConfig.theme_colors[item.filterId % AppConfig.theme_colors.size]
                 progressBar.setBarColor(1,color)
             } else if (holder is LessonItemViewHolder){
                 val item = model.items[position] as UserViewModel.LessonProgressItem

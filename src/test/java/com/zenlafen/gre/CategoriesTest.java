@@ -154,6 +154,23 @@ public class CategoriesTest extends AppTest {
     }
 
     @Test
+    public void rotatedWhileLoadingStillShowsTheList() {
+        signedIn("ann@example.com");
+        HomeTest.launch(app, backend);
+        TestScheduler io = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> io);
+        try {
+            Intent intent = new Intent(context(), CategoriesActivity.class).putExtra("filter_short_name", "Verbal").putExtra("filterID", 4).putExtra("filterOrder", 0);
+            CategoriesActivity list = Robolectric.buildActivity(CategoriesActivity.class, intent).setup().recreate().get();
+            io.triggerActions();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.GONE, list.findViewById(R.id.shimmer_container).getVisibility());
+        } finally {
+            RxJavaPlugins.reset();
+        }
+    }
+
+    @Test
     public void aRetakeThatReturnsBeforeTheListHasLoadedStillRetakes() {
         signedIn("ann@example.com");
         HomeTest.launch(app, backend);

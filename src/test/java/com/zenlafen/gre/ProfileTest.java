@@ -130,6 +130,16 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
+    public void aFifthSectionTakesTheFirstColourAgain() throws Exception {
+        home();
+        AppDatabaseHelper db = AppDatabaseHelper.getInstance(context());
+        db.insertRecords("filter", new JSONArray().put(new JSONObject().put("filter_id", 5).put("filter_name", "Essays")));
+        db.insertRecords("course_filters", new JSONArray().put(new JSONObject().put("course_id", 1).put("filter_id", 5).put("filter_order", 4)));
+        RecyclerView list = openProfile().findViewById(R.id.rv_container);
+        assertEquals("0 of 0", ((TextView) row(list, "Essays").findViewById(R.id.lesson_bar_title_text_view)).getText().toString());
+    }
+
+    @Test
     public void rotatedWhileLoadingStillShowsTheGoalAndLeavingDropsTheListObserver() {
         home();
         TestScheduler io = new TestScheduler();

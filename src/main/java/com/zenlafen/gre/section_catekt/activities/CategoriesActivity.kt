@@ -309,7 +309,8 @@ class CategoriesActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        model.disposables.dispose()
+        // A recreated activity (e.g. on rotation) keeps the model and its loading.
+        if (!isChangingConfigurations) model.disposables.dispose()
         super.onDestroy()
     }
 
