@@ -4,6 +4,7 @@ import android.app.Application;
 
 import androidx.lifecycle.ViewModelProvider;
 
+import com.android.volley.RequestQueue;
 import com.facebook.internal.TestAccounts;
 import com.facebook.login.LoginManager;
 import com.zenlafen.gre.helpers.AppConfig;
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.net.URI;
 
+import app.network.NetworkCaller;
 import backend.BackendServer;
 
 /** A fresh install with the backend stand-in running on the address the app is set to. */
@@ -37,6 +39,11 @@ public abstract class AppTest {
         Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
         factory.setAccessible(true);
         factory.set(null, null);
+        // And the request queue, whose workers and cache served the last test's install.
+        Field queue = NetworkCaller.class.getDeclaredField("requestQueue");
+        queue.setAccessible(true);
+        if (queue.get(null) != null) ((RequestQueue) queue.get(null)).stop();
+        queue.set(null, null);
         TestAccounts.ACCOUNTS.clear();
         LoginManager.getInstance().logOut();
         backend = BackendServer.start(URI.create(AppConfig.BASE_URL).getPort());

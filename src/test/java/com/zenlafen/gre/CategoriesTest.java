@@ -145,10 +145,11 @@ public class CategoriesTest extends AppTest {
     }
 
     @Test
-    public void aSectionOpensWhenTheStartBroughtNoCatalog() {
-        // The device's data is as new as the backend's, so the start caches no catalog.
-        new PreferenceStore(context()).putString(AppConfig.LAST_UPDATED_TIME, "2021-03-01 00:00:00");
-        CategoriesActivity list = openAs("ann@example.com", R.id.verbalButton);
+    public void aSectionOpensWhenTheCatalogLacksIt() {
+        signedIn("ann@example.com");
+        HomeTest.launch(app, backend);
+        new PreferenceStore(context()).putString(AppConfig.CATALOG_CACHE, "{}");
+        CategoriesActivity list = open(app, R.id.verbalButton);
         app.waitFor(() -> list.findViewById(R.id.shimmer_container).getVisibility() == View.GONE);
         assertEquals(2, list.model.getItemCount());
     }

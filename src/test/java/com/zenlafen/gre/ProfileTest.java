@@ -121,10 +121,9 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
-    public void progressShowsWhenTheStartBroughtNoCatalog() {
-        // The device's data is as new as the backend's, so the start caches no catalog.
-        new PreferenceStore(context()).putString(AppConfig.LAST_UPDATED_TIME, "2021-03-01 00:00:00");
+    public void progressShowsWhenTheCatalogHasNoSections() {
         home();
+        new PreferenceStore(context()).putString(AppConfig.CATALOG_CACHE, "{}");
         openProfile();
         assertTrue(app.visibleTexts().containsAll(List.of("10 question / day goal", "lessons completed")));
     }

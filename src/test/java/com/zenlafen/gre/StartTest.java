@@ -31,6 +31,16 @@ public class StartTest extends AppTest {
     }
 
     @Test
+    public void withNothingNewTheCatalogIsStillCached() throws Exception {
+        signedIn("ann@example.com");
+        // The device's data is as new as the backend's, so the update brings no records.
+        new PreferenceStore(context()).putString(AppConfig.LAST_UPDATED_TIME, "2021-03-01 00:00:00");
+        app.start(SplashScreen.class).waitForActivity(HomeScreen.class);
+        JSONObject catalog = new JSONObject(new PreferenceStore(context()).getString(AppConfig.CATALOG_CACHE, "{}"));
+        for (int filter : new int[]{1, 2, 3, 4}) assertTrue(catalog.getJSONArray("filter_" + filter).length() > 0);
+    }
+
+    @Test
     public void withTheBackendDownTheCatalogIsBuiltLocally() throws Exception {
         signedIn("ann@example.com");
         backend.stop();

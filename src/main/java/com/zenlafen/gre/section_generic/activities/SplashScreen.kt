@@ -148,15 +148,15 @@ class SplashScreen : AppCompatActivity() {
                     // data is applied.
                     SQLiteHandler.getInstance(this@SplashScreen).clearPurchases()
                     // When the response carries neither updated nor synced records, only the
-                    // timestamp is stored and the home screen opens directly, skipping the
-                    // background import.
+                    // timestamp is stored and the background import is skipped. The home screen
+                    // opens as after a failed request: once a catalog is cached.
                     if (dataUpd.length() <= 0 && dataSync.length() <= 0) {
                         val updatedTime = JSONObject(response).optString("updated_time_stamp")
                         store.putString(AppConfig.LAST_UPDATED_TIME, updatedTime)
                         if (dataSync.length() > 0) {
                             store.putString(AppConfig.LAST_SYNCED_TIME, updatedTime)
                         }
-                        openHomeScreen()
+                        onFailure("")
                         return
                     }
 
