@@ -63,7 +63,7 @@ public class DrillDialog extends Dialog {
     }
 
     /**
-     * A drillId of -1 makes the start dialog show AppConfig.h0 instead of the group's
+     * A drillId of -1 makes the start dialog show AppConfig.DRILL_INSTRUCTIONS instead of the group's
      * instructions.
      */
     public DrillDialog(Context context, boolean scoreReport, boolean startDialog, Integer questionCount, boolean hasNextLesson, String sectionResult, int resultType, int drillId) {
@@ -172,22 +172,22 @@ public class DrillDialog extends Dialog {
                 nextButton.setTextColor(getContext().getResources().getColor(R.color.questionPassageButtonColor));
 
                 if (resultType == 3 ){
-                    descriptionView.setText(Html.fromHtml(AppConfig.k0));
+                    descriptionView.setText(Html.fromHtml(AppConfig.UNANSWERED_QUESTIONS_MESSAGE));
                     titleView.setText(getContext().getResources().getString(R.string.you_reached_end));
                     imageView.setImageResource(R.drawable.popup_diag_complete);
                 } else if (resultType== 2) {
-                    descriptionView.setText(Html.fromHtml(AppConfig.i0));
+                    descriptionView.setText(Html.fromHtml(AppConfig.END_OF_QUESTIONS_MESSAGE));
                     titleView.setText(getContext().getResources().getString(R.string.you_questions));
                     imageView.setImageResource(R.drawable.popup_diag_complete);
                 } else if (resultType== 1){
-                    descriptionView.setText(Html.fromHtml(AppConfig.i0));
+                    descriptionView.setText(Html.fromHtml(AppConfig.END_OF_QUESTIONS_MESSAGE));
                     titleView.setText(getContext().getResources().getString(R.string.you_reached_end));
                     imageView.setImageResource(R.drawable.popup_diag_complete);
                 } else if (resultType== 0) {
                     returnButton.setTextColor(getContext().getResources().getColor(R.color.secondary_text));
                     returnButton.setVisibility(View.VISIBLE);
                     returnButton.setText(R.string.exit_drill);
-                    descriptionView.setText(Html.fromHtml(AppConfig.j0));
+                    descriptionView.setText(Html.fromHtml(AppConfig.LEAVE_DRILL_MESSAGE));
                     titleView.setText(R.string.are_you_sure);
                     imageView.setImageResource(R.drawable.popup_are_you_sure);
                 } else if (resultType == 5) {
@@ -231,16 +231,16 @@ public class DrillDialog extends Dialog {
                 returnButton.setText(getContext().getResources().getString(R.string.Return));
                 nextButton.setText(getContext().getResources().getString(R.string.next_assignment));
 
-                descriptionView.setText(Html.fromHtml(AppConfig.l0));
+                descriptionView.setText(Html.fromHtml(AppConfig.LESSON_COMPLETE_NEXT_MESSAGE));
                 titleView.setText(Html.fromHtml(getContext().getResources().getString(R.string.nice_job)));
                 imageView.setImageResource(R.drawable.popup_lesson_complete);
 
                 // With no next lesson, the next button is hidden, return is highlighted, and the
-                // description becomes AppConfig.m0.
+                // description becomes AppConfig.LESSON_COMPLETE_MESSAGE.
                 if (hasNextLesson == false) {
                     nextButton.setVisibility(View.GONE);
                     returnButton.setTextColor(getContext().getResources().getColor(R.color.questionPassageButtonColor));
-                    descriptionView.setText(Html.fromHtml(AppConfig.m0));
+                    descriptionView.setText(Html.fromHtml(AppConfig.LESSON_COMPLETE_MESSAGE));
                 }
             }
 
@@ -274,7 +274,7 @@ public class DrillDialog extends Dialog {
 
             TextView descriptionView = (TextView) findViewById(R.id.textViewDescription);
 
-            String descriptionText = drillId == -1? AppConfig.h0:AppDatabaseHelper.getInstance(getContext()).getQgroupInstructions(drillId);
+            String descriptionText = drillId == -1? AppConfig.DRILL_INSTRUCTIONS:AppDatabaseHelper.getInstance(getContext()).getQgroupInstructions(drillId);
             descriptionView.setText(Html.fromHtml(descriptionText));
             questionCountView.setText(questionCount + " Questions");
 

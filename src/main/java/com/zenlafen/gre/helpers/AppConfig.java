@@ -89,12 +89,12 @@ public class AppConfig {
     public static final String PAYWALL_DISCLAIMER = "Payment is charged when you confirm the purchase.\nThe subscription ends after its term unless you renew it.";
 
     // Dialog texts (HTML)
-    public static final String h0 = "Answer each question as quickly as you can. A timer runs for every question.<br>You see your score when you finish the drill.";
-    public static final String i0 = "You have reached the end of the questions.";
-    public static final String j0 = "Are you sure you want to leave the drill? Your answers will not be saved.";
-    public static final String k0 = "You have reached the end, but some questions are <b>unanswered</b>.";
-    public static final String l0 = "You have completed this lesson. Go on to the next assignment?";
-    public static final String m0 = "You have completed this lesson.";
+    public static final String DRILL_INSTRUCTIONS = "Answer each question as quickly as you can. A timer runs for every question.<br>You see your score when you finish the drill.";
+    public static final String END_OF_QUESTIONS_MESSAGE = "You have reached the end of the questions.";
+    public static final String LEAVE_DRILL_MESSAGE = "Are you sure you want to leave the drill? Your answers will not be saved.";
+    public static final String UNANSWERED_QUESTIONS_MESSAGE = "You have reached the end, but some questions are <b>unanswered</b>.";
+    public static final String LESSON_COMPLETE_NEXT_MESSAGE = "You have completed this lesson. Go on to the next assignment?";
+    public static final String LESSON_COMPLETE_MESSAGE = "You have completed this lesson.";
 
     // Patterns
     public static final String allowedCharsEmail = "[A-Za-z0-9._%+@-]+";
