@@ -6,7 +6,7 @@ import androidx.core.util.Pair;
 import androidx.lifecycle.AndroidViewModel;
 
 import com.zenlafen.gre.helpers.database.AppDatabaseHelper;
-import com.zenlafen.gre.helpers.database.CounterState;
+import com.zenlafen.gre.helpers.database.AnswerResult;
 import com.zenlafen.gre.helpers.model.Action;
 import com.zenlafen.gre.helpers.model.Question;
 import com.zenlafen.gre.helpers.model.QuestionGroup;
@@ -77,11 +77,11 @@ public class DrillViewModel extends AndroidViewModel {
      * when correct and 0 when not.
      */
     public void restoreAnswers(int actionId) {
-        ArrayList<CounterState>counterStates = AppDatabaseHelper.getInstance(getApplication()).getAnswerResults(actionId);
+        ArrayList<AnswerResult>counterStates = AppDatabaseHelper.getInstance(getApplication()).getAnswerResults(actionId);
         for (int i = 0; i < counterStates.size(); i++) {
-            int groupId = counterStates.get(i).getFirstValue();
-            int qId = counterStates.get(i).getSecondValue();
-            boolean correct = counterStates.get(i).isFlag();
+            int groupId = counterStates.get(i).getQgroupId();
+            int qId = counterStates.get(i).getQuestionId();
+            boolean correct = counterStates.get(i).isCorrect();
             int index = indexOfItem(new QuestionSelection(groupId, qId, -1, -1, false, ""));
 
             try {
@@ -174,7 +174,7 @@ public class DrillViewModel extends AndroidViewModel {
      */
     public void initAnswered(int actionId) {
         if (answered == null) {
-            ArrayList<CounterState>counterStates = AppDatabaseHelper.getInstance(getApplication()).getAnswerResults(actionId);
+            ArrayList<AnswerResult>counterStates = AppDatabaseHelper.getInstance(getApplication()).getAnswerResults(actionId);
             ArrayList<QuestionGroup> qGroups = AppDatabaseHelper.getInstance(getApplication()).getQgroupsForAction(actionId);
             answered = new ArrayList<>();
 
@@ -188,7 +188,7 @@ public class DrillViewModel extends AndroidViewModel {
 
                     boolean isAnswered = false;
                     for (int k = 0; k < counterStates.size(); k++) {
-                        if (counterStates.get(k).getFirstValue() == groupId && counterStates.get(k).getSecondValue() == qId) {
+                        if (counterStates.get(k).getQgroupId() == groupId && counterStates.get(k).getQuestionId() == qId) {
                             isAnswered = true;
                         }
                     }

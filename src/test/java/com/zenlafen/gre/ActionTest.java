@@ -25,7 +25,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.zenlafen.gre.helpers.MultiCountdownTimer;
 import com.zenlafen.gre.helpers.database.AppDatabaseHelper;
-import com.zenlafen.gre.helpers.database.CounterState;
+import com.zenlafen.gre.helpers.database.AnswerResult;
 import com.zenlafen.gre.section_action.activities.ActionActivity;
 import com.zenlafen.gre.section_action.activities.PassageActivity;
 import com.zenlafen.gre.section_drillResults.activities.DrillResults;
@@ -221,7 +221,7 @@ public class ActionTest extends AppTest {
         assertEquals(List.of("Correct", "Incorrect", "Correct", "Incorrect", "Incorrect", "Correct"), shown);
         List<String> scored = new ArrayList<>();
         for (int action : new int[]{1027, 1011}) {
-            for (CounterState s : db().getAnswerResults(action)) scored.add(s.getSecondValue() + (s.isFlag() ? " Correct" : " Incorrect"));
+            for (AnswerResult s : db().getAnswerResults(action)) scored.add(s.getQuestionId() + (s.isCorrect() ? " Correct" : " Incorrect"));
         }
         assertEquals(List.of("30261 Correct", "30262 Incorrect", "30263 Correct", "30264 Incorrect", "30111 Incorrect", "30112 Correct"), scored);
     }

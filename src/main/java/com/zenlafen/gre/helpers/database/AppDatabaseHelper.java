@@ -297,8 +297,8 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
    * maximum session_idx for the whole action, not per question. The action filter is applied only
    * after the inner query has scored every action.
    */
-  public ArrayList<CounterState> getAnswerResults(int actId) {
-    ArrayList<CounterState> counterStates = new ArrayList<>();
+  public ArrayList<AnswerResult> getAnswerResults(int actId) {
+    ArrayList<AnswerResult> answerResults = new ArrayList<>();
     String sql = " SELECT q_id, correct,qgroup_id\n" +
             "    FROM (\n" +
             "    SELECT DISTINCT(a.q_id), a.act_id,a.qgroup_id ,\n" +
@@ -320,16 +320,16 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
     if (cursor != null) {
       if (cursor.moveToFirst()) {
         do {
-          CounterState counter = new CounterState();
-          counter.setFlag(cursor.getInt(cursor.getColumnIndex("correct")) == 1);
-          counter.setSecondValue(cursor.getInt(cursor.getColumnIndex("q_id")));
-          counter.setFirstValue(cursor.getInt(cursor.getColumnIndex("qgroup_id")));
-          counterStates.add(counter);
+          AnswerResult result = new AnswerResult();
+          result.setCorrect(cursor.getInt(cursor.getColumnIndex("correct")) == 1);
+          result.setQuestionId(cursor.getInt(cursor.getColumnIndex("q_id")));
+          result.setQgroupId(cursor.getInt(cursor.getColumnIndex("qgroup_id")));
+          answerResults.add(result);
         } while (cursor.moveToNext());
       }
       cursor.close();
     }
-    return counterStates;
+    return answerResults;
   }
   
   public Explanation getQuestionExplanation(int qId) {

@@ -21,7 +21,7 @@ import app.study.StudyViewModel;
 import com.zenlafen.gre.R;
 import com.zenlafen.gre.helpers.AppConfig;
 import com.zenlafen.gre.helpers.database.AppDatabaseHelper;
-import com.zenlafen.gre.helpers.database.CounterState;
+import com.zenlafen.gre.helpers.database.AnswerResult;
 import com.zenlafen.gre.helpers.model.Question;
 import com.zenlafen.gre.helpers.model.QuestionGroup;
 
@@ -46,7 +46,7 @@ public class DrillResults extends AppCompatActivity {
     private String totalTimeText;
     private String averageTimeText;
     private String subHead;
-    ArrayList<CounterState> responses;
+    ArrayList<AnswerResult> responses;
     private ArrayList<Question> questions;
     private ArrayList<Long> timeList;
     private ArrayList<Integer> questionCounts;
@@ -110,9 +110,9 @@ public class DrillResults extends AppCompatActivity {
     public int findResult(int qgroupID, int qID){
         int ret = Question.UNANSWERED;
         for (int i=0; i<responses.size(); i++){
-            CounterState counterState = responses.get(i);
-            if (counterState.getFirstValue() == qgroupID && counterState.getSecondValue() == qID) {
-                if (counterState.isFlag()) {
+            AnswerResult counterState = responses.get(i);
+            if (counterState.getQgroupId() == qgroupID && counterState.getQuestionId() == qID) {
+                if (counterState.isCorrect()) {
                     ret = Question.CORRECT;
                 } else {
                     ret = Question.INCORRECT;
