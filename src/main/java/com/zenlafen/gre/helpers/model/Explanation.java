@@ -19,12 +19,12 @@ public class Explanation {
         return returnString + raw;
     }
 
-    public void setExplanationDescription(String s){
-        explanationDescription = s;
+    public void setExplanationDescription(String explanationDescription){
+        this.explanationDescription = explanationDescription;
     }
 
-    public void setExplanationTypeID(int i){
-        explanationTypeID = i;
+    public void setExplanationTypeID(int explanationTypeID){
+        this.explanationTypeID = explanationTypeID;
     }
 
     @Override

@@ -67,20 +67,20 @@ public class Question {
         return questionID;
     }
 
-    public void setResultStatus(int i) {
-        resultStatus=i;
+    public void setResultStatus(int resultStatus) {
+        this.resultStatus=resultStatus;
     }
 
-    public void setAnswerTypeID(int i) {
-        answerTypeID=i;
+    public void setAnswerTypeID(int answerTypeID) {
+        this.answerTypeID=answerTypeID;
     }
 
-    public void setQuestionDescription(String s) {
-        questionDescription=s;
+    public void setQuestionDescription(String questionDescription) {
+        this.questionDescription=questionDescription;
     }
 
-    public void setQuestionID(int i) {
-        questionID=i;
+    public void setQuestionID(int questionID) {
+        this.questionID=questionID;
     }
 
     @Override
