@@ -606,7 +606,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
     }
     try {
       // Answered Passage Complete
-      JSONArray Passage_Complete = new JSONArray();
+      JSONArray passageComplete = new JSONArray();
       String sql = "SELECT * \n" +
               "FROM passage_complete WHERE \n" +
               "passage_complete_ts > ? order by passage_complete_ts asc;";
@@ -622,14 +622,14 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
             } catch (JSONException e) {
               e.printStackTrace();
             }
-            Passage_Complete.put(passageCompleteRow);
+            passageComplete.put(passageCompleteRow);
           } while (cursor.moveToNext());
         }
         cursor.close();
       }
-      if (Passage_Complete.length() > 0) {
-        allChanges.put("passage_complete", Passage_Complete);
-        String passageCompleteTimestamp = Passage_Complete.getJSONObject(Passage_Complete.length() - 1).optString("passage_complete_ts");
+      if (passageComplete.length() > 0) {
+        allChanges.put("passage_complete", passageComplete);
+        String passageCompleteTimestamp = passageComplete.getJSONObject(passageComplete.length() - 1).optString("passage_complete_ts");
         try {
           Date maxTimestampDate = dateFormat.parse(latestTimestamp);
           Date parsedPassageCompleteTimestamp = dateFormat.parse(passageCompleteTimestamp);
@@ -1289,9 +1289,9 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
       if (cursor.moveToFirst()) {
         do {
           try {
-            int actionTaken = cursor.getInt(cursor.getColumnIndex("act_id"));
+            int actId = cursor.getInt(cursor.getColumnIndex("act_id"));
             long answeredTime = cursor.getLong(cursor.getColumnIndex("answered_time"));
-            answeredTimes.put("" + actionTaken, answeredTime);
+            answeredTimes.put("" + actId, answeredTime);
 
           } catch (JSONException e) {
             e.printStackTrace();
