@@ -20,8 +20,6 @@ object SessionStore
     //Function to register the device, sending the saved email
     fun registerDevice(context: Context, checkCompleteListener: (Boolean, String) -> Unit)
     {
-        com.facebook.AccessToken.getCurrentAccessToken()?.token
-
         var caller = NetworkCaller(context)
         // Sends the email saved by saveCredentials. The !! throws if getEmail returns null.
         caller.sendRequest(4, AuthCallback(checkCompleteListener), getEmail(context)!!)
