@@ -71,8 +71,8 @@ class AnalyticsViewModel(application: Application) : AndroidViewModel(applicatio
      */
     fun getSections(): LiveData<ArrayList<ArrayList<AnalyticsItem>>> {
 
-        primaryLimit = AppConfig.getConfigInt(getApplication(), CONFIG_KEY_ONE)
-        secondaryLimit = AppConfig.getConfigInt(getApplication(), CONFIG_KEY_TWO)
+        primaryLimit = AppConfig.dpToPx(getApplication(), CONFIG_KEY_ONE)
+        secondaryLimit = AppConfig.dpToPx(getApplication(), CONFIG_KEY_TWO)
 
         if (progressList == null) { // placeholder entry, removed once the sections are built
             progressList = ArrayList()

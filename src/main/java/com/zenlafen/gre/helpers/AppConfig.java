@@ -124,10 +124,6 @@ public class AppConfig {
         return dpToPx(context, dp);
     }
 
-    public static int getConfigInt(Context context, int dp) {
-        return dpToPx(context, dp);
-    }
-
     public static int getResourceId(Context context, String name, String defType) {
         return context.getResources().getIdentifier(name, defType, context.getPackageName());
     }
