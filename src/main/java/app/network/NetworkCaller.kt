@@ -41,7 +41,7 @@ class NetworkCaller(private val context: Context) {
             3 ->
                 url = AppConfig.APICreateOrValidateUser + context.getString(R.string.network_call_str_email) + encode(strings[0]) + context.getString(R.string.network_call_str_access_token) + AccessToken.getCurrentAccessToken().token + context.getString(R.string.network_call_str_access_id) + encode(strings[1])
             4 ->
-                url = AppConfig.APIPasswordResetToken + context.getString(R.string.network_call_str_email) + encode(strings[0])
+                url = AppConfig.APIDeviceCheck + context.getString(R.string.network_call_str_email) + encode(strings[0])
             5 ->
                 url = AppConfig.APIUpdateTimestamp + context.getString(R.string.network_call_str_time_stamp_upd) + encode(strings[0]) + context.getString(R.string.network_call_str_time_stamp_sync) + encode(strings[1])
             6 ->

@@ -16,7 +16,7 @@ public class AppConfig {
     public static final String APICreateAuthUser = BASE_URL + "auth/create?";
     public static final String APIValidateAuthUser = BASE_URL + "auth/validate?";
     public static final String APICreateOrValidateUser = BASE_URL + "auth/facebook?";
-    public static final String APIPasswordResetToken = BASE_URL + "device/check?";
+    public static final String APIDeviceCheck = BASE_URL + "device/check?";
     public static final String APIUpdateTimestamp = BASE_URL + "sync/updates?";
     public static final String APIAddStripeCustomer = BASE_URL + "purchase/add?";
     public static final String APISync = BASE_URL + "sync/answers?";
