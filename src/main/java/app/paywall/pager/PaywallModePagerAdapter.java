@@ -68,25 +68,25 @@ public class PaywallModePagerAdapter extends PagerAdapter {
         if(mode == 0) {
             switch (position) {
                 case 0:
-                    imageIcon.setImageResource(2131165649);
+                    imageIcon.setImageResource(R.drawable.paywall_ic_unlock);
                     title.setText(context.getResources().getString(R.string.unlock_premium));
                     subtitle1.setText(context.getResources().getString(R.string.unlock1));
                     subtitle2.setText(context.getResources().getString(R.string.unlock2));
                     break;
                 case 1:
-                    imageIcon.setImageResource(2131165648);
+                    imageIcon.setImageResource(R.drawable.paywall_ic_strategies);
                     title.setText(context.getResources().getString(R.string.learn_the_strategies));
                     subtitle1.setText(context.getResources().getString(R.string.proven_strategies));
                     subtitle2.setText(context.getResources().getString(R.string.verbal_and));
                     break;
                 case 2:
-                    imageIcon.setImageResource(2131165641);
+                    imageIcon.setImageResource(R.drawable.paywall_ic_personalized);
                     title.setText(context.getResources().getString(R.string.personalized));
                     subtitle1.setText(context.getResources().getString(R.string.personalized1));
                     subtitle2.setText(context.getResources().getString(R.string.personalized2));
                     break;
                 case 3:
-                    imageIcon.setImageResource(2131165642);
+                    imageIcon.setImageResource(R.drawable.paywall_ic_tons);
                     title.setText(context.getResources().getString(R.string.tons));
                     subtitle1.setText(context.getResources().getString(R.string.tons1));
                     subtitle2.setText(context.getResources().getString(R.string.tons2));
@@ -100,7 +100,7 @@ public class PaywallModePagerAdapter extends PagerAdapter {
             subtitle2.setText(context.getResources().getString(R.string.select_an_option_2));
         }else if(mode == 3) {
             // Reuses the icon of page 0 in mode 0.
-            imageIcon.setImageResource(2131165649);
+            imageIcon.setImageResource(R.drawable.paywall_ic_unlock);
             title.setText(context.getResources().getString(R.string.download_course_content));
             subtitle1.setText(context.getResources().getString(R.string.click_the_button_1));
             subtitle2.setText(context.getResources().getString(R.string.click_the_button_2));

@@ -56,19 +56,19 @@ public class PaywallPagerAdapter extends PagerAdapter {
 
         switch (position) {
             case 0:
-                imageIcon.setImageResource(2131165648);
+                imageIcon.setImageResource(R.drawable.paywall_ic_strategies);
                 title.setText(context.getResources().getString(R.string.learn_the_strategies));
                 subtitle1.setText(context.getResources().getString(R.string.proven_strategies));
                 subtitle2.setText(context.getResources().getString(R.string.verbal_and));
                 break;
             case 1:
-                imageIcon.setImageResource(2131165641);
+                imageIcon.setImageResource(R.drawable.paywall_ic_personalized);
                 title.setText(context.getResources().getString(R.string.personalized));
                 subtitle1.setText(context.getResources().getString(R.string.personalized1));
                 subtitle2.setText(context.getResources().getString(R.string.personalized2));
                 break;
             case 2:
-                imageIcon.setImageResource(2131165642);
+                imageIcon.setImageResource(R.drawable.paywall_ic_tons);
                 title.setText(context.getResources().getString(R.string.tons));
                 subtitle1.setText(context.getResources().getString(R.string.tons1));
                 subtitle2.setText(context.getResources().getString(R.string.tons2));
