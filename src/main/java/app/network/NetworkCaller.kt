@@ -19,7 +19,7 @@ import java.net.URLEncoder
 class NetworkCaller(private val context: Context) {
 
     companion object {
-        private val retryOnCodes = listOf(6, 9, 10, 5, 7)
+        private val noRetryTypes = listOf(6, 9, 10, 5, 7)
         private var requestQueue: RequestQueue? = null
     }
 
@@ -70,7 +70,7 @@ class NetworkCaller(private val context: Context) {
         val isPost = type != 11
         val token = PreferenceStore(context).getString(AppConfig.PREF_AUTH_TOKEN, "")
         val request = AuthRequest(token, isPost, url, type, callback, if(isPost){ Request.Method.POST } else Request.Method.GET, url, SuccessListener(type, callback), ErrorListener(type, callback), body)
-        if (retryOnCodes.contains(type)) {
+        if (noRetryTypes.contains(type)) {
             request.setRetryPolicy(DefaultRetryPolicy(0, 0, 1.0f))
         }
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(context.applicationContext)
