@@ -13,7 +13,7 @@ class ErrorListener(private val type: Int, private val callback: ApiCallback) : 
         when(type) {
             5 ->{
                 try{
-                    callback.onFailure(kotlin.text.String(error!!.networkResponse.data, Charset.forName("UTF-8")))
+                    callback.onFailure(String(error!!.networkResponse.data, Charset.forName("UTF-8")))
                 }catch(e:Exception){
                     callback.onFailure("err")
                 }
@@ -21,7 +21,7 @@ class ErrorListener(private val type: Int, private val callback: ApiCallback) : 
             else -> {
                 var errorMsg = AppConfig.DEFAULT_ERROR_MESSAGE
                 error?.networkResponse?.data?.let { b ->
-                    errorMsg = kotlin.text.String(b, Charset.forName("UTF-8"))
+                    errorMsg = String(b, Charset.forName("UTF-8"))
                 }
                 try {
                     if (errorMsg == "" || errorMsg == AppConfig.DEFAULT_ERROR_MESSAGE) {
