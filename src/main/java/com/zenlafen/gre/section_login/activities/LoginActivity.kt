@@ -67,10 +67,10 @@ class LoginActivity : AppCompatActivity() {
 
         KeyboardWatcher.setEventListener(this, object : KeyboardListener   {
             override fun onVisibilityChanged(isKeyboardOpen: Boolean) {
-                val ads = findViewById<ImageView>(R.id.imageViewLogo)
+                val logo = findViewById<ImageView>(R.id.imageViewLogo)
                 // INVISIBLE keeps the logo's space, so the layout does not shift when the keyboard
                 // opens.
-                ads.visibility = if (isKeyboardOpen)  {
+                logo.visibility = if (isKeyboardOpen)  {
                     View.INVISIBLE
                 } else {
                     View.VISIBLE
@@ -101,8 +101,8 @@ class LoginActivity : AppCompatActivity() {
 
         callbackManager = CallbackManager.Factory.create()
 
-        val fbLoginButton = LoginManager.getInstance()
-        fbLoginButton.registerCallback(callbackManager, object : FacebookCallback<LoginResult> {
+        val loginManager = LoginManager.getInstance()
+        loginManager.registerCallback(callbackManager, object : FacebookCallback<LoginResult> {
             override fun onCancel() {
 
             }
@@ -130,9 +130,9 @@ class LoginActivity : AppCompatActivity() {
                                                 val userId = obj.optInt("user_id", -1)
                                                 val email: String = email
                                                 val token = obj.optString("token")
-                                                val savedCard = obj.optBoolean("onboarding", false)
+                                                val showOnboarding = obj.optBoolean("onboarding", false)
 
-                                                onLoginSuccess(userId, email, token, savedCard)
+                                                onLoginSuccess(userId, email, token, showOnboarding)
                                             } else {
                                                 Snackbar.make(findViewById<View>(R.id.rootView), obj.optString("error", AppConfig.defaultErrorMessage), Snackbar.LENGTH_LONG).show()
                                                 LoginManager.getInstance().logOut()
@@ -190,9 +190,9 @@ class LoginActivity : AppCompatActivity() {
 
 
     fun isValidEmail(value: String): Boolean {
-        val valueAny: String = value.trim()
+        val trimmed: String = value.trim()
         // The last '@' must precede the last '.', and only one '@' is allowed
-        return valueAny.matches(AppConfig.allowedCharsEmail.toRegex()) && value.contains("@")
+        return trimmed.matches(AppConfig.allowedCharsEmail.toRegex()) && value.contains("@")
                 && value.contains(".") && value.lastIndexOf('@') < value.lastIndexOf('.') &&
                 value.indexOf('@', value.indexOf('@') + 1) < 0
     }
