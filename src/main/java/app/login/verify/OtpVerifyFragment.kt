@@ -66,9 +66,9 @@ class OtpVerifyFragment : Fragment() {
         // debounce emits on the computation scheduler, so results are moved back to the main
         // thread before touching views. Validation waits for a 1000 ms pause in typing, not every
         // keystroke.
-        val bObs = RxTextView.textChanges(view.et_pswd).debounce(1000, TimeUnit.MILLISECONDS).map { charSequence -> charSequence.toString() }.observeOn(AndroidSchedulers.mainThread())
+        val passwordChanges = RxTextView.textChanges(view.et_pswd).debounce(1000, TimeUnit.MILLISECONDS).map { charSequence -> charSequence.toString() }.observeOn(AndroidSchedulers.mainThread())
         // Errors and completion are ignored; only text values drive the validation icon.
-        passwordSubscription = bObs.subscribeBy(EmptyErrorConsumer, EmptyAction, PasswordValidator(view))
+        passwordSubscription = passwordChanges.subscribeBy(EmptyErrorConsumer, EmptyAction, PasswordValidator(view))
     }
 
     private object EmptyErrorConsumer : (Throwable) -> Unit {
@@ -109,10 +109,10 @@ class OtpVerifyFragment : Fragment() {
             val password = inflatedView.et_pswd.text.toString().trim()
             // Password is checked before OTP, so when both are wrong only the password message
             // appears.
-            if (!(activity as LoginActivity).isValidPassword(password))
-                (activity as LoginActivity).showMessage(AppConfig.invalidPasswordKeyboardInputErrorMessage, -1)
-            else if (!(activity as LoginActivity).isValidOtp(otp))
-                (activity as LoginActivity).showMessage(AppConfig.invalidOTPKeyboardInputErrorMessage, -1)
+            if (!activity.isValidPassword(password))
+                activity.showMessage(AppConfig.invalidPasswordKeyboardInputErrorMessage, -1)
+            else if (!activity.isValidOtp(otp))
+                activity.showMessage(AppConfig.invalidOTPKeyboardInputErrorMessage, -1)
             else {
                 // Disables the button before the request so repeat taps can't send a second
                 // submission while one is pending.
