@@ -87,12 +87,12 @@ class SendOtpFragment : Fragment() {
 
     private fun setupEmailValidation(view: View?)
     {
-        val obEmail = RxTextView.textChanges(view!!.findViewById<EditTextMuseo500>(ViewIds.et_email)).debounce(1000, TimeUnit.MILLISECONDS)
+        val emailChanges = RxTextView.textChanges(view!!.findViewById<EditTextMuseo500>(ViewIds.et_email)).debounce(1000, TimeUnit.MILLISECONDS)
             .map { charSequence -> charSequence.toString() }.observeOn(AndroidSchedulers.mainThread())
         // Under 5 characters the icon is hidden, not flagged, so a half-typed address shows no
         // error. From 5 characters on it shows a tick or an exclamation mark, depending on
         // isValidEmail.
-        emailSubscription = obEmail.subscribeBy({ th -> }, { }, { strEmail ->
+        emailSubscription = emailChanges.subscribeBy({ th -> }, { }, { strEmail ->
             if (strEmail.length < 5) view.findViewById<ImageView>(ViewIds.validationEmailIV).setVisibility(View.GONE)
             else {
                 val activity = activity as LoginActivity?
@@ -107,9 +107,8 @@ class SendOtpFragment : Fragment() {
         })
     }
 
-    private fun sendOtpRequest(s: String)
+    private fun sendOtpRequest(email: String)
     {
-        val email = s
         // The input must match AppConfig.allowedCharsEmail and contain both "@" and ".". For
         // example, "a@b" is rejected with invalidKeyboardInputErrorMessage and no request is sent.
         if (Regex(AppConfig.allowedCharsEmail).matches(email) && email.contains("@") && email.contains(
@@ -132,8 +131,7 @@ class SendOtpFragment : Fragment() {
                             val activity = activity as LoginActivity? ?: return
                             activity!!.goNextPage(-1)
                             restoreSubmitButton()
-                            var message: String? = null
-                            message = JSONObject(response).optString("message")
+                            val message = JSONObject(response).optString("message")
                             activity!!.showMessage(message, -1)
                         }
 
@@ -143,7 +141,7 @@ class SendOtpFragment : Fragment() {
                             activity!!.showMessage(error, -1)
                         }
                     },
-                    email!!
+                    email
                 )
             }
         } else {
@@ -176,8 +174,8 @@ class SendOtpFragment : Fragment() {
         return emailET!!.text.toString().trim()
     }
 
-    fun setEmail(_email: String) {
-        emailET!!.setText(_email)
+    fun setEmail(email: String) {
+        emailET!!.setText(email)
     }
 
 
