@@ -285,9 +285,9 @@ class SignInFragment : Fragment() {
         return view
     }
 
-    fun setSignInMode(b: Boolean) {
-        isSignInWithEmail = b
-        txtSignInOrSignUpWithEmail.setText(if (b) R.string.sign_in_with_email else R.string.sign_up_with_email)
+    fun setSignInMode(signIn: Boolean) {
+        isSignInWithEmail = signIn
+        txtSignInOrSignUpWithEmail.setText(if (signIn) R.string.sign_in_with_email else R.string.sign_up_with_email)
         // Reads the password field and the attached activity, so this must run with both
         // available.
         txtForgotPassword.visibility = if (isSignInWithEmail && etPassword.text.toString().length < (activity as LoginActivity).passwordMinLength)
