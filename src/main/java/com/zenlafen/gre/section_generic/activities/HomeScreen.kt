@@ -151,8 +151,8 @@ class HomeScreen : AppCompatActivity() {
         }
         (findCachedViewById(R.id.vocabButton) as ImageView).setOnTouchListener { v, event ->
             v.buildDrawingCache()
-            var bmVerbalIcon = v.drawingCache
-            var bmap = Bitmap.createBitmap(bmVerbalIcon)
+            var bmVocabIcon = v.drawingCache
+            var bmap = Bitmap.createBitmap(bmVocabIcon)
             var pixel = 0
             try { pixel = bmap.getPixel(event.x.toInt(), event.y.toInt()) } catch (e: Exception) {}
             if (pixel != 0) {
@@ -171,8 +171,8 @@ class HomeScreen : AppCompatActivity() {
         }
         (findCachedViewById(R.id.writingButton) as ImageView).setOnTouchListener { v, event ->
             v.buildDrawingCache()
-            var bmVerbalIcon = v.drawingCache
-            var bmap = Bitmap.createBitmap(bmVerbalIcon)
+            var bmWritingIcon = v.drawingCache
+            var bmap = Bitmap.createBitmap(bmWritingIcon)
             var pixel = 0
             try { pixel = bmap.getPixel(event.x.toInt(), event.y.toInt()) } catch (e: Exception) {}
             if (pixel != 0) {
@@ -335,8 +335,8 @@ class HomeScreen : AppCompatActivity() {
     }
 
     private fun showUpdateDialog(message: String) {
-        val myDrawable = resources.getDrawable(R.drawable.ic_logo_circle)
-        val topPopup = TopPopup(this, myDrawable, message, findCachedViewById(R.id.rl_root) as RelativeLayout) { which ->
+        val logo = resources.getDrawable(R.drawable.ic_logo_circle)
+        val topPopup = TopPopup(this, logo, message, findCachedViewById(R.id.rl_root) as RelativeLayout) { which ->
             when (which) {
                 0 -> openStoreListing()
             }
