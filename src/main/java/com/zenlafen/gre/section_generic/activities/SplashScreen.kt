@@ -134,8 +134,8 @@ class SplashScreen : AppCompatActivity() {
 
                     val userProfileKey = responseObject.optString("profile_img", "")
                     // The goal falls back to 10 when the response has no "user_goal".
-                    val uGoal = responseObject.optInt("user_goal", 10)
-                    store.putInt(AppConfig.USER_GOAL, uGoal)
+                    val userGoal = responseObject.optInt("user_goal", 10)
+                    store.putInt(AppConfig.USER_GOAL, userGoal)
 
                     if (responseObject.has(AppConfig.VERIFICATION_REQUIRED)) {
                         val required = responseObject.optBoolean(AppConfig.VERIFICATION_REQUIRED)
@@ -232,8 +232,8 @@ class SplashScreen : AppCompatActivity() {
     }
 
     fun initLocalData(response: String?, prefs: PreferenceStore, dbHandler: SQLiteHandler) : Boolean {
-        val s = prefs.getString(AppConfig.CATALOG_CACHE, "")
-        if (s == "") {
+        val catalogCache = prefs.getString(AppConfig.CATALOG_CACHE, "")
+        if (catalogCache == "") {
             val dataSyncer = DataSyncer()
             dataSyncer.cacheCatalog(prefs, dbHandler)
         }
@@ -254,8 +254,8 @@ class SplashScreen : AppCompatActivity() {
         if (syncApplied)
             prefs.putString(AppConfig.LAST_SYNCED_TIME, serverTimestamp)
 
-        val s = prefs.getString(AppConfig.CATALOG_CACHE, "")
-        if (result || s == "") {
+        val catalogCache = prefs.getString(AppConfig.CATALOG_CACHE, "")
+        if (result || catalogCache == "") {
             val dataSyncer1 = DataSyncer()
             dataSyncer1.cacheCatalog(prefs, dbHandler)
         }
