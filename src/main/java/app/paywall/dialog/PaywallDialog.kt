@@ -151,8 +151,8 @@ class PaywallDialog(
             lp.width = WindowManager.LayoutParams.MATCH_PARENT
             window?.attributes = lp
         }
-        val cViewPayNow = findViewById<CardView>(ViewIds.dialogStripeDismiss)
-        cViewPayNow.setOnClickListener {
+        val dismissButton = findViewById<CardView>(ViewIds.dialogStripeDismiss)
+        dismissButton.setOnClickListener {
             callback?.onResult(2, null)
         }
         val ivClose = findViewById<ImageView>(ViewIds.closeButton)
