@@ -179,7 +179,7 @@ public class PhoneVerificationDialog extends Dialog implements View.OnClickListe
         char1Input.requestFocus();
     }
 
-    private void requestVerification(boolean verificationNumber, String value) {
+    private void requestVerification(boolean isNumberStep, String value) {
 
         // The button stays disabled until a response arrives, which blocks duplicate submits. A
         // failure re-enables it, and a success either re-enables it through showCodeEntry or
@@ -188,7 +188,7 @@ public class PhoneVerificationDialog extends Dialog implements View.OnClickListe
 
         // Request id 13 is used for the number step and 14 for the code step. The value is the
         // trimmed number or the joined code.
-        new NetworkCaller(activity).sendRequest(verificationNumber ? 13 : 14, new ApiCallback() {
+        new NetworkCaller(activity).sendRequest(isNumberStep ? 13 : 14, new ApiCallback() {
             private void showToast(String value) {
                 Toast.makeText(activity.getApplicationContext(), value, Toast.LENGTH_LONG).show();
             }
@@ -201,7 +201,7 @@ public class PhoneVerificationDialog extends Dialog implements View.OnClickListe
                 // the empty one from an unsuccessful response, becomes the step's incorrect-number
                 // or incorrect-code message.
                 if (!message.equals(AppConfig.ERROR_MESSAGE)) {
-                    message = activity.getString(verificationNumber
+                    message = activity.getString(isNumberStep
                             ? R.string.phone_verification_incorrect_number
                             : R.string.phone_verification_incorrect_code
                     );
@@ -223,7 +223,7 @@ public class PhoneVerificationDialog extends Dialog implements View.OnClickListe
                         // A missing requires_code counts as true. A code step only follows the
                         // number step. A successful code response, or a number response with
                         // requires_code false, completes verification.
-                        if (responseObject.optBoolean("requires_code", true) && verificationNumber) {
+                        if (responseObject.optBoolean("requires_code", true) && isNumberStep) {
                             step = 2;
                             activity.runOnUiThread(() -> showCodeEntry());
                         } else {
