@@ -105,12 +105,12 @@ public class CancelSubscription extends AppCompatActivity {
      * yyyy-MM-dd is returned unchanged. Month names follow the default locale.
      */
     private String formatDate(String date, int index) {
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-        SimpleDateFormat dateFormat2 = new SimpleDateFormat(index == 0 ? "MM/dd/yy" : "MMM dd, yyyy ");
+        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat outputFormat = new SimpleDateFormat(index == 0 ? "MM/dd/yy" : "MMM dd, yyyy ");
         String result = date;
         try {
-            Date d = simpleDateFormat.parse(date);
-            result = dateFormat2.format(d);
+            Date d = inputFormat.parse(date);
+            result = outputFormat.format(d);
         } catch (ParseException e) {
             e.printStackTrace();
         }
