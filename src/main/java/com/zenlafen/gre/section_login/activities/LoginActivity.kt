@@ -128,7 +128,6 @@ class LoginActivity : AppCompatActivity() {
                                             if (obj.optString("success", "false") == "true") {
                                                 /*Get user details*/
                                                 val userId = obj.optInt("user_id", -1)
-                                                val email: String = email
                                                 val token = obj.optString("token")
                                                 val showOnboarding = obj.optBoolean("onboarding", false)
 
