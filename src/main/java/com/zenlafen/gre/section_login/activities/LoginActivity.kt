@@ -28,12 +28,12 @@ import app.net.callback.ApiCallback
 import app.network.NetworkCaller
 import app.pager.TabPagerAdapter
 import app.login.verify.SendOtpFragment
-import app.login.verify.SignInFragment as SignFragment
-import app.login.verify.OtpVerifyFragment as VerifyFragment
+import app.login.verify.SignInFragment
+import app.login.verify.OtpVerifyFragment
 import org.json.JSONException
 import org.json.JSONObject
-import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener as KeyboardListener
-import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent as KeyboardWatcher
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent
 
 /**
  * A login screen that offers login via email/password.
@@ -65,7 +65,7 @@ class LoginActivity : AppCompatActivity() {
 
     private fun observeKeyboard() {
 
-        KeyboardWatcher.setEventListener(this, object : KeyboardListener   {
+        KeyboardVisibilityEvent.setEventListener(this, object : KeyboardVisibilityEventListener   {
             override fun onVisibilityChanged(isKeyboardOpen: Boolean) {
                 val logo = findViewById<ImageView>(R.id.imageViewLogo)
                 // INVISIBLE keeps the logo's space, so the layout does not shift when the keyboard
@@ -80,12 +80,12 @@ class LoginActivity : AppCompatActivity() {
     }
 
     /**
-     * Returns "" when the sign fragment is not registered yet or the cast fails.
+     * Returns "" when the sign-in fragment is not registered yet or the cast fails.
      */
     private fun readSignInput(): String {
         var email: String = ""
         try {
-            val signInFrag = adapter.getRegisteredFragment(1) as SignFragment?
+            val signInFrag = adapter.getRegisteredFragment(1) as SignInFragment?
             if (signInFrag != null) {
                 email = signInFrag.getEmail()
 
@@ -220,7 +220,7 @@ class LoginActivity : AppCompatActivity() {
      */
     fun refreshVerifyFragment() {
         try {
-            val verifyFrag = adapter.getRegisteredFragment(3) as VerifyFragment?
+            val verifyFrag = adapter.getRegisteredFragment(3) as OtpVerifyFragment?
             if (verifyFrag != null) {
                 verifyFrag.hideAttemptsRemaining()
             }
@@ -260,13 +260,13 @@ class LoginActivity : AppCompatActivity() {
     }
 
     /**
-     * From page 0, mode 0 puts SignFragment into sign-in mode. From page 1, the entered email is
+     * From page 0, mode 0 puts SignInFragment into sign-in mode. From page 1, the entered email is
      * copied into SendOtpFragment before moving on. The pager never advances past the last page.
      */
     fun goNextPage(mode: Int) {
         if (findViewById<NoSwipeViewPager>(R.id.viewpager).currentItem == 0) {
             try {
-                val signInFrag = adapter.getRegisteredFragment(1) as SignFragment
+                val signInFrag = adapter.getRegisteredFragment(1) as SignInFragment
                 signInFrag.setSignInMode(mode == 0)
             } catch (e: Exception) {
                 e.printStackTrace()
