@@ -274,7 +274,7 @@ class HomeScreen : AppCompatActivity() {
 
     private fun showDeprecatedDialog(title: String, description: String) {
         var close = DrillDialog(this, title, description, "", "", resources.getString(R.string.update_to_latest_version), R.drawable.ic_deprecated, true)
-        close!!.window!!.setBackgroundDrawableResource(android.R.color.transparent)
+        close.window!!.setBackgroundDrawableResource(android.R.color.transparent)
         close.setListener { which ->
             when (which) {
                 2 -> openStoreListing()
