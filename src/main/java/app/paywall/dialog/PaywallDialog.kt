@@ -44,15 +44,15 @@ class PaywallDialog(
 
     fun showCardInput() {
         try {
-            val cardInpWid =
+            val cardInput =
                 findViewById<CardInputWidget>(ViewIds.cardInputWidget)
-            cardInpWid.visibility = View.VISIBLE
+            cardInput.visibility = View.VISIBLE
         } catch (e: Exception) {
         }
         try {
-            val dialReqProc =
+            val progressContainer =
                 findViewById<RelativeLayout>(ViewIds.progressContainer)
-            dialReqProc.visibility = View.INVISIBLE
+            progressContainer.visibility = View.INVISIBLE
             val cView = findViewById<CardView>(ViewIds.dialogStripeDismiss)
             cView.visibility = View.INVISIBLE
         } catch (e: Exception) {
@@ -108,18 +108,18 @@ class PaywallDialog(
 
     fun showProcessing() {
         hideKeyboard()
-        val cardInpWid =
+        val cardInput =
             findViewById<CardInputWidget>(ViewIds.cardInputWidget)
-        cardInpWid.visibility = View.GONE
+        cardInput.visibility = View.GONE
         try {
             val txtView =
                 findViewById<TextViewMuseo700>(ViewIds.processingText)
             txtView.text = context.resources.getText(R.string.processing)
             Glide.with(context).load(R.drawable.paywall_diag_payment_processing)
                 .into(findViewById<ImageView>(ViewIds.processingImage))
-            val dialReqProc =
+            val progressContainer =
                 findViewById<RelativeLayout>(ViewIds.progressContainer)
-            dialReqProc.visibility = View.VISIBLE
+            progressContainer.visibility = View.VISIBLE
         } catch (e: Exception) {
 
         }
@@ -130,18 +130,18 @@ class PaywallDialog(
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.dialog_stripe_popup)
         if(flowType==PaywallActivity.DIALOG_CANCELLED){
-            val clViewBg = findViewById<View>(ViewIds.proceedWithGooglePay)
-            clViewBg.visibility = View.VISIBLE
-            val llView = findViewById<LinearLayout>(ViewIds.orSeparator)
-            llView.visibility = View.VISIBLE
+            val googlePayButton = findViewById<View>(ViewIds.proceedWithGooglePay)
+            googlePayButton.visibility = View.VISIBLE
+            val orSeparator = findViewById<LinearLayout>(ViewIds.orSeparator)
+            orSeparator.visibility = View.VISIBLE
             findViewById<View>(ViewIds.proceedWithGooglePay).setOnClickListener {
                 callback?.onResult(3, null)
             }
         } else {
-            val clViewBg = findViewById<View>(ViewIds.proceedWithGooglePay)
-            clViewBg.visibility = View.GONE
-            val llView = findViewById<LinearLayout>(ViewIds.orSeparator)
-            llView.visibility = View.GONE
+            val googlePayButton = findViewById<View>(ViewIds.proceedWithGooglePay)
+            googlePayButton.visibility = View.GONE
+            val orSeparator = findViewById<LinearLayout>(ViewIds.orSeparator)
+            orSeparator.visibility = View.GONE
         }
         val priceView = findViewById<TextViewMuseo700>(ViewIds.textViewPay)
         val priceTxtContent = context.resources.getString(R.string.pay_9_99)
@@ -159,9 +159,9 @@ class PaywallDialog(
         ivClose.setOnClickListener {
             cancel()
         }
-        val dialReqProc =
+        val progressContainer =
             findViewById<RelativeLayout>(ViewIds.progressContainer)
-        dialReqProc.visibility = View.INVISIBLE
+        progressContainer.visibility = View.INVISIBLE
         val cView = findViewById<CardView>(ViewIds.dialogStripeDone)
         cView.setOnClickListener {
             setDoneClickable(false)
