@@ -258,32 +258,32 @@ class HomeScreen : AppCompatActivity() {
     private fun showBlockedAccountDialog(message: String) {
         // Unpurchased content is removed before the dialog is shown.
         SQLiteHandler.getInstance(this).removeUnpurchasedContent()
-        val close = DrillDialog(this, resources.getString(R.string.this_account_has), message, "", "", resources.getString(R.string.contact_support), R.drawable.blocked_account, false)
-        close.window!!.setBackgroundDrawableResource(android.R.color.transparent)
-        close.setListener { which ->
+        val dialog = DrillDialog(this, resources.getString(R.string.this_account_has), message, "", "", resources.getString(R.string.contact_support), R.drawable.blocked_account, false)
+        dialog.window!!.setBackgroundDrawableResource(android.R.color.transparent)
+        dialog.setListener { which ->
             when (which) {
                 2 -> Intercom.client().displayMessenger()
             }
         }
-        close.show()
+        dialog.show()
         // The size is set after show() so the dialog's own layout does not override it.
-        close.window!!.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
+        dialog.window!!.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
         // Cancelling the blocked-account dialog closes every activity in the task.
-        close.setOnCancelListener { finishAffinity() }
+        dialog.setOnCancelListener { finishAffinity() }
     }
 
     private fun showDeprecatedDialog(title: String, description: String) {
-        var close = DrillDialog(this, title, description, "", "", resources.getString(R.string.update_to_latest_version), R.drawable.ic_deprecated, true)
-        close.window!!.setBackgroundDrawableResource(android.R.color.transparent)
-        close.setListener { which ->
+        var dialog = DrillDialog(this, title, description, "", "", resources.getString(R.string.update_to_latest_version), R.drawable.ic_deprecated, true)
+        dialog.window!!.setBackgroundDrawableResource(android.R.color.transparent)
+        dialog.setListener { which ->
             when (which) {
                 2 -> openStoreListing()
             }
         }
-        close.show()
-        close.window!!.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
+        dialog.show()
+        dialog.window!!.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
         // Dismissing the deprecation notice by cancelling closes the app.
-        close.setOnCancelListener { finishAffinity() }
+        dialog.setOnCancelListener { finishAffinity() }
     }
 
     private fun openPaywall() {
@@ -297,27 +297,27 @@ class HomeScreen : AppCompatActivity() {
         // The time is saved when the dialog appears, so whatever the answer, the next prompt is at
         // least 30 days away.
         AppPreferences(this).put(AppConfig.LAST_PROMPT_TIME_KEY, System.currentTimeMillis())
-        val close = DrillDialog(this, "Are you enjoying GREMax?", AppConfig.DIALOG_DESCRIPTION, "No I'm not", "", "Yes I am", R.drawable.ic_logo_circle, false)
-        close.window!!.setBackgroundDrawableResource(android.R.color.transparent)
-        close.setListener { which ->
+        val dialog = DrillDialog(this, "Are you enjoying GREMax?", AppConfig.DIALOG_DESCRIPTION, "No I'm not", "", "Yes I am", R.drawable.ic_logo_circle, false)
+        dialog.window!!.setBackgroundDrawableResource(android.R.color.transparent)
+        dialog.setListener { which ->
             when (which) {
                 // "No" opens the support messenger, and "Yes" moves on to the rating dialog.
                 0 -> Intercom.client().displayMessenger()
                 2 -> showRateDialog()
             }
             // Any button closes this dialog, including the one that opens the next dialog.
-            close.dismiss()
+            dialog.dismiss()
         }
-        close.setCanceledOnTouchOutside(true)
-        close.setCancelable(true)
-        close.show()
-        close.window!!.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
+        dialog.setCanceledOnTouchOutside(true)
+        dialog.setCancelable(true)
+        dialog.show()
+        dialog.window!!.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
     }
 
     private fun showRateDialog() {
-        val close = DrillDialog(this, "Will you rate us on Play Store?", AppConfig.DIALOG_DESCRIPTION, "Not right now", "", "Sure, take me there", R.drawable.ic_logo_circle, false)
-        close.window!!.setBackgroundDrawableResource(android.R.color.transparent)
-        close.setListener { which ->
+        val dialog = DrillDialog(this, "Will you rate us on Play Store?", AppConfig.DIALOG_DESCRIPTION, "Not right now", "", "Sure, take me there", R.drawable.ic_logo_circle, false)
+        dialog.window!!.setBackgroundDrawableResource(android.R.color.transparent)
+        dialog.setListener { which ->
             when (which) {
                 2 -> {
                     // This write hits the cap checked in shouldPromptReview, so the review prompt
@@ -326,12 +326,12 @@ class HomeScreen : AppCompatActivity() {
                     openStoreListing()
                 }
             }
-            close.dismiss()
+            dialog.dismiss()
         }
-        close.setCanceledOnTouchOutside(true)
-        close.setCancelable(true)
-        close.show()
-        close.window!!.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
+        dialog.setCanceledOnTouchOutside(true)
+        dialog.setCancelable(true)
+        dialog.show()
+        dialog.window!!.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
     }
 
     private fun showUpdateDialog(message: String) {
