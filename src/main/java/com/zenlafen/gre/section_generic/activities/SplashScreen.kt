@@ -256,8 +256,7 @@ class SplashScreen : AppCompatActivity() {
 
         val catalogCache = prefs.getString(AppConfig.CATALOG_CACHE, "")
         if (result || catalogCache == "") {
-            val dataSyncer1 = DataSyncer()
-            dataSyncer1.cacheCatalog(prefs, dbHandler)
+            DataSyncer().cacheCatalog(prefs, dbHandler)
         }
 
         return true
