@@ -103,7 +103,7 @@ class AnalyticsItem {
      * Only the JSON-backed fields are written. filterId, mastered, somewhat, dontKnow, expanded,
      * ratio and scoredItems are lost in a round trip.
      */
-    fun toJson2(): JSONObject {
+    fun toJson(): JSONObject {
         val jo = JSONObject()
         jo.put("item_type", itemType)
         jo.put("dataType", dataType)
@@ -195,6 +195,6 @@ class AnalyticsItem {
         } else ""
     }
     override fun toString(): String {
-        return toJson2().toString()
+        return toJson().toString()
     }
 }

@@ -80,9 +80,9 @@ class AnalyticsRecord {
 
     /**
      * Writes exactly the keys the JSON constructor reads, so every stored field survives a round
-     * trip through toJson3. The keys must stay in step with that constructor.
+     * trip through toJson. The keys must stay in step with that constructor.
      */
-    fun toJson3(): JSONObject {
+    fun toJson(): JSONObject {
         val jo = JSONObject()
         jo.put("item_type", itemType)
         jo.put("dataType", dataType)
@@ -112,6 +112,6 @@ class AnalyticsRecord {
      * The string form is the JSON text.
      */
     override fun toString(): String {
-        return toJson3().toString()
+        return toJson().toString()
     }
 }

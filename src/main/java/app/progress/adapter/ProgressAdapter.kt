@@ -178,7 +178,7 @@ class ProgressAdapter(val model:UserViewModel, val context: Context, val onGoalC
      * Margins are given in dp and converted to pixels. Views whose layout params carry no margins
      * are left unchanged.
      */
-    fun setMargins2(v: View, left: Int, top: Int, right: Int, bottom: Int) {
+    fun setMargins(v: View, left: Int, top: Int, right: Int, bottom: Int) {
         if (v.layoutParams is ViewGroup.MarginLayoutParams) {
             val p = v.layoutParams as ViewGroup.MarginLayoutParams
             p.setMargins(AppConfig.dpToPx(context,left), AppConfig.dpToPx(context,top), AppConfig.dpToPx(context,right), AppConfig.dpToPx(context,bottom))
@@ -200,9 +200,9 @@ class ProgressAdapter(val model:UserViewModel, val context: Context, val onGoalC
                 // The negative top margin pulls the bottom card up over the row above. API 19 and
                 // below use -24/6 instead of -20/10.
                 if (Build.VERSION.SDK_INT>19)
-                    setMargins2(cardBottom, 2, -20, 2, 10)
+                    setMargins(cardBottom, 2, -20, 2, 10)
                 else
-                    setMargins2(cardBottom, 2, -24, 2, 6)
+                    setMargins(cardBottom, 2, -24, 2, 6)
 
             }
 

@@ -30,7 +30,7 @@ class DataSyncer
             {
                 var assignments: List<Assignment?> = dbHandler.getAssignments(cat.getCategoryID())
                 var filterRecord = AnalyticsRecord(4, 0,0,0, 0,0,0, assignments.size, cat.getCategoryName(), false, filter.getFilterID(), cat.getCategoryID(), -2, -3, -1 )
-                filterData.put(filterRecord.toJson3())
+                filterData.put(filterRecord.toJson())
                 for(topic: Assignment? in assignments)
                 {
                     var total: Int = 0
@@ -40,19 +40,19 @@ class DataSyncer
                     // records come after it. For example, if filterData holds 3 entries, the topic
                     // goes at index 3, its actions at 4 and up, and index 3 is then overwritten.
                     var position: Int = filterData.length() //Position of the topic record, rewritten once the total is known
-                    filterData.put(topicRecord.toJson3())
+                    filterData.put(topicRecord.toJson())
                     for(action: AssignmentAction? in dbHandler.getActionsForAssignment(topic.getAssignmentID()))
                     {
                         // Throws if the action list holds a null entry.
                         var actionQuestions: Int = dbHandler.getTotalQuestionCount(action!!.getActionID())
                         total+= actionQuestions
                         var actionRecord = AnalyticsRecord(4, 2, 0,0, 0,0,0, actionQuestions, action.getActionName(), true, filter.getFilterID(), cat.getCategoryID(), topic.getAssignmentID(), action.getActionID(), action.getActionTypeID() )
-                        filterData.put(actionRecord.toJson3())
+                        filterData.put(actionRecord.toJson())
                     }
                     topicRecord.total = total
                     // JSONArray.put(index, value) replaces the placeholder in place, so the order
                     // stays the same.
-                    filterData.put(position, topicRecord.toJson3())
+                    filterData.put(position, topicRecord.toJson())
                 }
             }
             // One key per filter, e.g. "filter_5". Keys in the stored JSON follow this pattern.
