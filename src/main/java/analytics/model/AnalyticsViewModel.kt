@@ -31,11 +31,11 @@ class AnalyticsViewModel(application: Application) : AndroidViewModel(applicatio
     private val scoredTypes = listOf(2, 3, 5, 6, 7)
     var toggled: Boolean = false
     val isToggled get() = toggled
-    var secondaryLimit: Int = 0
+    var rowMargin: Int = 0
         private set
     val filterNames: ArrayList<String> = ArrayList()
     val disposables = CompositeDisposable()
-    var primaryLimit: Int = 0
+    var insetMargin: Int = 0
         private set
     var progressList: ArrayList<Pair<Float, Int>>? = null
 
@@ -66,13 +66,13 @@ class AnalyticsViewModel(application: Application) : AndroidViewModel(applicatio
         get() = sectionsLiveData?.value?.size ?: 0
 
     /**
-     * The limits are re-read on every call, but the build runs once per ViewModel. Later calls
+     * The margins are re-read on every call, but the build runs once per ViewModel. Later calls
      * return the same LiveData.
      */
     fun getSections(): LiveData<ArrayList<ArrayList<AnalyticsItem>>> {
 
-        primaryLimit = AppConfig.getConfigInt(getApplication(), CONFIG_KEY_ONE)
-        secondaryLimit = AppConfig.getConfigInt(getApplication(), CONFIG_KEY_TWO)
+        insetMargin = AppConfig.getConfigInt(getApplication(), INSET_MARGIN_DP)
+        rowMargin = AppConfig.getConfigInt(getApplication(), ROW_MARGIN_DP)
 
         if (progressList == null) { // placeholder entry, removed once the sections are built
             progressList = ArrayList()
@@ -245,7 +245,7 @@ class AnalyticsViewModel(application: Application) : AndroidViewModel(applicatio
         private const val TAG = "AnalyticsViewModel"
         private const val HEADER_TYPE = 0
         private const val FOOTER_TYPE = 1
-        private const val CONFIG_KEY_ONE = 32
-        private const val CONFIG_KEY_TWO = 16
+        private const val INSET_MARGIN_DP = 32
+        private const val ROW_MARGIN_DP = 16
     }
 }

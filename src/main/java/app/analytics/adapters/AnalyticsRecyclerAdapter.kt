@@ -179,14 +179,14 @@ class AnalyticsRecyclerAdapter(context: Context,
 
                 //set left margin based on inset
                 if (item.inset) {
-                    // Inset rows take their start margin from primaryLimit and other rows from
-                    // secondaryLimit. The value is in pixels, as setInsetMargin expects.
-                    itemHolder.setInsetMargin(model.primaryLimit)
+                    // Inset rows take their start margin from insetMargin and other rows from
+                    // rowMargin. The value is in pixels, as setInsetMargin expects.
+                    itemHolder.setInsetMargin(model.insetMargin)
                     itemHolder.innerDivider.visibility = View.VISIBLE
                     itemHolder.mainDivider.visibility = View.GONE
                 }
                 else {
-                    itemHolder.setInsetMargin(model.secondaryLimit)
+                    itemHolder.setInsetMargin(model.rowMargin)
                     itemHolder.innerDivider.visibility = View.GONE
                     itemHolder.mainDivider.visibility = View.VISIBLE
                 }
