@@ -21,7 +21,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Uploads a JPEG to "public/<key>.jpg" and reports progress through ResultCallback codes.
+ * Uploads a JPEG to "public/<key>.jpg", or downloads one from there, and reports progress through
+ * ResultCallback codes.
  */
 public class S3Uploader {
 
@@ -65,9 +66,10 @@ public class S3Uploader {
     }
 
     /**
-     * Uses the caller's key and stores it locally on completion, without notifying the server.
+     * Downloads "public/<key>.jpg" into fileName. Uses the caller's key and stores it locally on
+     * completion, without notifying the server.
      */
-    public void uploadFile(final String fileName, Context context, final String randomKey, final ResultCallback callback) {
+    public void downloadFile(final String fileName, Context context, final String randomKey, final ResultCallback callback) {
 
         try {
 
@@ -75,9 +77,9 @@ public class S3Uploader {
 
             // The object name is publicPrefix + randomKey + jpgExtension, so the key must not
             // carry its own extension.
-            TransferObserver uploadObserverTrailer = transferUtility.download(publicPrefix + randomKey + jpgExtension, new File(fileName));
+            TransferObserver downloadObserver = transferUtility.download(publicPrefix + randomKey + jpgExtension, new File(fileName));
 
-            uploadObserverTrailer.setTransferListener(new TransferListener() {
+            downloadObserver.setTransferListener(new TransferListener() {
                 @Override
                 public void onStateChanged(int id, TransferState state) {
                     // States other than these four produce no callback.
@@ -111,7 +113,7 @@ public class S3Uploader {
         } catch (Exception e) {
 
             e.printStackTrace();
-            // Setup failures report synchronously, before uploadFile returns.
+            // Setup failures report synchronously, before downloadFile returns.
             callback.onResult(RESULT_FAILED);
 
         }
@@ -137,9 +139,9 @@ public class S3Uploader {
 
             TransferUtility transferUtility = TransferUtility.builder().context(context).awsConfiguration(AWSMobileClient.getInstance().getConfiguration()).s3Client(new AmazonS3Client(AWSMobileClient.getInstance().getCredentialsProvider())).build();
 
-            TransferObserver uploadObserverTrailer = transferUtility.upload(publicPrefix + randomKey + jpgExtension, new File(fileName));
+            TransferObserver uploadObserver = transferUtility.upload(publicPrefix + randomKey + jpgExtension, new File(fileName));
 
-            uploadObserverTrailer.setTransferListener(new TransferListener() {
+            uploadObserver.setTransferListener(new TransferListener() {
                 @Override
                 public void onStateChanged(int id, TransferState state) {
                     if (TransferState.COMPLETED == state) {

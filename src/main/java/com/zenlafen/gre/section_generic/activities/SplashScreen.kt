@@ -225,7 +225,7 @@ class SplashScreen : AppCompatActivity() {
         // The transfer starts only when the server sends a non-empty key that differs from the
         // stored one.
         if (url != "" && url != storedUrl) {
-            S3Uploader().uploadFile(file.absolutePath, this, url, object : ResultCallback {
+            S3Uploader().downloadFile(file.absolutePath, this, url, object : ResultCallback {
                 override fun onResult(result: Int) { }
             })
         }
