@@ -35,7 +35,7 @@ class FilterViewModel(application: Application) : AndroidViewModel(application)
     private val pendingQueue = ArrayList<Pair<Int, Pair<Boolean,Boolean>>>()
 
     inner class FilterItem(val type :Int, val title:String, val total:Int, val actionId : Int, val actionTypeId : Int,
-                     var nextLessonName : String="", var previousActionId:Int=-1, var last : Boolean = true)
+                     var nextLessonName : String="", var nextActionId:Int=-1, var nextLessonExists : Boolean = true)
 
     private var filterItems : MutableLiveData<ArrayList<FilterItem>>? = null
 
@@ -79,7 +79,7 @@ class FilterViewModel(application: Application) : AndroidViewModel(application)
             }
         }
 
-        var previousActionId = -1
+        var nextActionId = -1
         var nextName = "####"
 
         // Walks backwards so each lesson (type 4) gets the title and actionId of the lesson after
@@ -90,14 +90,14 @@ class FilterViewModel(application: Application) : AndroidViewModel(application)
             {
                 it.nextLessonName = nextName
                 nextName = it.title
-                it.previousActionId = previousActionId
-                previousActionId = it.actionId
+                it.nextActionId = nextActionId
+                nextActionId = it.actionId
             }
         }
 
-        // Clears last on the final row read from JSON, or on the leading type 0 row when the array
-        // is empty, before the closing type 1 row is appended.
-        filterItems.last().last=false
+        // Clears nextLessonExists on the final row read from JSON, or on the leading type 0 row when
+        // the array is empty, before the closing type 1 row is appended.
+        filterItems.last().nextLessonExists=false
         filterItems.add(FilterItem(1,"",-1,-1,-1))
 
         // Uses postValue because this runs on an io thread.

@@ -126,8 +126,8 @@ class CategoriesActivity : AppCompatActivity() {
         intent.putExtra("filterID",        model.filterId)
         intent.putExtra("actionID",        item.actionId)
         intent.putExtra("nextLessonName",  item.nextLessonName)
-        intent.putExtra("nextActionID",    item.previousActionId)
-        intent.putExtra("nextLessonExists", item.last)
+        intent.putExtra("nextActionID",    item.nextActionId)
+        intent.putExtra("nextLessonExists", item.nextLessonExists)
         intent.putExtra("retakeDrill",     retakeDrill)
         startActivityForResult(intent, actionRequestCode)
     }
@@ -136,7 +136,7 @@ class CategoriesActivity : AppCompatActivity() {
         val intent = Intent(this, FlashcardActivity::class.java)
         intent.putExtra("actionID",        item.actionId)
         intent.putExtra("nextLessonName",  item.nextLessonName)
-        intent.putExtra("nextActionID",    item.previousActionId)
+        intent.putExtra("nextActionID",    item.nextActionId)
         startActivityForResult(intent, flashcardRequestCode)
     }
 
