@@ -16,7 +16,7 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.viewpager.widget.ViewPager
 import app.analytics.adapters.SectionPagerAdapter
 import analytics.model.AnalyticsViewModel
-import analytics.model.AnalyticsItem as SectionAnalyticsSchema
+import analytics.model.AnalyticsItem
 import com.facebook.shimmer.ShimmerFrameLayout
 import com.google.android.material.tabs.TabLayout
 import com.hookedonplay.decoviewlib.DecoView
@@ -152,10 +152,10 @@ class AnalyticsActivity : AppCompatActivity() {
         avgButton = findViewById(R.id.avg_btn)
         tabsHeaders = findViewById(R.id.tabs)
         arcView = findViewById(R.id.header_deco_view)
-        val colorOrange = Color.argb(255, 99, 71, 134)
+        val backgroundSeriesColor = Color.argb(255, 99, 71, 134)
 
         // Add background Series
-        com.hookedonplay.decoviewlib.charts.SeriesItem.Builder(colorOrange).also {
+        com.hookedonplay.decoviewlib.charts.SeriesItem.Builder(backgroundSeriesColor).also {
             it.setRange(0f, 100f, 100f)
             it.setInitialVisibility(true)
             it.setLineWidth(34f)
@@ -256,7 +256,7 @@ class AnalyticsActivity : AppCompatActivity() {
         model = ViewModelProviders.of(this).get(AnalyticsViewModel::class.java)
         initViews()
 
-        model.getSections()!!.observe(this, Observer<ArrayList<ArrayList<SectionAnalyticsSchema>>> {
+        model.getSections()!!.observe(this, Observer<ArrayList<ArrayList<AnalyticsItem>>> {
             // Content is built only once a non-null section list arrives.
             if (it != null) {
                 showContent()
