@@ -71,14 +71,14 @@ class ProgressBarGroup
         buildBarValues(vals)
 
         //Relative layout to hold all the bars; bars of an earlier view are dropped
-        val linearLayout = RelativeLayout(context)
+        val barsLayout = RelativeLayout(context)
         bars.clear()
         // RelativeLayout children without rules overlap, so all the bars are drawn on top of one
         // another.
         for(i in 0 until values.size)
         {
             //Inflate the layout for each bar
-            val newChart = LayoutInflater.from(context).inflate(R.layout.bar_chart_custom_view, linearLayout, false) as RelativeLayout
+            val newChart = LayoutInflater.from(context).inflate(R.layout.bar_chart_custom_view, barsLayout, false) as RelativeLayout
             newChart!!.layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
             val progressBar: ProgressBar = newChart.findViewById(R.id.ProgressBar)
             progressBar.layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
@@ -96,11 +96,11 @@ class ProgressBarGroup
 
             //Add this bar to an array list, for further fetching
             bars.add(newChart)
-            linearLayout.addView(newChart)
+            barsLayout.addView(newChart)
         }
         // Bar 0 fills to the full start level.
         animateBarAt(0, startLevel)
-        return linearLayout
+        return barsLayout
     }
 
     // index must be within bars; there is no bounds check. color is a colour resource ID.
