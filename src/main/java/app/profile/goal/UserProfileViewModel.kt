@@ -65,7 +65,7 @@ class UserProfileViewModel(application: Application) : AndroidViewModel(applicat
     private val lessonsType = 3
     private val filterType = 4
     private val lessonType = 5
-    private var goalItemType = 0
+    private var topPatchType = 0
 
     private val preferences = PreferenceStore(application.applicationContext)
 
@@ -135,10 +135,10 @@ class UserProfileViewModel(application: Application) : AndroidViewModel(applicat
         val progressSummary = dbHandler.progressSummary
         val questionProgress = dbHandler.getDaysSubmittedCounts()
 
-        items.add(ItemContainer(goalItemType))
+        items.add(ItemContainer(topPatchType))
         items.add(QuestionProgressContainer(questionType, questionProgress))
         items.add(ItemContainer(spacerType))
-        items.add(ItemContainer(goalItemType))
+        items.add(ItemContainer(topPatchType))
 
         // Only current is accumulated below, as the count of completed sublessons across all
         // filters; total stays 0.
