@@ -103,7 +103,7 @@ class ProgressAdapter(val model:UserViewModel, val context: Context, val onGoalC
             }  else if (holder is LessonHeaderViewHolder){
                 val item = model.items[position] as UserViewModel.LessonProgressItem
                 holder.titleView.text = item.current.toString()
-                holder.subtitle_text_view.text = item.title
+                holder.subtitleView.text = item.title
             } else if (holder is LessonBarViewHolder){
                 val item = model.items[position] as UserViewModel.LessonProgressItem
                 holder.titleView.text = "${item.current} of ${item.total}"
@@ -260,7 +260,7 @@ class ProgressAdapter(val model:UserViewModel, val context: Context, val onGoalC
 
     inner class LessonHeaderViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView){
         val titleView: TextView = itemView.findViewById<TextViewMuseo700>(ViewIds.lesson_body_title_text_view)
-        val subtitle_text_view = itemView.findViewById<TextViewMuseo700>(ViewIds.lesson_body_subtitle_text_view)
+        val subtitleView = itemView.findViewById<TextViewMuseo700>(ViewIds.lesson_body_subtitle_text_view)
 
     }
 
