@@ -66,28 +66,28 @@ class CategoriesAdapter(
     override fun getItemViewType(position: Int): Int {
         // The model's item type is the view type: 0 top patch, 1 bottom patch, 2 category, 3
         // assignment, 4 action.
-        return model!!.getItemAt(position).type
+        return model.getItemAt(position).type
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
 
         val item       = model.getItemAt(position)
-        val itemType   = item!!.type
-        val actionId   = item!!.actionId
-        val actionTypeID = item!!.actionTypeId
-        val actionTitle  = item!!.title
-        val actionTotal  = item!!.total
+        val itemType   = item.type
+        val actionId   = item.actionId
+        val actionTypeID = item.actionTypeId
+        val actionTitle  = item.title
+        val actionTotal  = item.total
 
 
         // The patch colour is picked from AppConfig.theme_colors by model.filterOrder, so
         // filterOrder must be a valid index into it.
         if (holder is PatchViewHolder) {
-            (holder as PatchViewHolder).itemView.setBackgroundColor(context.resources.getColor(AppConfig.theme_colors[model.filterOrder]))
+            holder.itemView.setBackgroundColor(context.resources.getColor(AppConfig.theme_colors[model.filterOrder]))
 
             if (getItemViewType(position) == 0) {
-                (holder as PatchViewHolder).updateVisibility(true, position)
+                holder.updateVisibility(true, position)
             } else {
-                (holder as PatchViewHolder).updateVisibility(false, position)
+                holder.updateVisibility(false, position)
             }
         } else if (holder is CategoryViewHolder) {
             val id = actionId
@@ -96,18 +96,18 @@ class CategoriesAdapter(
             // drawn.
             if(actionTitle==""){
                 Log.e(tag, "Hiding category with id:" + id)
-                (holder as CategoryViewHolder).itemView.setVisibility(View.GONE)
+                holder.itemView.setVisibility(View.GONE)
             } else{
-                (holder as CategoryViewHolder).itemView.setVisibility(View.VISIBLE)
-                (holder as CategoryViewHolder).title.text = actionTitle
+                holder.itemView.setVisibility(View.VISIBLE)
+                holder.title.text = actionTitle
             }
 
 
             // Only filter 1 shows a concept count. Other filters hide the subtitle.
             if (model.filterId == 1) {
-                (holder as CategoryViewHolder).subtitle.text = actionTotal!!.toString() + " concepts"
+                holder.subtitle.text = actionTotal.toString() + " concepts"
             } else {
-                (holder as CategoryViewHolder).subtitle.visibility = View.GONE
+                holder.subtitle.visibility = View.GONE
             }
 
 
@@ -115,19 +115,19 @@ class CategoriesAdapter(
 
             if(actionTitle==""){
                 Log.e(tag, "Hiding assignment with id: " + actionId+" + prev:"+getItemViewType(position-1) )
-                (holder as AssignmentViewHolder).setRowVisibility(View.GONE)
+                holder.setRowVisibility(View.GONE)
 
                 if (getItemViewType(position - 1) == 0) {// if previous one is the top patch
-                    (holder as AssignmentViewHolder).separator.visibility = View.GONE
+                    holder.separator.visibility = View.GONE
                 }else{
-                    (holder as AssignmentViewHolder).separator.visibility = View.VISIBLE
+                    holder.separator.visibility = View.VISIBLE
                 }
 
             }else{
-                (holder as AssignmentViewHolder).setRowVisibility(View.VISIBLE)
+                holder.setRowVisibility(View.VISIBLE)
             }
 
-            (holder as AssignmentViewHolder).name!!.text = actionTitle
+            holder.name.text = actionTitle
             try {
 
                 // First looks up the integer resource "ass<actionId>" and uses it to pick the
@@ -138,14 +138,14 @@ class CategoriesAdapter(
 
 
                 val res_id = AppConfig.getResourceId(context, "ass_icon_$id", "drawable")
-                (holder as AssignmentViewHolder).icon!!.setImageResource(res_id)
+                holder.icon.setImageResource(res_id)
             } catch (e: Exception) {
 
 
                 try {
 
                     val res_icon_id = AppConfig.getResourceId(context, "ass_icon_default_id"+model.filterId, "drawable")
-                    (holder as AssignmentViewHolder).icon.setImageResource(res_icon_id)
+                    holder.icon.setImageResource(res_icon_id)
                 } catch (e: Exception) {
 
                 }
@@ -154,24 +154,24 @@ class CategoriesAdapter(
             // This overrides the separator choice made above for hidden rows. The separator shows
             // only when the row before is an action (type 4).
             if (getItemViewType(position - 1) != 4) {// separator only when the previous one is an action
-                (holder as AssignmentViewHolder).separator.visibility = View.GONE
+                holder.separator.visibility = View.GONE
             }else{
-                (holder as AssignmentViewHolder).separator.visibility = View.VISIBLE
+                holder.separator.visibility = View.VISIBLE
             }
 
 
 
             // Lock state comes from the actionId of the next row, not this one. So an assignment
             // row needs a row after it.
-            if(model.unlockedActions!!.contains(model.getItemAt(position+1).actionId)){
-                (holder as AssignmentViewHolder).lock!!.visibility=View.GONE
+            if(model.unlockedActions.contains(model.getItemAt(position+1).actionId)){
+                holder.lock.visibility=View.GONE
                 holder.itemView.setOnClickListener(null)
             }else{
-                (holder as AssignmentViewHolder).lock!!.visibility=View.VISIBLE
+                holder.lock.visibility=View.VISIBLE
 
 
                 //item click listener
-                (holder as AssignmentViewHolder).itemView.setOnClickListener(object : View.OnClickListener {
+                holder.itemView.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View) {
 
                         onItemSelected(itemType, actionId, actionTypeID)
@@ -182,7 +182,7 @@ class CategoriesAdapter(
 
         } else if (holder is ActionViewHolder) {
 
-            (holder as ActionViewHolder).title.text = actionTitle
+            holder.title.text = actionTitle
 
             var submitted = 0;
             // Stats are keyed by action id as a string. An action with no entry counts as 0
@@ -218,14 +218,14 @@ class CategoriesAdapter(
                 submit = submit + "s"
             }
 
-            (holder as ActionViewHolder).subtitle.text = submit
+            holder.subtitle.text = submit
 
 
             // A total of 0 hides the subtitle.
             if(actionTotal>0){
-                (holder as ActionViewHolder).subtitle.visibility=View.VISIBLE
+                holder.subtitle.visibility=View.VISIBLE
             }else{
-                (holder as ActionViewHolder).subtitle.visibility=View.GONE
+                holder.subtitle.visibility=View.GONE
             }
 
             // An action shows as completed once every item is submitted. Types other than 3, 5, 6
@@ -234,19 +234,19 @@ class CategoriesAdapter(
                     ||
                  (submitted>0 && !listOf(3,5,6,7).contains(actionTypeID))
             ){
-                (holder as ActionViewHolder).icon.setImageResource(R.drawable.categories_ic_action_completed)
+                holder.icon.setImageResource(R.drawable.categories_ic_action_completed)
             }else{
-                (holder as ActionViewHolder).icon.setImageResource(AppConfig.actionTypeImages[actionTypeID])
+                holder.icon.setImageResource(AppConfig.actionTypeImages[actionTypeID])
             }
 
 
-            (holder as ActionViewHolder).itemView.setOnClickListener(object : View.OnClickListener {
+            holder.itemView.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
 
                      onItemSelected(itemType, actionId, actionTypeID)
                 }
             })
-            (holder as ActionViewHolder).arrow.setColorFilter(context.resources.getColor(AppConfig.theme_colors[model.filterOrder]))
+            holder.arrow.setColorFilter(context.resources.getColor(AppConfig.theme_colors[model.filterOrder]))
         }
     }
 
@@ -265,24 +265,24 @@ class CategoriesAdapter(
 
             // Both patch types share one layout. updateVisibility picks the top or bottom card.
             0,1 -> {
-                v = inflater!!.inflate(R.layout.analytics_recycler_patch_top_bottom, parent, false)
+                v = inflater.inflate(R.layout.analytics_recycler_patch_top_bottom, parent, false)
                 viewHolder = PatchViewHolder(v)
             }
             2 -> {
-                v = inflater!!.inflate(R.layout.category_list_item_category, parent, false)
+                v = inflater.inflate(R.layout.category_list_item_category, parent, false)
                 viewHolder = CategoryViewHolder(v)
             }
             3 -> {
-                v = inflater!!.inflate(R.layout.category_list_item_assignment, parent, false)
+                v = inflater.inflate(R.layout.category_list_item_assignment, parent, false)
                 viewHolder = AssignmentViewHolder(v)
             }
             4 -> {
-                v = inflater!!.inflate(R.layout.category_list_item_action, parent, false)
+                v = inflater.inflate(R.layout.category_list_item_action, parent, false)
                 viewHolder = ActionViewHolder(v)
             }
 
             else -> {
-                v = inflater!!.inflate(R.layout.analytics_recycler_patch_top_bottom, parent, false)
+                v = inflater.inflate(R.layout.analytics_recycler_patch_top_bottom, parent, false)
                 viewHolder = PatchViewHolder(v)
             }
         }
