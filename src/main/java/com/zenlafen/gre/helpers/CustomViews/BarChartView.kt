@@ -90,14 +90,14 @@ class BarChartView(context: Context)
             // Otherwise the bars stack and their labels are hidden.
             if(orientation==0)
             {
-                progressBar.progressDrawable = context!!.resources.getDrawable(R.drawable.custom_progress_drawable_vertical)
-                progressBar.layoutParams.width = AppConfig.dpToPx(context!!, barWidth)
-                progressBar!!.layoutParams.height = maxValue //Set the max length of the progressbar
+                progressBar.progressDrawable = context.resources.getDrawable(R.drawable.custom_progress_drawable_vertical)
+                progressBar.layoutParams.width = AppConfig.dpToPx(context, barWidth)
+                progressBar.layoutParams.height = maxValue //Set the max length of the progressbar
                 newChart.layoutParams.width = 0
             }
             else
             {
-                progressBar.layoutParams.height = AppConfig.dpToPx(context!!, barWidth)
+                progressBar.layoutParams.height = AppConfig.dpToPx(context, barWidth)
                 progressBar.layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
                 newChart.layoutParams.height = 0
                 (newChart.findViewById<View>(R.id.label)).visibility = View.GONE
@@ -112,7 +112,7 @@ class BarChartView(context: Context)
             val orig: LayerDrawable = progressDrawable as LayerDrawable
             val secondaryProgressDrawable = orig.getDrawable(2)
             // Layer 2 takes colour index 0 when the value is below the goal, otherwise index 1.
-            secondaryProgressDrawable.setColorFilter(context!!.resources.getColor(AppConfig.bar_chart_colors.get(if(value<goal) 0 else 1)), PorterDuff.Mode.SRC_IN)
+            secondaryProgressDrawable.setColorFilter(context.resources.getColor(AppConfig.bar_chart_colors.get(if(value<goal) 0 else 1)), PorterDuff.Mode.SRC_IN)
             progressBar.progressDrawable = orig
             linearLayout.addView(newChart)
         }

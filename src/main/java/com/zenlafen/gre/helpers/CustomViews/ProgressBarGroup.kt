@@ -79,7 +79,7 @@ class ProgressBarGroup
         {
             //Inflate the layout for each bar
             val newChart = LayoutInflater.from(context).inflate(R.layout.bar_chart_custom_view, barsLayout, false) as RelativeLayout
-            newChart!!.layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
+            newChart.layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
             val progressBar: ProgressBar = newChart.findViewById(R.id.ProgressBar)
             progressBar.layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
             progressBar.layoutParams.height = AppConfig.dpToPx(context, barHeight)
@@ -90,7 +90,7 @@ class ProgressBarGroup
             // state.
             var progressDrawable = progressBar.progressDrawable.mutate()
             // Colours repeat every 4 bars.
-            progressDrawable.setColorFilter(context!!.resources.getColor(AppConfig.progress_bar_colors.get(i%4)), PorterDuff.Mode.SRC_IN)
+            progressDrawable.setColorFilter(context.resources.getColor(AppConfig.progress_bar_colors.get(i%4)), PorterDuff.Mode.SRC_IN)
             progressBar.progressDrawable = progressDrawable
             (newChart.findViewById<View>(R.id.label)).visibility = View.GONE
 
@@ -107,7 +107,7 @@ class ProgressBarGroup
     fun setBarColor(index: Int, color: Int)
     {
         var progressDrawable = bars[index].findViewById<ProgressBar>(R.id.ProgressBar).progressDrawable.mutate()
-        progressDrawable.setColorFilter(context!!.resources.getColor(color), PorterDuff.Mode.SRC_IN)
+        progressDrawable.setColorFilter(context.resources.getColor(color), PorterDuff.Mode.SRC_IN)
         bars[index].findViewById<ProgressBar>(R.id.ProgressBar).progressDrawable = progressDrawable
     }
 
