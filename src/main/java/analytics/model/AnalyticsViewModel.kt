@@ -112,27 +112,27 @@ class AnalyticsViewModel(application: Application) : AndroidViewModel(applicatio
 
         val context = getApplication<Application>().applicationContext
         val preferenceStore = PreferenceStore(context)
-        val sp = preferenceStore.getString(AppConfig.FILTER_DATA_KEY, "")
+        val filterJson = preferenceStore.getString(AppConfig.FILTER_DATA_KEY, "")
 
         try {
-            val locFilterObject = JSONObject(sp)
+            val locFilterObject = JSONObject(filterJson)
             for (nextFilter in appCourseFilters) {
                 val headerTitle = nextFilter.filterName
 
                 // Summary row for the whole filter. Filter 3 starts expanded, and its rows copy
                 // that state.
-                val headerCondition = AnalyticsItem(2, 3, 0, 0, 0, 0, 0, 0, headerTitle, false, nextFilter.filterID, -1, -1, -1, -1)
-                if (nextFilter.filterID == 3) headerCondition.expanded = true
+                val filterSummary = AnalyticsItem(2, 3, 0, 0, 0, 0, 0, 0, headerTitle, false, nextFilter.filterID, -1, -1, -1, -1)
+                if (nextFilter.filterID == 3) filterSummary.expanded = true
                 filterNames.add(nextFilter.filterName)
 
                 val modelList = ArrayList<AnalyticsItem>() //submodel
 
                 // Throws if "filter_<id>" is absent. The catch then skips all remaining filters,
                 // and only the sections built so far are posted.
-                val j = locFilterObject.getJSONArray("filter_" + nextFilter.filterID)
-                var lastMasterConditionIndex = -1
-                for (k in 0 until j.length()) {
-                    val jo = j.getJSONObject(k)
+                val rows = locFilterObject.getJSONArray("filter_" + nextFilter.filterID)
+                var categoryHeaderIndex = -1
+                for (k in 0 until rows.length()) {
+                    val jo = rows.getJSONObject(k)
                     val content = AnalyticsItem(jo)
                     if (content.dataType == 1) { //category header
                         // A category's total is rebuilt from its items, so the JSON total is
@@ -140,23 +140,23 @@ class AnalyticsViewModel(application: Application) : AndroidViewModel(applicatio
                         content.total = 0
                         // Following items roll into this header, so items are expected to come
                         // after a header.
-                        lastMasterConditionIndex = modelList.size
+                        categoryHeaderIndex = modelList.size
                         modelList.add(content)
 
-                        headerCondition.addTotal(content.total)
-                        content.expanded = headerCondition.expanded
+                        filterSummary.addTotal(content.total)
+                        content.expanded = filterSummary.expanded
 
                     } else if (content.dataType == 2) { //category item
-                        content.expanded = headerCondition.expanded
+                        content.expanded = filterSummary.expanded
                         // Keyed by actionId as a string. Time from type 5 counts toward the filter
                         // summary but not the category header.
                         val myTime = answeredTime.optLong("" + content.actionId)
                         if (answeredTime.has("" + content.actionId)) {
                             content.addMyTime(myTime)
-                            if (lastMasterConditionIndex > -1 && content.actionTypeId != 5) {
-                                modelList[lastMasterConditionIndex].addMyTime(content.myTime)
+                            if (categoryHeaderIndex > -1 && content.actionTypeId != 5) {
+                                modelList[categoryHeaderIndex].addMyTime(content.myTime)
                             }
-                            headerCondition.addMyTime(content.myTime)
+                            filterSummary.addMyTime(content.myTime)
                         }
 
                         val childVitals = progressSummary.optJSONObject("" + content.actionId)
@@ -171,9 +171,9 @@ class AnalyticsViewModel(application: Application) : AndroidViewModel(applicatio
                                 content.expanded = true
                                 content.myScore = childVitals.optInt("mastered")
 
-                                headerCondition.addMastered(childVitals.optInt("mastered"))
-                                headerCondition.addSomewhat(childVitals.optInt("somewhat"))
-                                headerCondition.addDontKnow(childVitals.optInt("dontknow"))
+                                filterSummary.addMastered(childVitals.optInt("mastered"))
+                                filterSummary.addSomewhat(childVitals.optInt("somewhat"))
+                                filterSummary.addDontKnow(childVitals.optInt("dontknow"))
                             }
                             if (content.answered != 0)
                                 // For example, 8 correct of 10 submitted gives 0.8.
@@ -183,21 +183,21 @@ class AnalyticsViewModel(application: Application) : AndroidViewModel(applicatio
 
                             //for scored things [2, 3, 5, 6, 7]
                             if (scoredTypes.contains(content.actionTypeId)) {
-                                modelList[lastMasterConditionIndex].addAnswered(content.answered)
-                                modelList[lastMasterConditionIndex].addMyScore(content.myScore)
-                                modelList[lastMasterConditionIndex].ratio = modelList[lastMasterConditionIndex].ratio + content.ratio
-                                modelList[lastMasterConditionIndex].scoredItems = modelList[lastMasterConditionIndex].scoredItems + 1
+                                modelList[categoryHeaderIndex].addAnswered(content.answered)
+                                modelList[categoryHeaderIndex].addMyScore(content.myScore)
+                                modelList[categoryHeaderIndex].ratio = modelList[categoryHeaderIndex].ratio + content.ratio
+                                modelList[categoryHeaderIndex].scoredItems = modelList[categoryHeaderIndex].scoredItems + 1
 
-                                headerCondition.addAnswered(content.answered)
-                                headerCondition.addMyScore(content.myScore)
-                                headerCondition.ratio = headerCondition.ratio + content.ratio
-                                headerCondition.scoredItems = headerCondition.scoredItems + 1
+                                filterSummary.addAnswered(content.answered)
+                                filterSummary.addMyScore(content.myScore)
+                                filterSummary.ratio = filterSummary.ratio + content.ratio
+                                filterSummary.scoredItems = filterSummary.scoredItems + 1
                             }
-                            Log.e(TAG, "filterid ${headerCondition.filterId}")
+                            Log.e(TAG, "filterid ${filterSummary.filterId}")
                             Log.e(TAG, "item: $content")
                         }
-                        modelList[lastMasterConditionIndex].addTotal(content.total)
-                        headerCondition.addTotal(content.total)
+                        modelList[categoryHeaderIndex].addTotal(content.total)
+                        filterSummary.addTotal(content.total)
                         modelList.add(content)
                     }
                 }
@@ -210,13 +210,13 @@ class AnalyticsViewModel(application: Application) : AndroidViewModel(applicatio
                     }
                 }
 
-                if (headerCondition.answered != 0) {
-                    headerCondition.answered
+                if (filterSummary.answered != 0) {
+                    filterSummary.answered
                 }
-                if (headerCondition.scoredItems != 0) {
+                if (filterSummary.scoredItems != 0) {
                     // Stores the average ratio and the count, e.g. child ratios 0.8 and 0.6 give
                     // (0.7, 2).
-                    progressList!!.add(Pair(headerCondition.ratio / headerCondition.scoredItems, headerCondition.scoredItems))
+                    progressList!!.add(Pair(filterSummary.ratio / filterSummary.scoredItems, filterSummary.scoredItems))
                 } else {
                     progressList!!.add(Pair(0f, 0))
                 }
@@ -224,7 +224,7 @@ class AnalyticsViewModel(application: Application) : AndroidViewModel(applicatio
 
                 modelList.add(0, AnalyticsItem(HEADER_TYPE, 3, -1, -1, 0, 0, 0, -1, "", false, -1, -1, -1, -1, -1))
 
-                modelList.add(1, headerCondition)
+                modelList.add(1, filterSummary)
                 modelList.add(AnalyticsItem(FOOTER_TYPE, 3, -1, -1, 0, 0, -1, -1, "", false, -1, -1, -1, -1, -1))
 
                 data.add(modelList)
