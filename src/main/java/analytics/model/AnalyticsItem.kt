@@ -13,7 +13,6 @@ class AnalyticsItem {
     var actionId: Int = 0
     var actionTypeId: Int = 0
     var answered: Int = 0
-        get() = if (field == 0) 0 else field
 
     var assignmentId: Int = 0
     /**

@@ -11,7 +11,6 @@ class AnalyticsRecord {
     var actionId: Int = 0
     var actionTypeId: Int = 0
     var answered: Int = 0
-        get() = if (field == 0) 0 else field
     var assignmentId: Int = 0
     /**
      * category looks like this

@@ -210,9 +210,6 @@ class AnalyticsViewModel(application: Application) : AndroidViewModel(applicatio
                     }
                 }
 
-                if (filterSummary.answered != 0) {
-                    filterSummary.answered
-                }
                 if (filterSummary.scoredItems != 0) {
                     // Stores the average ratio and the count, e.g. child ratios 0.8 and 0.6 give
                     // (0.7, 2).
