@@ -144,7 +144,7 @@ class AnalyticsRecyclerAdapter(context: Context,
                     if (item.answered != 0) {
                         subTitle += ", " + item.myScore + " mastered"
                     }
-                    itemHolder.timeRowAlt.visibility = View.GONE
+                    itemHolder.timeRow.visibility = View.GONE
                 }
 
                 else {
@@ -152,7 +152,7 @@ class AnalyticsRecyclerAdapter(context: Context,
                     if (item.answered != 0) {
                         subTitle += ", " + item.myScore + " correct"
                     }
-                    itemHolder.timeRowAlt.visibility = View.VISIBLE
+                    itemHolder.timeRow.visibility = View.VISIBLE
                 }
 
                 itemHolder.subtitleText.text = subTitle
@@ -276,7 +276,6 @@ class AnalyticsRecyclerAdapter(context: Context,
 
         val insetContainer: LinearLayout = itemView.findViewById(R.id.inset_container)
         val timeRow: LinearLayout = itemView.findViewById(R.id.time_ll)
-        val timeRowAlt: LinearLayout = itemView.findViewById(R.id.time_ll)
         val innerDivider: View = itemView.findViewById(R.id.inner_divider)
         val mainDivider: View = itemView.findViewById(R.id.main_divider)
 
