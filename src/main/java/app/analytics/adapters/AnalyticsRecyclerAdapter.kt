@@ -90,8 +90,8 @@ class AnalyticsRecyclerAdapter(context: Context,
                     progress.setBarProgress(1, (item.ratio * 100).toInt())
 
                     // Tabs beyond the colour list reuse colours, as the pager's tab indicator does.
-                    val c = AppConfig.theme_colors[tabType % AppConfig.theme_colors.size]
-                    progress.setBarColor(1, c)
+                    val color = AppConfig.theme_colors[tabType % AppConfig.theme_colors.size]
+                    progress.setBarColor(1, color)
                 }
 
                 // bottom row
@@ -201,8 +201,8 @@ class AnalyticsRecyclerAdapter(context: Context,
         }
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, i: Int): RecyclerView.ViewHolder {
-        when (i) {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        when (viewType) {
             0 -> return PatchViewHolder(inflater.inflate(R.layout.analytics_recycler_patch_top_bottom, parent, false))
             1 -> return PatchViewHolder(inflater.inflate(R.layout.analytics_recycler_patch_top_bottom, parent, false))
             2 -> return ProgressViewHolder(inflater.inflate(R.layout.analytics_recycler_header_1, parent, false))
