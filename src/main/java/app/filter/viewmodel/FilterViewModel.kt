@@ -58,7 +58,7 @@ class FilterViewModel(application: Application) : AndroidViewModel(application)
             {
                 0 -> {
 
-                    val item0 = FilterItem(2, item.optString("title"), item.optInt("total"), item.optInt("categoryID"), -1)
+                    val category = FilterItem(2, item.optString("title"), item.optInt("total"), item.optInt("categoryID"), -1)
 
                     // Each category after the first closes the previous group with a type 1 row
                     // and opens a new one with a type 0 row, even when its own title is empty and
@@ -68,7 +68,7 @@ class FilterViewModel(application: Application) : AndroidViewModel(application)
                         filterItems.add(FilterItem(1,"",-1,-1,-1))
                         filterItems.add(FilterItem(0,"",-1,-1,-1))
                     }
-                    if(item0.title != "") filterItems.add(item0)
+                    if(category.title != "") filterItems.add(category)
                 }
                 1 -> {
                     filterItems.add(FilterItem(3, item.optString("title"), item.optInt("total"), item.optInt("assignmentID"), -1))
