@@ -149,7 +149,7 @@ class FilterViewModel(application: Application) : AndroidViewModel(application)
         else return when(position){
             0 -> FilterItem(0,"",-1,-1,-1)
             getItemCount()-1 -> FilterItem(0,"",-1,-1,-1)
-            else -> FilterItem(4,"",-0,-1,2)
+            else -> FilterItem(4,"",0,-1,2)
         }
     }
     fun getItemCount() : Int{

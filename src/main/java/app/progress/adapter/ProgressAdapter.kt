@@ -52,7 +52,6 @@ class ProgressAdapter(val model:UserViewModel, val context: Context, val onGoalC
         return model.items[position].item_type
     }
 
-    @Override
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             // PatchViewHolder serves the top patch, the plain patch and any unknown view type.
             if (holder is PatchViewHolder){
