@@ -256,7 +256,7 @@ class AnalyticsActivity : AppCompatActivity() {
         model = ViewModelProviders.of(this).get(AnalyticsViewModel::class.java)
         initViews()
 
-        model.getSections()!!.observe(this, Observer<ArrayList<ArrayList<AnalyticsItem>>> {
+        model.getSections().observe(this, Observer<ArrayList<ArrayList<AnalyticsItem>>> {
             // Content is built only once a non-null section list arrives.
             if (it != null) {
                 showContent()

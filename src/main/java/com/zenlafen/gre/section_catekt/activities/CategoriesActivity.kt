@@ -283,9 +283,8 @@ class CategoriesActivity : AppCompatActivity() {
         model = ViewModelProviders.of(this).get(CategoriesViewModel::class.java)
         showShimmer()
         findViewById<RecyclerView>(R.id.rvcontainer).layoutManager = LinearLayoutManager(this)
-        // filterShortName must be present in the intent, and loadFilter must return non-null, or
-        // the !! throws here.
-        model.loadFilter(filterId, filterOrder, filterShortName!!)!!.observe(this, CategoriesObserver(filterId))
+        // filterShortName must be present in the intent, or the !! throws here.
+        model.loadFilter(filterId, filterOrder, filterShortName!!).observe(this, CategoriesObserver(filterId))
 
         findViewById<ImageView>(R.id.back_button).setOnClickListener { onBackPressed() }
 

@@ -99,10 +99,9 @@ class UserSectionActivity : AppCompatActivity() {
             }
         }
 
-        // When the getter returns null, no observer is attached and the list never refreshes. Each
-        // emission resets the layout manager and redraws every row. The observer goes with this
+        // Each emission resets the layout manager and redraws every row. The observer goes with this
         // activity.
-        model.getItemsLiveData()?.observe(this, Observer {
+        model.getItemsLiveData().observe(this, Observer {
             findViewById<RecyclerView>(R.id.rv_container).run {
                 layoutManager = LinearLayoutManager(this@UserSectionActivity)
                 (adapter as UserRecyclerAdapter).notifyDataSetChanged()
