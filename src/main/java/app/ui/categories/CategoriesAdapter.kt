@@ -38,8 +38,7 @@ class CategoriesAdapter(
     }
 
     fun loadSubmissionStats() {
-        var dbHelper = SQLiteHandler.getInstance(context)
-        submissionStats = dbHelper.getProgressSummary()
+        submissionStats = SQLiteHandler.getInstance(context).getProgressSummary()
     }
 
 
@@ -90,12 +89,11 @@ class CategoriesAdapter(
                 holder.updateVisibility(false, position)
             }
         } else if (holder is CategoryViewHolder) {
-            val id = actionId
 
             // A row with an empty title stays in the list and keeps its position, but is not
             // drawn.
             if(actionTitle==""){
-                Log.e(tag, "Hiding category with id:" + id)
+                Log.e(tag, "Hiding category with id:" + actionId)
                 holder.itemView.setVisibility(View.GONE)
             } else{
                 holder.itemView.setVisibility(View.VISIBLE)
