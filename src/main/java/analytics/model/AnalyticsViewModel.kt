@@ -159,21 +159,21 @@ class AnalyticsViewModel(application: Application) : AndroidViewModel(applicatio
                             filterSummary.addMyTime(content.myTime)
                         }
 
-                        val childVitals = progressSummary.optJSONObject("" + content.actionId)
-                        if (childVitals != null) {
-                            content.answered = childVitals.optInt("total_submitted")
+                        val itemProgress = progressSummary.optJSONObject("" + content.actionId)
+                        if (itemProgress != null) {
+                            content.answered = itemProgress.optInt("total_submitted")
                             // Without "correct" the item is mastery-based. Its mastered count
                             // becomes the score, and the mastery tallies go to the filter summary
                             // only.
-                            if (childVitals.has("correct")) {
-                                content.myScore = childVitals.optInt("correct")
+                            if (itemProgress.has("correct")) {
+                                content.myScore = itemProgress.optInt("correct")
                             } else {
                                 content.expanded = true
-                                content.myScore = childVitals.optInt("mastered")
+                                content.myScore = itemProgress.optInt("mastered")
 
-                                filterSummary.addMastered(childVitals.optInt("mastered"))
-                                filterSummary.addSomewhat(childVitals.optInt("somewhat"))
-                                filterSummary.addDontKnow(childVitals.optInt("dontknow"))
+                                filterSummary.addMastered(itemProgress.optInt("mastered"))
+                                filterSummary.addSomewhat(itemProgress.optInt("somewhat"))
+                                filterSummary.addDontKnow(itemProgress.optInt("dontknow"))
                             }
                             if (content.answered != 0)
                                 // For example, 8 correct of 10 submitted gives 0.8.
