@@ -13,7 +13,6 @@ class AnalyticsItem {
     var actionId: Int = 0
     var actionTypeId: Int = 0
     var answered: Int = 0
-        get() = if (field == 0) 0 else field
 
     var assignmentId: Int = 0
     /**
@@ -103,7 +102,7 @@ class AnalyticsItem {
      * Only the JSON-backed fields are written. filterId, mastered, somewhat, dontKnow, expanded,
      * ratio and scoredItems are lost in a round trip.
      */
-    fun toJson2(): JSONObject {
+    fun toJson(): JSONObject {
         val jo = JSONObject()
         jo.put("item_type", itemType)
         jo.put("dataType", dataType)
@@ -195,6 +194,6 @@ class AnalyticsItem {
         } else ""
     }
     override fun toString(): String {
-        return toJson2().toString()
+        return toJson().toString()
     }
 }

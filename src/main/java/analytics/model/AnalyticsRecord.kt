@@ -11,7 +11,6 @@ class AnalyticsRecord {
     var actionId: Int = 0
     var actionTypeId: Int = 0
     var answered: Int = 0
-        get() = if (field == 0) 0 else field
     var assignmentId: Int = 0
     /**
      * category looks like this
@@ -80,9 +79,9 @@ class AnalyticsRecord {
 
     /**
      * Writes exactly the keys the JSON constructor reads, so every stored field survives a round
-     * trip through toJson3. The keys must stay in step with that constructor.
+     * trip through toJson. The keys must stay in step with that constructor.
      */
-    fun toJson3(): JSONObject {
+    fun toJson(): JSONObject {
         val jo = JSONObject()
         jo.put("item_type", itemType)
         jo.put("dataType", dataType)
@@ -112,6 +111,6 @@ class AnalyticsRecord {
      * The string form is the JSON text.
      */
     override fun toString(): String {
-        return toJson3().toString()
+        return toJson().toString()
     }
 }

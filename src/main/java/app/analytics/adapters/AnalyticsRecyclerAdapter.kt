@@ -90,8 +90,8 @@ class AnalyticsRecyclerAdapter(context: Context,
                     progress.setBarProgress(1, (item.ratio * 100).toInt())
 
                     // Tabs beyond the colour list reuse colours, as the pager's tab indicator does.
-                    val c = AppConfig.theme_colors[tabType % AppConfig.theme_colors.size]
-                    progress.setBarColor(1, c)
+                    val color = AppConfig.theme_colors[tabType % AppConfig.theme_colors.size]
+                    progress.setBarColor(1, color)
                 }
 
                 // bottom row
@@ -144,7 +144,7 @@ class AnalyticsRecyclerAdapter(context: Context,
                     if (item.answered != 0) {
                         subTitle += ", " + item.myScore + " mastered"
                     }
-                    itemHolder.timeRowAlt.visibility = View.GONE
+                    itemHolder.timeRow.visibility = View.GONE
                 }
 
                 else {
@@ -152,7 +152,7 @@ class AnalyticsRecyclerAdapter(context: Context,
                     if (item.answered != 0) {
                         subTitle += ", " + item.myScore + " correct"
                     }
-                    itemHolder.timeRowAlt.visibility = View.VISIBLE
+                    itemHolder.timeRow.visibility = View.VISIBLE
                 }
 
                 itemHolder.subtitleText.text = subTitle
@@ -179,14 +179,14 @@ class AnalyticsRecyclerAdapter(context: Context,
 
                 //set left margin based on inset
                 if (item.inset) {
-                    // Inset rows take their start margin from primaryLimit and other rows from
-                    // secondaryLimit. The value is in pixels, as setInsetMargin expects.
-                    itemHolder.setInsetMargin(model.primaryLimit)
+                    // Inset rows take their start margin from insetMargin and other rows from
+                    // rowMargin. The value is in pixels, as setInsetMargin expects.
+                    itemHolder.setInsetMargin(model.insetMargin)
                     itemHolder.innerDivider.visibility = View.VISIBLE
                     itemHolder.mainDivider.visibility = View.GONE
                 }
                 else {
-                    itemHolder.setInsetMargin(model.secondaryLimit)
+                    itemHolder.setInsetMargin(model.rowMargin)
                     itemHolder.innerDivider.visibility = View.GONE
                     itemHolder.mainDivider.visibility = View.VISIBLE
                 }
@@ -201,8 +201,8 @@ class AnalyticsRecyclerAdapter(context: Context,
         }
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, i: Int): RecyclerView.ViewHolder {
-        when (i) {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        when (viewType) {
             0 -> return PatchViewHolder(inflater.inflate(R.layout.analytics_recycler_patch_top_bottom, parent, false))
             1 -> return PatchViewHolder(inflater.inflate(R.layout.analytics_recycler_patch_top_bottom, parent, false))
             2 -> return ProgressViewHolder(inflater.inflate(R.layout.analytics_recycler_header_1, parent, false))
@@ -276,7 +276,6 @@ class AnalyticsRecyclerAdapter(context: Context,
 
         val insetContainer: LinearLayout = itemView.findViewById(R.id.inset_container)
         val timeRow: LinearLayout = itemView.findViewById(R.id.time_ll)
-        val timeRowAlt: LinearLayout = itemView.findViewById(R.id.time_ll)
         val innerDivider: View = itemView.findViewById(R.id.inner_divider)
         val mainDivider: View = itemView.findViewById(R.id.main_divider)
 

@@ -35,7 +35,7 @@ class FilterViewModel(application: Application) : AndroidViewModel(application)
     private val pendingQueue = ArrayList<Pair<Int, Pair<Boolean,Boolean>>>()
 
     inner class FilterItem(val type :Int, val title:String, val total:Int, val actionId : Int, val actionTypeId : Int,
-                     var nextLessonName : String="", var previousActionId:Int=-1, var last : Boolean = true)
+                     var nextLessonName : String="", var nextActionId:Int=-1, var nextLessonExists : Boolean = true)
 
     private var filterItems : MutableLiveData<ArrayList<FilterItem>>? = null
 
@@ -58,7 +58,7 @@ class FilterViewModel(application: Application) : AndroidViewModel(application)
             {
                 0 -> {
 
-                    val item0 = FilterItem(2, item.optString("title"), item.optInt("total"), item.optInt("categoryID"), -1)
+                    val category = FilterItem(2, item.optString("title"), item.optInt("total"), item.optInt("categoryID"), -1)
 
                     // Each category after the first closes the previous group with a type 1 row
                     // and opens a new one with a type 0 row, even when its own title is empty and
@@ -68,7 +68,7 @@ class FilterViewModel(application: Application) : AndroidViewModel(application)
                         filterItems.add(FilterItem(1,"",-1,-1,-1))
                         filterItems.add(FilterItem(0,"",-1,-1,-1))
                     }
-                    if(item0.title != "") filterItems.add(item0)
+                    if(category.title != "") filterItems.add(category)
                 }
                 1 -> {
                     filterItems.add(FilterItem(3, item.optString("title"), item.optInt("total"), item.optInt("assignmentID"), -1))
@@ -79,7 +79,7 @@ class FilterViewModel(application: Application) : AndroidViewModel(application)
             }
         }
 
-        var previousActionId = -1
+        var nextActionId = -1
         var nextName = "####"
 
         // Walks backwards so each lesson (type 4) gets the title and actionId of the lesson after
@@ -90,14 +90,14 @@ class FilterViewModel(application: Application) : AndroidViewModel(application)
             {
                 it.nextLessonName = nextName
                 nextName = it.title
-                it.previousActionId = previousActionId
-                previousActionId = it.actionId
+                it.nextActionId = nextActionId
+                nextActionId = it.actionId
             }
         }
 
-        // Clears last on the final row read from JSON, or on the leading type 0 row when the array
-        // is empty, before the closing type 1 row is appended.
-        filterItems.last().last=false
+        // Clears nextLessonExists on the final row read from JSON, or on the leading type 0 row when
+        // the array is empty, before the closing type 1 row is appended.
+        filterItems.last().nextLessonExists=false
         filterItems.add(FilterItem(1,"",-1,-1,-1))
 
         // Uses postValue because this runs on an io thread.
@@ -149,7 +149,7 @@ class FilterViewModel(application: Application) : AndroidViewModel(application)
         else return when(position){
             0 -> FilterItem(0,"",-1,-1,-1)
             getItemCount()-1 -> FilterItem(0,"",-1,-1,-1)
-            else -> FilterItem(4,"",-0,-1,2)
+            else -> FilterItem(4,"",0,-1,2)
         }
     }
     fun getItemCount() : Int{

@@ -52,7 +52,6 @@ class ProgressAdapter(val model:UserViewModel, val context: Context, val onGoalC
         return model.items[position].item_type
     }
 
-    @Override
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             // PatchViewHolder serves the top patch, the plain patch and any unknown view type.
             if (holder is PatchViewHolder){
@@ -103,7 +102,7 @@ class ProgressAdapter(val model:UserViewModel, val context: Context, val onGoalC
             }  else if (holder is LessonHeaderViewHolder){
                 val item = model.items[position] as UserViewModel.LessonProgressItem
                 holder.titleView.text = item.current.toString()
-                holder.subtitle_text_view.text = item.title
+                holder.subtitleView.text = item.title
             } else if (holder is LessonBarViewHolder){
                 val item = model.items[position] as UserViewModel.LessonProgressItem
                 holder.titleView.text = "${item.current} of ${item.total}"
@@ -178,7 +177,7 @@ class ProgressAdapter(val model:UserViewModel, val context: Context, val onGoalC
      * Margins are given in dp and converted to pixels. Views whose layout params carry no margins
      * are left unchanged.
      */
-    fun setMargins2(v: View, left: Int, top: Int, right: Int, bottom: Int) {
+    fun setMargins(v: View, left: Int, top: Int, right: Int, bottom: Int) {
         if (v.layoutParams is ViewGroup.MarginLayoutParams) {
             val p = v.layoutParams as ViewGroup.MarginLayoutParams
             p.setMargins(AppConfig.dpToPx(context,left), AppConfig.dpToPx(context,top), AppConfig.dpToPx(context,right), AppConfig.dpToPx(context,bottom))
@@ -200,9 +199,9 @@ class ProgressAdapter(val model:UserViewModel, val context: Context, val onGoalC
                 // The negative top margin pulls the bottom card up over the row above. API 19 and
                 // below use -24/6 instead of -20/10.
                 if (Build.VERSION.SDK_INT>19)
-                    setMargins2(cardBottom, 2, -20, 2, 10)
+                    setMargins(cardBottom, 2, -20, 2, 10)
                 else
-                    setMargins2(cardBottom, 2, -24, 2, 6)
+                    setMargins(cardBottom, 2, -24, 2, 6)
 
             }
 
@@ -260,7 +259,7 @@ class ProgressAdapter(val model:UserViewModel, val context: Context, val onGoalC
 
     inner class LessonHeaderViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView){
         val titleView: TextView = itemView.findViewById<TextViewMuseo700>(ViewIds.lesson_body_title_text_view)
-        val subtitle_text_view = itemView.findViewById<TextViewMuseo700>(ViewIds.lesson_body_subtitle_text_view)
+        val subtitleView = itemView.findViewById<TextViewMuseo700>(ViewIds.lesson_body_subtitle_text_view)
 
     }
 

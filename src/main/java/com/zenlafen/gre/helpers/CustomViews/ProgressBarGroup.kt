@@ -71,15 +71,15 @@ class ProgressBarGroup
         buildBarValues(vals)
 
         //Relative layout to hold all the bars; bars of an earlier view are dropped
-        val linearLayout = RelativeLayout(context)
+        val barsLayout = RelativeLayout(context)
         bars.clear()
         // RelativeLayout children without rules overlap, so all the bars are drawn on top of one
         // another.
         for(i in 0 until values.size)
         {
             //Inflate the layout for each bar
-            val newChart = LayoutInflater.from(context).inflate(R.layout.bar_chart_custom_view, linearLayout, false) as RelativeLayout
-            newChart!!.layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
+            val newChart = LayoutInflater.from(context).inflate(R.layout.bar_chart_custom_view, barsLayout, false) as RelativeLayout
+            newChart.layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
             val progressBar: ProgressBar = newChart.findViewById(R.id.ProgressBar)
             progressBar.layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
             progressBar.layoutParams.height = AppConfig.dpToPx(context, barHeight)
@@ -90,24 +90,24 @@ class ProgressBarGroup
             // state.
             var progressDrawable = progressBar.progressDrawable.mutate()
             // Colours repeat every 4 bars.
-            progressDrawable.setColorFilter(context!!.resources.getColor(AppConfig.progress_bar_colors.get(i%4)), PorterDuff.Mode.SRC_IN)
+            progressDrawable.setColorFilter(context.resources.getColor(AppConfig.progress_bar_colors.get(i%4)), PorterDuff.Mode.SRC_IN)
             progressBar.progressDrawable = progressDrawable
             (newChart.findViewById<View>(R.id.label)).visibility = View.GONE
 
             //Add this bar to an array list, for further fetching
             bars.add(newChart)
-            linearLayout.addView(newChart)
+            barsLayout.addView(newChart)
         }
         // Bar 0 fills to the full start level.
         animateBarAt(0, startLevel)
-        return linearLayout
+        return barsLayout
     }
 
     // index must be within bars; there is no bounds check. color is a colour resource ID.
     fun setBarColor(index: Int, color: Int)
     {
         var progressDrawable = bars[index].findViewById<ProgressBar>(R.id.ProgressBar).progressDrawable.mutate()
-        progressDrawable.setColorFilter(context!!.resources.getColor(color), PorterDuff.Mode.SRC_IN)
+        progressDrawable.setColorFilter(context.resources.getColor(color), PorterDuff.Mode.SRC_IN)
         bars[index].findViewById<ProgressBar>(R.id.ProgressBar).progressDrawable = progressDrawable
     }
 

@@ -126,8 +126,8 @@ class CategoriesActivity : AppCompatActivity() {
         intent.putExtra("filterID",        model.filterId)
         intent.putExtra("actionID",        item.actionId)
         intent.putExtra("nextLessonName",  item.nextLessonName)
-        intent.putExtra("nextActionID",    item.previousActionId)
-        intent.putExtra("nextLessonExists", item.last)
+        intent.putExtra("nextActionID",    item.nextActionId)
+        intent.putExtra("nextLessonExists", item.nextLessonExists)
         intent.putExtra("retakeDrill",     retakeDrill)
         startActivityForResult(intent, actionRequestCode)
     }
@@ -136,7 +136,7 @@ class CategoriesActivity : AppCompatActivity() {
         val intent = Intent(this, FlashcardActivity::class.java)
         intent.putExtra("actionID",        item.actionId)
         intent.putExtra("nextLessonName",  item.nextLessonName)
-        intent.putExtra("nextActionID",    item.previousActionId)
+        intent.putExtra("nextActionID",    item.nextActionId)
         startActivityForResult(intent, flashcardRequestCode)
     }
 
@@ -283,9 +283,8 @@ class CategoriesActivity : AppCompatActivity() {
         model = ViewModelProviders.of(this).get(CategoriesViewModel::class.java)
         showShimmer()
         findViewById<RecyclerView>(R.id.rvcontainer).layoutManager = LinearLayoutManager(this)
-        // filterShortName must be present in the intent, and loadFilter must return non-null, or
-        // the !! throws here.
-        model.loadFilter(filterId, filterOrder, filterShortName!!)!!.observe(this, CategoriesObserver(filterId))
+        // filterShortName must be present in the intent, or the !! throws here.
+        model.loadFilter(filterId, filterOrder, filterShortName!!).observe(this, CategoriesObserver(filterId))
 
         findViewById<ImageView>(R.id.back_button).setOnClickListener { onBackPressed() }
 
