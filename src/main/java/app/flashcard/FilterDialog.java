@@ -23,7 +23,7 @@ import java.util.Locale;
 public class FilterDialog extends Dialog {
     private Context context;
     private boolean newCards = false, dontKnow = false, somewhatKnow = false, starred = false, mastered = false;
-    private int newCount = 0, masteredCount = 0, unknownCount = 0, dontKnowCount = 0, somewhatKnowCount = 0, starredCount=0;
+    private int newCount = 0, somewhatKnowCount = 0, masteredCount = 0, totalCount = 0, dontKnowCount = 0, starredCount=0;
     private PositionListener listener;
 
 
@@ -37,7 +37,7 @@ public class FilterDialog extends Dialog {
     }
 
     public FilterDialog(Context context, boolean newCards, boolean dontKnow, boolean somewhatKnow, boolean mastered, boolean starred,
-                        int dontKnowCount, int newCount, int somewhatKnowCount, int masteredCount, int unknownCount, int starredCount) {
+                        int totalCount, int newCount, int dontKnowCount, int somewhatKnowCount, int masteredCount, int starredCount) {
         super(context);
         this.context=context;
         this.newCards = newCards;
@@ -46,10 +46,10 @@ public class FilterDialog extends Dialog {
         this.dontKnow = dontKnow;
         this.starred = starred;
         this.newCount = newCount;
-        this.masteredCount = masteredCount;
-        this.unknownCount = unknownCount;
-        this.dontKnowCount = dontKnowCount;
         this.somewhatKnowCount = somewhatKnowCount;
+        this.masteredCount = masteredCount;
+        this.totalCount = totalCount;
+        this.dontKnowCount = dontKnowCount;
         this.starredCount = starredCount;
     }
 
@@ -168,13 +168,13 @@ public class FilterDialog extends Dialog {
         txtV6 = (TextView) findViewById(R.id.txtV6);
 
         // Counts are formatted with the default locale, so digits follow the device's number
-        // format. The views map to these counts: txtV1 don't know, txtV2 new, txtV3 somewhat,
-        // txtV4 mastered, txtV5 unknown, txtV6 starred.
+        // format. The views map to these counts: txtV1 all cards, txtV2 new, txtV3 don't know,
+        // txtV4 somewhat, txtV5 mastered, txtV6 starred.
         txtV2.setText(String.format(Locale.getDefault(), "%d", newCount));
-        txtV1.setText(String.format(Locale.getDefault(), "%d", dontKnowCount));
-        txtV4.setText(String.format(Locale.getDefault(), "%d", masteredCount));
-        txtV5.setText(String.format(Locale.getDefault(), "%d", unknownCount));
-        txtV3.setText(String.format(Locale.getDefault(), "%d", somewhatKnowCount));
+        txtV1.setText(String.format(Locale.getDefault(), "%d", totalCount));
+        txtV4.setText(String.format(Locale.getDefault(), "%d", somewhatKnowCount));
+        txtV5.setText(String.format(Locale.getDefault(), "%d", masteredCount));
+        txtV3.setText(String.format(Locale.getDefault(), "%d", dontKnowCount));
         txtV6.setText(String.format(Locale.getDefault(), "%d", starredCount));
 
         //first selector region
