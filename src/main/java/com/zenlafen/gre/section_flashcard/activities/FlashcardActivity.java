@@ -54,8 +54,8 @@ public class FlashcardActivity extends AppCompatActivity {
      */
     private static int DONT_KNOW_STATUS = 2;
     private static int SOMEWHAT_KNOW_STATUS = 3;
-    private static int NEW_CARD_STATUS = 1;
-    private static int MASTERED_STATUS = 0;
+    private static int MASTERED_STATUS = 1;
+    private static int NEW_CARD_STATUS = 0;
 
     private static int FILTER_REQUEST_CODE = 1;
 
@@ -80,10 +80,10 @@ public class FlashcardActivity extends AppCompatActivity {
     public static boolean somewhatKnowFilter;
     public static boolean masteredFilter;
     public static boolean starredFilterEnabled;
-    int masteredCount = 0;
+    int newCardCount = 0;
     int dontKnowCount = 0;
     int somewhatKnowCount = 0;
-    int newCardCount = 0;
+    int masteredCount = 0;
     int totalCardCount = 0;
     int starredCount = 0;
     ProgressBarGroup progressBarView;
@@ -511,7 +511,7 @@ public class FlashcardActivity extends AppCompatActivity {
     {
         // Counts are copied into the dialog when it is built, so the linearLayoutFilter listener
         // runs updateCounts before calling this.
-        filterDialog = new FilterDialog(FlashcardActivity.this, newCardFilter, dontKnowFilter, somewhatKnowFilter, masteredFilter, starredFilterEnabled, totalCardCount, masteredCount,dontKnowCount,somewhatKnowCount,newCardCount, starredCount);
+        filterDialog = new FilterDialog(FlashcardActivity.this, newCardFilter, dontKnowFilter, somewhatKnowFilter, masteredFilter, starredFilterEnabled, totalCardCount, newCardCount,dontKnowCount,somewhatKnowCount,masteredCount, starredCount);
         filterDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
         // listener from the filter dialog
@@ -785,10 +785,10 @@ public class FlashcardActivity extends AppCompatActivity {
     void updateCounts()
     {
         ArrayList<LocalFlashcard> localFlashcards = flashcardViewModel.getAllCards();
-        masteredCount = 0;
+        newCardCount = 0;
         dontKnowCount = 0;
         somewhatKnowCount = 0;
-        newCardCount = 0;
+        masteredCount = 0;
         starredCount = 0;
         totalCardCount = localFlashcards.size();
 
@@ -796,9 +796,9 @@ public class FlashcardActivity extends AppCompatActivity {
         {
             int status = c.getResponse();
 
-            if(status == MASTERED_STATUS)
+            if(status == NEW_CARD_STATUS)
             {
-                masteredCount++;
+                newCardCount++;
             }
             else if (status == DONT_KNOW_STATUS)
             {
@@ -808,9 +808,9 @@ public class FlashcardActivity extends AppCompatActivity {
             {
                 somewhatKnowCount ++;
             }
-            else if(status == NEW_CARD_STATUS)
+            else if(status == MASTERED_STATUS)
             {
-                newCardCount++;
+                masteredCount++;
             }
 
             if(c.isStarred())
@@ -821,35 +821,35 @@ public class FlashcardActivity extends AppCompatActivity {
         }
 
         // the bars are stacked, each one ends where the next one starts
-        int newCardBar = (int) ((float) newCardCount / (float) totalCardCount * 4000);
+        int masteredBar = (int) ((float) masteredCount / (float) totalCardCount * 4000);
         // Each bar end is the bucket's share scaled to 4000, plus the previous end. For example,
-        // 10 cards with 2 new, 3 somewhat, 1 don't know and 4 mastered give ends 800, 2000 and
+        // 10 cards with 2 mastered, 3 somewhat, 1 don't know and 4 new give ends 800, 2000 and
         // 2400.
-        int somewhatKnowBar = (int) ((float) somewhatKnowCount / (float) totalCardCount * 4000) + newCardBar;
+        int somewhatKnowBar = (int) ((float) somewhatKnowCount / (float) totalCardCount * 4000) + masteredBar;
         int dontKnowBar = (int) ((float) dontKnowCount / (float) totalCardCount * 4000) + somewhatKnowBar;
 
         // Integer truncation can leave a bar end short of 4000 even when every later bucket is
-        // empty. For example, 3 cards split 1/1/1 over new, somewhat and don't know give ends
+        // empty. For example, 3 cards split 1/1/1 over mastered, somewhat and don't know give ends
         // 1333, 2666 and 3999. Forcing the last non-empty end to 4000 closes that gap. With no
         // cards every count is zero, so every end becomes 4000.
-        if(masteredCount == 0)
+        if(newCardCount == 0)
         {
             dontKnowBar = 4000;
         }
 
-        if(masteredCount == 0 && dontKnowCount == 0)
+        if(newCardCount == 0 && dontKnowCount == 0)
         {
             somewhatKnowBar = 4000;
         }
 
-        if(masteredCount == 0 && dontKnowCount == 0 && somewhatKnowCount == 0)
+        if(newCardCount == 0 && dontKnowCount == 0 && somewhatKnowCount == 0)
         {
-            newCardBar = 4000;
+            masteredBar = 4000;
         }
 
-        // Bar 0 always spans the full 4000, so the mastered share is the part past the don't-know
+        // Bar 0 always spans the full 4000, so the new share is the part past the don't-know
         // end.
-        progressBarView.animateBarAt(3, newCardBar);
+        progressBarView.animateBarAt(3, masteredBar);
         progressBarView.animateBarAt(2, somewhatKnowBar);
         progressBarView.animateBarAt(1, dontKnowBar);
         progressBarView.animateBarAt(0, 4000);
@@ -988,12 +988,12 @@ public class FlashcardActivity extends AppCompatActivity {
 
         CardView CardInStackView = findViewById(R.id.CardInStackView);
 
-        // txt1 shows the total, txt2 mastered, txt3 don't know, txt4 somewhat, txt5 new and txt6
+        // txt1 shows the total, txt2 new, txt3 don't know, txt4 somewhat, txt5 mastered and txt6
         // starred.
-        txt2.setText(String.format(Locale.getDefault(),"%d", masteredCount));
+        txt2.setText(String.format(Locale.getDefault(),"%d", newCardCount));
         txt1.setText(String.format(Locale.getDefault(),"%d", totalCardCount));
         txt4.setText(String.format(Locale.getDefault(),"%d", somewhatKnowCount));
-        txt5.setText(String.format(Locale.getDefault(),"%d", newCardCount));
+        txt5.setText(String.format(Locale.getDefault(),"%d", masteredCount));
         txt3.setText(String.format(Locale.getDefault(),"%d", dontKnowCount));
         txt6.setText(String.format(Locale.getDefault(),"%d", starredCount));
 
