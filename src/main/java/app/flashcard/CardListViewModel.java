@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 /**
  * Loads the cards of one deck along with each card's saved answer and starred flag, and filters
- * them by answer status. Status codes: 0 unanswered, 1 new, 2 somewhat, 3 don't know.
+ * them by answer status. Status codes: 0 new, 1 mastered, 2 don't know, 3 somewhat know.
  */
 public class CardListViewModel extends androidx.lifecycle.AndroidViewModel {
 
@@ -31,9 +31,9 @@ public class CardListViewModel extends androidx.lifecycle.AndroidViewModel {
     private volatile ArrayList<LocalFlashcard> cards;
     private MutableLiveData<ArrayList<LocalFlashcard>> cardsLiveData;
     private ArrayList<LocalFlashcard> filteredCards;
-    private static int statusSomewhat = 2;
-    private static int statusDontKnow = 3;
-    private static int statusNew = 1;
+    private static int statusDontKnow = 2;
+    private static int statusSomewhat = 3;
+    private static int statusMastered = 1;
     private int response=0;
 
     /**
@@ -169,13 +169,13 @@ public class CardListViewModel extends androidx.lifecycle.AndroidViewModel {
     }
 
     // Keeps the cards whose response matches an enabled status; optionally only starred ones.
-    public ArrayList<LocalFlashcard> filterCards(boolean zero, boolean seen, boolean unseen, boolean newCards, boolean starred) {
+    public ArrayList<LocalFlashcard> filterCards(boolean newCards, boolean dontKnow, boolean somewhatKnow, boolean mastered, boolean starred) {
         ArrayList<LocalFlashcard> filteredCards;
         ArrayList<LocalFlashcard> teamCards=getAllCards();
         filteredCards = new ArrayList<>();
         // With all four statuses on, the status test is skipped. If starred is also off, the
         // cached list itself is returned, not a copy, so changing it changes the cache.
-        if (zero && seen && unseen && newCards) {
+        if (newCards && dontKnow && somewhatKnow && mastered) {
             if (!starred){
                 filteredCards = teamCards;
             }else {
@@ -188,12 +188,12 @@ public class CardListViewModel extends androidx.lifecycle.AndroidViewModel {
 
         } else {
             for (int i = 0; i < teamCards.size(); i++) {
-                int qili = teamCards.get(i).getResponse();
+                int status = teamCards.get(i).getResponse();
                 boolean favorite = teamCards.get(i).isStarred();
 
                 // The four statuses are distinct values, so a card is added at most once and the
                 // result keeps the cache order.
-                if (zero && qili == 0) {
+                if (newCards && status == 0) {
                     if (!starred){
                         filteredCards.add(teamCards.get(i));
                     }else if (favorite) {
@@ -202,21 +202,21 @@ public class CardListViewModel extends androidx.lifecycle.AndroidViewModel {
 
                 }
 
-                if (seen && qili == statusSomewhat) {
+                if (dontKnow && status == statusDontKnow) {
                     if (!starred){
                         filteredCards.add(teamCards.get(i));
                     }else if (favorite) {
                         filteredCards.add(teamCards.get(i));
                     }
                 }
-                if (unseen && qili == statusDontKnow) {
+                if (somewhatKnow && status == statusSomewhat) {
                     if (!starred){
                         filteredCards.add(teamCards.get(i));
                     }else if (favorite) {
                         filteredCards.add(teamCards.get(i));
                     }
                 }
-                if (newCards && qili == statusNew) {
+                if (mastered && status == statusMastered) {
                     if (!starred){
                         filteredCards.add(teamCards.get(i));
                     }else if (favorite) {
