@@ -34,7 +34,7 @@ public class CardListViewModel extends androidx.lifecycle.AndroidViewModel {
     private static int statusDontKnow = 2;
     private static int statusSomewhat = 3;
     private static int statusMastered = 1;
-    private int response=0;
+    private int sessionIdx=0;
 
     /**
      * Loads the cards off the main thread and delivers them with postValue, since setValue may
@@ -100,9 +100,9 @@ public class CardListViewModel extends androidx.lifecycle.AndroidViewModel {
 
     /**
      * Updates the first card with a matching id in memory, then saves the answer under the session
-     * index held in response. That index is 0 until refreshResponse has run.
+     * index held in sessionIdx. That index is 0 until refreshSessionIdx has run.
      */
-    public void saveResponse(int sessionIdx, int status, int flashcardId){
+    public void saveResponse(int order, int status, int flashcardId){
         ensureLoaded();
         for (int i = 0; i< cards.size(); i++){
             if (cards.get(i).getFlashcard().getFlashcardID() == flashcardId){
@@ -111,7 +111,7 @@ public class CardListViewModel extends androidx.lifecycle.AndroidViewModel {
             }
         }
 
-        AppDatabaseHelper.getInstance(getApplication()).saveFlashcardAnswer(deckId, flashcardId, response, status);
+        AppDatabaseHelper.getInstance(getApplication()).saveFlashcardAnswer(deckId, flashcardId, sessionIdx, status);
 
 
     }
@@ -119,7 +119,7 @@ public class CardListViewModel extends androidx.lifecycle.AndroidViewModel {
     // Starts loading the deck's cards and its session index; after a rotation it loads nothing.
     public void fetchCards() {
         if (cardsLiveData == null) {
-            refreshResponse();
+            refreshSessionIdx();
             getCardsLiveData();
         }
     }
@@ -132,8 +132,8 @@ public class CardListViewModel extends androidx.lifecycle.AndroidViewModel {
         this.cardsRequested = cardsRequested;
     }
 
-    public void refreshResponse() {
-        response = AppDatabaseHelper.getInstance(getApplication()).getNextFcSessionIdx(deckId);
+    public void refreshSessionIdx() {
+        sessionIdx = AppDatabaseHelper.getInstance(getApplication()).getNextFcSessionIdx(deckId);
     }
 
     /**
@@ -238,8 +238,8 @@ public class CardListViewModel extends androidx.lifecycle.AndroidViewModel {
         return cards;
     }
 
-    public int getResponse() {
-        return response;
+    public int getSessionIdx() {
+        return sessionIdx;
     }
 
     /**

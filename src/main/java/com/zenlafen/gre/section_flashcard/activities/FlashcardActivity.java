@@ -391,7 +391,7 @@ public class FlashcardActivity extends AppCompatActivity {
         intent.putExtra("FILTER_STATE_STARRED", starredFilterEnabled);
         intent.putExtra("FLASHCARD_ID_TOP", topCardID);
         intent.putExtra("action_id", flashcardViewModel.getDeckId());
-        intent.putExtra("session_id", flashcardViewModel.getResponse());
+        intent.putExtra("session_id", flashcardViewModel.getSessionIdx());
         // FILTER_REQUEST_CODE routes the result to onActivityResult, which takes back the filters
         // and top card id from hands-free mode.
         startActivityForResult(intent, FILTER_REQUEST_CODE);
