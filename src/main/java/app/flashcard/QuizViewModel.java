@@ -12,12 +12,12 @@ import java.util.Random;
 import org.json.JSONObject;
 
 /**
- * Quiz state for one deck: the visibility filters, the current card id, and the streak that is
- * saved with each answer.
+ * Quiz state for one deck: the visibility filters, the current card id, and the session index
+ * that is saved with each answer.
  */
 public class QuizViewModel extends androidx.lifecycle.AndroidViewModel {
 
-    private int streak = 0;
+    private int sessionIdx = 0;
     private boolean answered = false;
     private boolean answerRevealed;
 
@@ -62,7 +62,7 @@ public class QuizViewModel extends androidx.lifecycle.AndroidViewModel {
 
     /**
      * Expects cards to be loaded already, for example through filterCards; it does not load them
-     * itself. The streak, not a session index, is stored with the answer.
+     * itself. The session index is stored with the answer.
      */
     public void saveResponse(int status, int flashcardId){
         for (int i = 0; i< cards.size(); i++){
@@ -72,11 +72,11 @@ public class QuizViewModel extends androidx.lifecycle.AndroidViewModel {
             }
         }
 
-        AppDatabaseHelper.getInstance(getApplication()).saveFlashcardAnswer(deckId, flashcardId, streak, status);
+        AppDatabaseHelper.getInstance(getApplication()).saveFlashcardAnswer(deckId, flashcardId, sessionIdx, status);
     }
 
-    public void setStreak(int streak) {
-        this.streak = streak;
+    public void setSessionIdx(int sessionIdx) {
+        this.sessionIdx = sessionIdx;
     }
 
     /**

@@ -118,7 +118,7 @@ public class HandsFreeModeActivity extends AppCompatActivity {
 
             sessionViewModel.setDeckId(getIntent().getIntExtra("action_id", 0));
             sessionViewModel.setCurrentCardId(getIntent().getIntExtra("FLASHCARD_ID_TOP", -1));
-            sessionViewModel.setStreak(getIntent().getIntExtra("session_id", 0));
+            sessionViewModel.setSessionIdx(getIntent().getIntExtra("session_id", 0));
 
             sessionViewModel.setAnswerRevealed(false);
             sessionViewModel.setLastResponse(0);
