@@ -22,12 +22,12 @@ public class QuizViewModel extends androidx.lifecycle.AndroidViewModel {
     private boolean answerRevealed;
 
     private boolean showDontKnow;
+    private boolean showMastered;
     private boolean showNew;
     private boolean showSomewhat;
-    private boolean showMastered;
     private boolean starredOnly;
     private int currentCardId;
-    public int levelSomewhat = 2, levelMastered = 3, levelNew = 1, levelAll = 0;
+    public int levelDontKnow = 2, levelSomewhat = 3, levelMastered = 1, levelNew = 0;
     private ArrayList<LocalFlashcard> cards;
     private int deckId;
     private int lastResponse;
@@ -136,7 +136,7 @@ public class QuizViewModel extends androidx.lifecycle.AndroidViewModel {
         ArrayList<LocalFlashcard> filterCards = new ArrayList<>();
         // With all four flags on and starredOnly off, the cached list itself is returned, so
         // shuffleCards reorders the cache in place.
-        if (showSomewhat && showDontKnow && showMastered && showNew) {
+        if (showNew && showDontKnow && showSomewhat && showMastered) {
             if (!starredOnly) {
                 filterCards = cards;
             } else {
@@ -154,7 +154,7 @@ public class QuizViewModel extends androidx.lifecycle.AndroidViewModel {
 
                 // Each flag is matched against one level value, and since the levels are distinct
                 // each card is added at most once.
-                if (showSomewhat && qili == levelAll) {
+                if (showNew && qili == levelNew) {
                     if (!starredOnly) {
                         {
                             filterCards.add(cards.get(i));
@@ -163,7 +163,14 @@ public class QuizViewModel extends androidx.lifecycle.AndroidViewModel {
                         filterCards.add(cards.get(i));
                     }
                 }
-                if (showDontKnow && qili == levelSomewhat) {
+                if (showDontKnow && qili == levelDontKnow) {
+                    if (!starredOnly) {
+                        filterCards.add(cards.get(i));
+                    } else if (favorite) {
+                        filterCards.add(cards.get(i));
+                    }
+                }
+                if (showSomewhat && qili == levelSomewhat) {
                     if (!starredOnly) {
                         filterCards.add(cards.get(i));
                     } else if (favorite) {
@@ -171,13 +178,6 @@ public class QuizViewModel extends androidx.lifecycle.AndroidViewModel {
                     }
                 }
                 if (showMastered && qili == levelMastered) {
-                    if (!starredOnly) {
-                        filterCards.add(cards.get(i));
-                    } else if (favorite) {
-                        filterCards.add(cards.get(i));
-                    }
-                }
-                if (showNew && qili == levelNew) {
                     if (!starredOnly) {
                         filterCards.add(cards.get(i));
                     } else if (favorite) {
@@ -209,16 +209,16 @@ public class QuizViewModel extends androidx.lifecycle.AndroidViewModel {
         return showDontKnow;
     }
 
+    public boolean isShowMastered() {
+        return showMastered;
+    }
+
     public boolean isShowNew() {
         return showNew;
     }
 
     public boolean isShowSomewhat() {
         return showSomewhat;
-    }
-
-    public boolean isShowMastered() {
-        return showMastered;
     }
 
     public boolean isStarredOnly() {
@@ -277,16 +277,16 @@ public class QuizViewModel extends androidx.lifecycle.AndroidViewModel {
         this.showDontKnow = showDontKnow;
     }
 
+    public void setShowMastered(boolean showMastered) {
+        this.showMastered = showMastered;
+    }
+
     public void setShowNew(boolean showNew) {
         this.showNew = showNew;
     }
 
     public void setShowSomewhat(boolean showSomewhat) {
         this.showSomewhat = showSomewhat;
-    }
-
-    public void setShowMastered(boolean showMastered) {
-        this.showMastered = showMastered;
     }
 
     public void setStarredOnly(boolean starredOnly) {

@@ -75,10 +75,10 @@ public class HandsFreeModeActivity extends AppCompatActivity {
             bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         else {
             Intent resultIntent = new Intent();
-            resultIntent.putExtra("FILTER_STATE_NEW_CARD", sessionViewModel.isShowSomewhat());
+            resultIntent.putExtra("FILTER_STATE_NEW_CARD", sessionViewModel.isShowNew());
             resultIntent.putExtra("FILTER_STATE_DONT_KNOW", sessionViewModel.isShowDontKnow());
-            resultIntent.putExtra("FILTER_STATE_SOMEWHAT_KNOW", sessionViewModel.isShowMastered());
-            resultIntent.putExtra("FILTER_STATE_MASTERED", sessionViewModel.isShowNew());
+            resultIntent.putExtra("FILTER_STATE_SOMEWHAT_KNOW", sessionViewModel.isShowSomewhat());
+            resultIntent.putExtra("FILTER_STATE_MASTERED", sessionViewModel.isShowMastered());
             resultIntent.putExtra("FILTER_STATE_STARRED", sessionViewModel.isStarredOnly());
             // Sends -1 when the index has no card, for example when every card was filtered out.
             resultIntent.putExtra("FLASHCARD_ID_TOP", (currentIndex < flashcards.size()) ? flashcards.get(currentIndex).getFlashcard().getFlashcardID() : -1);
@@ -111,9 +111,9 @@ public class HandsFreeModeActivity extends AppCompatActivity {
             sessionViewModel.setAnswered(true);
 
             sessionViewModel.setShowDontKnow(getIntent().getBooleanExtra("FILTER_STATE_DONT_KNOW", false));
-            sessionViewModel.setShowNew(getIntent().getBooleanExtra("FILTER_STATE_MASTERED", false));
-            sessionViewModel.setShowMastered(getIntent().getBooleanExtra("FILTER_STATE_SOMEWHAT_KNOW", false));
-            sessionViewModel.setShowSomewhat(getIntent().getBooleanExtra("FILTER_STATE_NEW_CARD", false));
+            sessionViewModel.setShowMastered(getIntent().getBooleanExtra("FILTER_STATE_MASTERED", false));
+            sessionViewModel.setShowSomewhat(getIntent().getBooleanExtra("FILTER_STATE_SOMEWHAT_KNOW", false));
+            sessionViewModel.setShowNew(getIntent().getBooleanExtra("FILTER_STATE_NEW_CARD", false));
             sessionViewModel.setStarredOnly(getIntent().getBooleanExtra("FILTER_STATE_STARRED", false));
 
             sessionViewModel.setDeckId(getIntent().getIntExtra("action_id", 0));
@@ -310,15 +310,22 @@ public class HandsFreeModeActivity extends AppCompatActivity {
         boolean show = false;
         int level = flashcards.get(index).getResponse();
 
-        if (level == sessionViewModel.levelAll) {
-            if (sessionViewModel.isShowSomewhat()) {
+        if (level == sessionViewModel.levelNew) {
+            if (sessionViewModel.isShowNew()) {
+                if (sessionViewModel.isStarredOnly() && !star)
+                    show = false;
+                else
+                    show = true;
+            }
+        } else if (level == sessionViewModel.levelDontKnow) {
+            if (sessionViewModel.isShowDontKnow()) {
                 if (sessionViewModel.isStarredOnly() && !star)
                     show = false;
                 else
                     show = true;
             }
         } else if (level == sessionViewModel.levelSomewhat) {
-            if (sessionViewModel.isShowDontKnow()) {
+            if (sessionViewModel.isShowSomewhat()) {
                 if (sessionViewModel.isStarredOnly() && !star)
                     show = false;
                 else
@@ -326,13 +333,6 @@ public class HandsFreeModeActivity extends AppCompatActivity {
             }
         } else if (level == sessionViewModel.levelMastered) {
             if (sessionViewModel.isShowMastered()) {
-                if (sessionViewModel.isStarredOnly() && !star)
-                    show = false;
-                else
-                    show = true;
-            }
-        } else if (level == sessionViewModel.levelNew) {
-            if (sessionViewModel.isShowNew()) {
                 if (sessionViewModel.isStarredOnly() && !star)
                     show = false;
                 else
@@ -427,16 +427,16 @@ public class HandsFreeModeActivity extends AppCompatActivity {
                     awaitingAnswer = false;
 
                     if (string.equals("yes")) {
-                        sessionViewModel.saveResponse(sessionViewModel.levelNew, flashcards.get(currentIndex).getFlashcard().getFlashcardID());
-                        flashcards.get(currentIndex).setResponse(sessionViewModel.levelNew);
-                        msg = sessionViewModel.pickFeedbackPhrase(1);
-                    } else if (string.equals("no")) {
-                        sessionViewModel.saveResponse(sessionViewModel.levelSomewhat, flashcards.get(currentIndex).getFlashcard().getFlashcardID());
-                        flashcards.get(currentIndex).setResponse(sessionViewModel.levelSomewhat);
-                        msg = sessionViewModel.pickFeedbackPhrase(3);
-                    } else if (string.equals("somewhat")) {
                         sessionViewModel.saveResponse(sessionViewModel.levelMastered, flashcards.get(currentIndex).getFlashcard().getFlashcardID());
                         flashcards.get(currentIndex).setResponse(sessionViewModel.levelMastered);
+                        msg = sessionViewModel.pickFeedbackPhrase(1);
+                    } else if (string.equals("no")) {
+                        sessionViewModel.saveResponse(sessionViewModel.levelDontKnow, flashcards.get(currentIndex).getFlashcard().getFlashcardID());
+                        flashcards.get(currentIndex).setResponse(sessionViewModel.levelDontKnow);
+                        msg = sessionViewModel.pickFeedbackPhrase(3);
+                    } else if (string.equals("somewhat")) {
+                        sessionViewModel.saveResponse(sessionViewModel.levelSomewhat, flashcards.get(currentIndex).getFlashcard().getFlashcardID());
+                        flashcards.get(currentIndex).setResponse(sessionViewModel.levelSomewhat);
                         msg = sessionViewModel.pickFeedbackPhrase(2);
                     }
 
@@ -507,34 +507,34 @@ public class HandsFreeModeActivity extends AppCompatActivity {
                     break;
                 } else if (awaitingFilter && (string.equals("new") || string.equals("somewhat") || string.equals("unknown") || string.equals("known") || string.equals("starred"))) {
                     if (string.equals("somewhat")) {
-                        sessionViewModel.setShowMastered(true);
+                        sessionViewModel.setShowSomewhat(true);
                         sessionViewModel.setShowDontKnow(false);
+                        sessionViewModel.setShowMastered(false);
                         sessionViewModel.setShowNew(false);
-                        sessionViewModel.setShowSomewhat(false);
                         sessionViewModel.setStarredOnly(false);
                     } else if (string.equals("unknown")) {
-                        sessionViewModel.setShowMastered(false);
-                        sessionViewModel.setShowDontKnow(true);
-                        sessionViewModel.setShowNew(false);
                         sessionViewModel.setShowSomewhat(false);
+                        sessionViewModel.setShowDontKnow(true);
+                        sessionViewModel.setShowMastered(false);
+                        sessionViewModel.setShowNew(false);
                         sessionViewModel.setStarredOnly(false);
                     } else if (string.equals("known")) {
-                        sessionViewModel.setShowMastered(false);
-                        sessionViewModel.setShowDontKnow(false);
-                        sessionViewModel.setShowNew(true);
                         sessionViewModel.setShowSomewhat(false);
+                        sessionViewModel.setShowDontKnow(false);
+                        sessionViewModel.setShowMastered(true);
+                        sessionViewModel.setShowNew(false);
                         sessionViewModel.setStarredOnly(false);
                     } else if (string.equals("starred")) {
-                        sessionViewModel.setShowMastered(true);
-                        sessionViewModel.setShowDontKnow(true);
-                        sessionViewModel.setShowNew(true);
                         sessionViewModel.setShowSomewhat(true);
+                        sessionViewModel.setShowDontKnow(true);
+                        sessionViewModel.setShowMastered(true);
+                        sessionViewModel.setShowNew(true);
                         sessionViewModel.setStarredOnly(true);
                     } else if (string.equals("new")) {
-                        sessionViewModel.setShowMastered(false);
+                        sessionViewModel.setShowSomewhat(false);
                         sessionViewModel.setShowDontKnow(false);
-                        sessionViewModel.setShowNew(false);
-                        sessionViewModel.setShowSomewhat(true);
+                        sessionViewModel.setShowMastered(false);
+                        sessionViewModel.setShowNew(true);
                         sessionViewModel.setStarredOnly(false);
                     }
                     // Each list rebuild clears the stored card id and restarts at index 0, so
@@ -548,11 +548,11 @@ public class HandsFreeModeActivity extends AppCompatActivity {
                     break;
                 } else if (string.equals("remove")) {
                     awaitingFilter = false;
-                    sessionViewModel.setShowNew(true);
-                    sessionViewModel.setShowSomewhat(true);
-                    sessionViewModel.setShowDontKnow(true);
                     sessionViewModel.setShowMastered(true);
                     sessionViewModel.setShowNew(true);
+                    sessionViewModel.setShowDontKnow(true);
+                    sessionViewModel.setShowSomewhat(true);
+                    sessionViewModel.setShowMastered(true);
                     sessionViewModel.setStarredOnly(false);
 
                     sessionViewModel.setCurrentCardId(-1);
@@ -580,10 +580,10 @@ public class HandsFreeModeActivity extends AppCompatActivity {
                 // command.
                 if (string.equals("remove")) {
                     awaitingFilter = false;
-                    sessionViewModel.setShowNew(true);
-                    sessionViewModel.setShowSomewhat(true);
-                    sessionViewModel.setShowDontKnow(true);
                     sessionViewModel.setShowMastered(true);
+                    sessionViewModel.setShowNew(true);
+                    sessionViewModel.setShowDontKnow(true);
+                    sessionViewModel.setShowSomewhat(true);
                     sessionViewModel.setStarredOnly(false);
 
                     sessionViewModel.setCurrentCardId(-1);
@@ -603,7 +603,7 @@ public class HandsFreeModeActivity extends AppCompatActivity {
 
     /**
      * The label is blank while paused. When all four level flags are on, the label shows only
-     * 'starred' (if starred-only is set) or nothing. For example, with only isShowSomewhat on, the
+     * 'starred' (if starred-only is set) or nothing. For example, with only isShowNew on, the
      * label reads "Filter: 'new'".
      */
     public void updateFilterLabel() {
@@ -612,13 +612,13 @@ public class HandsFreeModeActivity extends AppCompatActivity {
         } else {
             String filterText = "Filter:";
 
-            if (sessionViewModel.isShowSomewhat()) filterText += " 'new'";
-            if (sessionViewModel.isShowNew()) filterText += " 'known'";
-            if (sessionViewModel.isShowMastered()) filterText += " 'somewhat'";
+            if (sessionViewModel.isShowNew()) filterText += " 'new'";
+            if (sessionViewModel.isShowMastered()) filterText += " 'known'";
+            if (sessionViewModel.isShowSomewhat()) filterText += " 'somewhat'";
             if (sessionViewModel.isStarredOnly()) filterText += " 'starred'";
             if (sessionViewModel.isShowDontKnow()) filterText += " 'unknown'";
 
-            if (sessionViewModel.isShowNew() && sessionViewModel.isShowMastered() && sessionViewModel.isShowSomewhat() && sessionViewModel.isShowDontKnow()) {
+            if (sessionViewModel.isShowMastered() && sessionViewModel.isShowSomewhat() && sessionViewModel.isShowNew() && sessionViewModel.isShowDontKnow()) {
                 if (sessionViewModel.isStarredOnly())
                     filterText = "Filter: 'starred'";
                 else
