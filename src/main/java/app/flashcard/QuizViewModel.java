@@ -149,12 +149,12 @@ public class QuizViewModel extends androidx.lifecycle.AndroidViewModel {
         } else {
             for (int i = 0; i < cards.size(); i++) {
 
-                int qili = cards.get(i).getResponse();
+                int level = cards.get(i).getResponse();
                 boolean favorite = cards.get(i).isStarred();
 
                 // Each flag is matched against one level value, and since the levels are distinct
                 // each card is added at most once.
-                if (showNew && qili == levelNew) {
+                if (showNew && level == levelNew) {
                     if (!starredOnly) {
                         {
                             filterCards.add(cards.get(i));
@@ -163,21 +163,21 @@ public class QuizViewModel extends androidx.lifecycle.AndroidViewModel {
                         filterCards.add(cards.get(i));
                     }
                 }
-                if (showDontKnow && qili == levelDontKnow) {
+                if (showDontKnow && level == levelDontKnow) {
                     if (!starredOnly) {
                         filterCards.add(cards.get(i));
                     } else if (favorite) {
                         filterCards.add(cards.get(i));
                     }
                 }
-                if (showSomewhat && qili == levelSomewhat) {
+                if (showSomewhat && level == levelSomewhat) {
                     if (!starredOnly) {
                         filterCards.add(cards.get(i));
                     } else if (favorite) {
                         filterCards.add(cards.get(i));
                     }
                 }
-                if (showMastered && qili == levelMastered) {
+                if (showMastered && level == levelMastered) {
                     if (!starredOnly) {
                         filterCards.add(cards.get(i));
                     } else if (favorite) {
