@@ -18,8 +18,8 @@ import org.json.JSONObject;
 public class QuizViewModel extends androidx.lifecycle.AndroidViewModel {
 
     private int sessionIdx = 0;
-    private boolean answered = false;
-    private boolean answerRevealed;
+    private boolean initialized = false;
+    private boolean paused;
 
     private boolean showDontKnow;
     private boolean showMastered;
@@ -30,7 +30,7 @@ public class QuizViewModel extends androidx.lifecycle.AndroidViewModel {
     public int levelDontKnow = 2, levelSomewhat = 3, levelMastered = 1, levelNew = 0;
     private ArrayList<LocalFlashcard> cards;
     private int deckId;
-    private int lastResponse;
+    private int errorCount;
 
     private ArrayList<LocalFlashcard> loadCards() {
         cards = new ArrayList<>();
@@ -48,16 +48,16 @@ public class QuizViewModel extends androidx.lifecycle.AndroidViewModel {
         return cards;
     }
 
-    public void setAnswered(boolean answered) {
-        this.answered = answered;
+    public void setInitialized(boolean initialized) {
+        this.initialized = initialized;
     }
 
-    public void setLastResponse(int lastResponse) {
-        this.lastResponse = lastResponse;
+    public void setErrorCount(int errorCount) {
+        this.errorCount = errorCount;
     }
 
-    public void setAnswerRevealed(boolean answerRevealed) {
-        this.answerRevealed = answerRevealed;
+    public void setPaused(boolean paused) {
+        this.paused = paused;
     }
 
     /**
@@ -190,8 +190,8 @@ public class QuizViewModel extends androidx.lifecycle.AndroidViewModel {
         return filterCards;
     }
 
-    public int getLastResponse() {
-        return lastResponse;
+    public int getErrorCount() {
+        return errorCount;
     }
 
     public ArrayList<LocalFlashcard> shuffleCards() {
@@ -229,12 +229,12 @@ public class QuizViewModel extends androidx.lifecycle.AndroidViewModel {
         super(application);
     }
 
-    public boolean isAnswered() {
-        return answered;
+    public boolean isInitialized() {
+        return initialized;
     }
 
-    public boolean isAnswerRevealed() {
-        return answerRevealed;
+    public boolean isPaused() {
+        return paused;
     }
 
     /**

@@ -38,7 +38,7 @@ import java.util.Locale;
  * Runs a voice-driven flashcard loop: it speaks a word, listens for a command, reads the
  * definition on "answer", then records a yes / no / somewhat grade and moves on. The field
  * awaitingAnswer means a grade is expected, and awaitingFilter means a filter name is expected.
- * The view model's answerRevealed flag serves as the paused state throughout.
+ * The view model's paused flag holds the paused state throughout.
  */
 public class HandsFreeModeActivity extends AppCompatActivity {
     TextToSpeech tts;
@@ -105,10 +105,10 @@ public class HandsFreeModeActivity extends AppCompatActivity {
         // ViewModel
         sessionViewModel = ViewModelProviders.of(this).get(QuizViewModel.class);
 
-        // isAnswered works as a one-time init guard. The intent extras are read only on the first
+        // isInitialized works as a one-time init guard. The intent extras are read only on the first
         // create, so a rotation does not overwrite filters or grades changed by voice.
-        if (!sessionViewModel.isAnswered()) {
-            sessionViewModel.setAnswered(true);
+        if (!sessionViewModel.isInitialized()) {
+            sessionViewModel.setInitialized(true);
 
             sessionViewModel.setShowDontKnow(getIntent().getBooleanExtra("FILTER_STATE_DONT_KNOW", false));
             sessionViewModel.setShowMastered(getIntent().getBooleanExtra("FILTER_STATE_MASTERED", false));
@@ -120,8 +120,8 @@ public class HandsFreeModeActivity extends AppCompatActivity {
             sessionViewModel.setCurrentCardId(getIntent().getIntExtra("FLASHCARD_ID_TOP", -1));
             sessionViewModel.setSessionIdx(getIntent().getIntExtra("session_id", 0));
 
-            sessionViewModel.setAnswerRevealed(false);
-            sessionViewModel.setLastResponse(0);
+            sessionViewModel.setPaused(false);
+            sessionViewModel.setErrorCount(0);
         }
 
         // Every later access to flashcards assumes currentIndex is in range whenever the list is
@@ -153,8 +153,8 @@ public class HandsFreeModeActivity extends AppCompatActivity {
         findViewById(R.id.continueButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sessionViewModel.setAnswerRevealed(false);
-                sessionViewModel.setLastResponse(0);
+                sessionViewModel.setPaused(false);
+                sessionViewModel.setErrorCount(0);
 
                 updatePauseState();
             }
@@ -170,7 +170,7 @@ public class HandsFreeModeActivity extends AppCompatActivity {
 
         if (firstRun) {
             store.putBoolean(AppConfig.KEY_HANDS_FREE_FIRST_LAUNCH, false);
-            sessionViewModel.setAnswerRevealed(true);
+            sessionViewModel.setPaused(true);
             updatePauseState();
             bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
@@ -267,7 +267,7 @@ public class HandsFreeModeActivity extends AppCompatActivity {
 
                     // When paused, updatePauseState shows the pause screen instead of speaking a
                     // word.
-                    if (!sessionViewModel.isAnswerRevealed()) {
+                    if (!sessionViewModel.isPaused()) {
                         if (currentIndex < flashcards.size()) {
                             setTextWithAnimation(questionTextView, flashcards.get(currentIndex).getFlashcard().getQuestionText());
                             setTextWithAnimation(instructionsTextView, "Define:");
@@ -368,7 +368,7 @@ public class HandsFreeModeActivity extends AppCompatActivity {
      * speech restarts listening.
      */
     public void updatePauseState() {
-        if (sessionViewModel.isAnswerRevealed()) {
+        if (sessionViewModel.isPaused()) {
             waveAnimator.setPRog(0f);
             if (waveFormView.getVisibility() == View.VISIBLE) {
                 waveFormView.startAnimation(fadeOutAnimation);
@@ -571,7 +571,7 @@ public class HandsFreeModeActivity extends AppCompatActivity {
                     onBackPressed();
                     break;
                 } else if (string.equals("pause")) {
-                    sessionViewModel.setAnswerRevealed(true);
+                    sessionViewModel.setPaused(true);
                     updatePauseState();
                     break;
                 }
@@ -607,7 +607,7 @@ public class HandsFreeModeActivity extends AppCompatActivity {
      * label reads "Filter: 'new'".
      */
     public void updateFilterLabel() {
-        if (sessionViewModel.isAnswerRevealed()) {
+        if (sessionViewModel.isPaused()) {
             setTextWithAnimation(filterTextView, "");
         } else {
             String filterText = "Filter:";
@@ -629,7 +629,7 @@ public class HandsFreeModeActivity extends AppCompatActivity {
     }
 
     public void updateStarredIcon() {
-        if ((flashcards.size() == 0) || sessionViewModel.isAnswerRevealed()) {
+        if ((flashcards.size() == 0) || sessionViewModel.isPaused()) {
             // The visibility checks stop the fade from replaying when the icon is already in the
             // target state.
             if (starredStatusImage.getVisibility() == View.VISIBLE) {
@@ -674,7 +674,7 @@ public class HandsFreeModeActivity extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (!sessionViewModel.isAnswerRevealed()) {
+                    if (!sessionViewModel.isPaused()) {
                         speechRecognizer.startListening(recognizerIntent);
                     }
                 }
@@ -722,7 +722,7 @@ public class HandsFreeModeActivity extends AppCompatActivity {
                 // The session pauses before the command sheet opens, so the listen loop stops
                 // while the sheet is shown.
                 if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
-                    sessionViewModel.setAnswerRevealed(true);
+                    sessionViewModel.setPaused(true);
                     updatePauseState();
                     bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                 }
@@ -737,13 +737,13 @@ public class HandsFreeModeActivity extends AppCompatActivity {
     protected class SpeechResultsListener implements RecognitionListener {
 
         /**
-         * Each consecutive error while not paused raises lastResponse. The first error prompts,
+         * Each consecutive error while not paused raises errorCount. The first error prompts,
          * the second warns, and the third pauses. The spoken prompt restarts listening through
          * onDone, which is how the next error can come.
          */
         @Override
         public void onError(int error) {
-            if (!sessionViewModel.isAnswerRevealed()) {
+            if (!sessionViewModel.isPaused()) {
                 waveAnimator.setPRog(0f);
                 subInstruction3.startAnimation(fadeOutAnimation);
                 subInstruction3.setVisibility(View.INVISIBLE);
@@ -751,8 +751,8 @@ public class HandsFreeModeActivity extends AppCompatActivity {
                 subInstruction2.setVisibility(View.INVISIBLE);
 
                 // The count is reset only by a result, by the continue button, or at init.
-                sessionViewModel.setLastResponse(sessionViewModel.getLastResponse() + 1);
-                if (sessionViewModel.getLastResponse() == 1) {
+                sessionViewModel.setErrorCount(sessionViewModel.getErrorCount() + 1);
+                if (sessionViewModel.getErrorCount() == 1) {
                     if (awaitingFilter) {
                         speak("Say a filter when you are ready");
                     } else {
@@ -761,13 +761,13 @@ public class HandsFreeModeActivity extends AppCompatActivity {
                         else
                             speak("Say Answer when you are ready");
                     }
-                } else if (sessionViewModel.getLastResponse() == 2) {
+                } else if (sessionViewModel.getErrorCount() == 2) {
                     speak("Pausing the session in three seconds.");
-                } else if (sessionViewModel.getLastResponse() >= 2) {
+                } else if (sessionViewModel.getErrorCount() >= 2) {
                     // Only reached from the third consecutive error onward, because the count of 2
                     // is handled just above. No prompt is spoken here, so listening stops until
                     // the user continues.
-                    sessionViewModel.setAnswerRevealed(true);
+                    sessionViewModel.setPaused(true);
                     updatePauseState();
                 }
             } else {
@@ -790,7 +790,7 @@ public class HandsFreeModeActivity extends AppCompatActivity {
             subInstruction3.setVisibility(View.INVISIBLE);
             subInstruction2.startAnimation(fadeOutAnimation);
             subInstruction2.setVisibility(View.INVISIBLE);
-            sessionViewModel.setLastResponse(0);
+            sessionViewModel.setErrorCount(0);
 
             // The recognizer returns its candidate phrases in this list. They are all passed on,
             // so a lower-ranked alternative can still match a command.
