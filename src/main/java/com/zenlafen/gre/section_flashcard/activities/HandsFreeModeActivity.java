@@ -414,13 +414,13 @@ public class HandsFreeModeActivity extends AppCompatActivity {
             // flashcards.get(currentIndex).
             if (flashcards.size() != 0) {
                 if (string.equals("answer")) {
-                    String nextWord = flashcards.get(currentIndex).getFlashcard().getAnswerText();
-                    String info = flashcards.get(currentIndex).getFlashcard().getQuestionText();
+                    String answer = flashcards.get(currentIndex).getFlashcard().getAnswerText();
+                    String word = flashcards.get(currentIndex).getFlashcard().getQuestionText();
                     setTextWithAnimation(instructionsTextView, "Answer:");
-                    setTextWithAnimation(questionTextView, nextWord);
+                    setTextWithAnimation(questionTextView, answer);
                     awaitingAnswer = true;
                     awaitingFilter = false;
-                    speak("The word " + info + " means " + nextWord + ". " + sessionViewModel.pickFeedbackPhrase(0));
+                    speak("The word " + word + " means " + answer + ". " + sessionViewModel.pickFeedbackPhrase(0));
                     break;
                 } else if (awaitingAnswer && (string.equals("yes") || string.equals("no") || string.equals("somewhat"))) {
                     String msg = "";
