@@ -372,14 +372,14 @@ public class FlashcardActivity extends AppCompatActivity {
     }
 
     private void launchHandsFreeMode() {
-        // This local topCardID is a flashcard id, unlike the static topCardId, which is matched
+        // topFlashcardId is a flashcard id, unlike the static topCardId, which is matched
         // here as a card order. It stays -1 when no card has that order.
-        int topCardID = -1;
+        int topFlashcardId = -1;
         for(int i = 0; i < cardList.size() ; i++)
         {
             if(cardList.get(i).getOrder() == topCardId)
             {
-                topCardID = cardList.get(i).getFlashcard().getFlashcardID();
+                topFlashcardId = cardList.get(i).getFlashcard().getFlashcardID();
             }
         }
 
@@ -389,7 +389,7 @@ public class FlashcardActivity extends AppCompatActivity {
         intent.putExtra("FILTER_STATE_SOMEWHAT_KNOW", somewhatKnowFilter);
         intent.putExtra("FILTER_STATE_MASTERED", masteredFilter);
         intent.putExtra("FILTER_STATE_STARRED", starredFilterEnabled);
-        intent.putExtra("FLASHCARD_ID_TOP", topCardID);
+        intent.putExtra("FLASHCARD_ID_TOP", topFlashcardId);
         intent.putExtra("action_id", flashcardViewModel.getDeckId());
         intent.putExtra("session_id", flashcardViewModel.getSessionIdx());
         // FILTER_REQUEST_CODE routes the result to onActivityResult, which takes back the filters
