@@ -110,11 +110,11 @@ public class FlashcardActivity extends AppCompatActivity {
 
         // Configure the SwipePlaceHolderView
         swipeView = findViewById(R.id.swipeView);
-        SwipeViewBuilder mSwipeDecor = swipeView.getBuilder();
-        mSwipeDecor.setDisplayViewCount(3);
+        SwipeViewBuilder swipeViewBuilder = swipeView.getBuilder();
+        swipeViewBuilder.setDisplayViewCount(3);
         SwipeDecor swipeDecor = new SwipeDecor();
         swipeDecor.setRelativeScale(0.04f);
-        mSwipeDecor.setSwipeDecor(swipeDecor);
+        swipeViewBuilder.setSwipeDecor(swipeDecor);
         swipeView.disableTouchSwipe();
 
         // Create and add the progressBarView to the relative layout
