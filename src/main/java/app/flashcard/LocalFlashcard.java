@@ -13,10 +13,10 @@ public class LocalFlashcard {
     private boolean starred;
     private int originalOrder;
     private int order;
-    public LocalFlashcard(Flashcard flashcard1, boolean seen1, boolean favorite, int orderVal, int response) {
+    public LocalFlashcard(Flashcard flashcard, boolean seen, boolean favorite, int orderVal, int response) {
 
-        flashcard=flashcard1;
-        seen=seen1;
+        this.flashcard=flashcard;
+        this.seen=seen;
         this.starred =favorite;
         originalOrder =orderVal;
         // order starts out equal to originalOrder. Only setOrder changes it afterwards, so
