@@ -147,25 +147,25 @@ public class FilterDialog extends Dialog {
         ImageView radioIcon1, radioIcon2, radioIcon3, radioIcon4, radioIcon5, radioIcon6;
         TextView txtV2, txtV3, txtV4, txtV5, txtV1, txtV6;
 
-        textV2 = (TextView) findViewById(R.id.textView2);
-        textV3 = (TextView) findViewById(R.id.textView3);
-        textV4 = (TextView) findViewById(R.id.textView4);
-        textV5 = (TextView) findViewById(R.id.textView5);
-        textV6 = (TextView) findViewById(R.id.textView6);
+        textV2 = findViewById(R.id.textView2);
+        textV3 = findViewById(R.id.textView3);
+        textV4 = findViewById(R.id.textView4);
+        textV5 = findViewById(R.id.textView5);
+        textV6 = findViewById(R.id.textView6);
 
-        radioIcon1 = (ImageView) findViewById(R.id.radioIcon1);
-        radioIcon2 = (ImageView) findViewById(R.id.radioIcon2);
-        radioIcon3 = (ImageView) findViewById(R.id.radioIcon3);
-        radioIcon4 = (ImageView) findViewById(R.id.radioIcon4);
-        radioIcon5 = (ImageView) findViewById(R.id.radioIcon5);
-        radioIcon6 = (ImageView) findViewById(R.id.radioIcon6);
+        radioIcon1 = findViewById(R.id.radioIcon1);
+        radioIcon2 = findViewById(R.id.radioIcon2);
+        radioIcon3 = findViewById(R.id.radioIcon3);
+        radioIcon4 = findViewById(R.id.radioIcon4);
+        radioIcon5 = findViewById(R.id.radioIcon5);
+        radioIcon6 = findViewById(R.id.radioIcon6);
 
-        txtV2 = (TextView) findViewById(R.id.txtV2);
-        txtV3 = (TextView) findViewById(R.id.txtV3);
-        txtV4 = (TextView) findViewById(R.id.txtV4);
-        txtV5 = (TextView) findViewById(R.id.txtV5);
-        txtV1 = (TextView) findViewById(R.id.txtV1);
-        txtV6 = (TextView) findViewById(R.id.txtV6);
+        txtV2 = findViewById(R.id.txtV2);
+        txtV3 = findViewById(R.id.txtV3);
+        txtV4 = findViewById(R.id.txtV4);
+        txtV5 = findViewById(R.id.txtV5);
+        txtV1 = findViewById(R.id.txtV1);
+        txtV6 = findViewById(R.id.txtV6);
 
         // Counts are formatted with the default locale, so digits follow the device's number
         // format. The views map to these counts: txtV1 all cards, txtV2 new, txtV3 don't know,

@@ -128,13 +128,13 @@ public class HandsFreeModeActivity extends AppCompatActivity {
         // non-empty.
         flashcards = sessionViewModel.getRotatedCards();
 
-        instructionsTextView = (TextView) findViewById(R.id.instructionsTextView);
-        questionTextView = (TextView) findViewById(R.id.qText);
-        subInstruction1 = (TextView) findViewById(R.id.subInstruction1);
-        subInstruction2 = (TextView) findViewById(R.id.subInstruction2);
-        subInstruction3 = (TextView) findViewById(R.id.subInstruction3);
-        starredStatusImage = (ImageView) findViewById(R.id.starredStatus);
-        filterTextView = (TextView) findViewById(R.id.filterText);
+        instructionsTextView = findViewById(R.id.instructionsTextView);
+        questionTextView = findViewById(R.id.qText);
+        subInstruction1 = findViewById(R.id.subInstruction1);
+        subInstruction2 = findViewById(R.id.subInstruction2);
+        subInstruction3 = findViewById(R.id.subInstruction3);
+        starredStatusImage = findViewById(R.id.starredStatus);
+        filterTextView = findViewById(R.id.filterText);
 
         fadeInAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
         fadeOutAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out);
@@ -146,7 +146,7 @@ public class HandsFreeModeActivity extends AppCompatActivity {
             }
         });
 
-        waveFormView = (DrawView) findViewById(R.id.waveFormView);
+        waveFormView = findViewById(R.id.waveFormView);
         waveAnimator = new com.am.siriview.UpdaterThread(30, waveFormView, this);
         waveAnimator.start();
 
@@ -375,11 +375,11 @@ public class HandsFreeModeActivity extends AppCompatActivity {
                 waveFormView.setVisibility(View.INVISIBLE);
             }
 
-            LinearLayout pauseLayout = (LinearLayout) findViewById(R.id.pauseLayout);
+            LinearLayout pauseLayout = findViewById(R.id.pauseLayout);
             pauseLayout.startAnimation(fadeInAnimation);
             pauseLayout.setVisibility(View.VISIBLE);
 
-            CardView pauseButton = (CardView) findViewById(R.id.continueButton);
+            CardView pauseButton = findViewById(R.id.continueButton);
             pauseButton.startAnimation(fadeInAnimation);
             pauseButton.setVisibility(View.VISIBLE);
 
@@ -387,10 +387,10 @@ public class HandsFreeModeActivity extends AppCompatActivity {
             setTextWithAnimation(questionTextView, "");
             updateStarredIcon();
         } else {
-            LinearLayout pauseLayout = (LinearLayout) findViewById(R.id.pauseLayout);
+            LinearLayout pauseLayout = findViewById(R.id.pauseLayout);
             pauseLayout.setVisibility(View.GONE);
 
-            CardView pauseButton = (CardView) findViewById(R.id.continueButton);
+            CardView pauseButton = findViewById(R.id.continueButton);
             pauseButton.startAnimation(fadeOutAnimation);
             pauseButton.setVisibility(View.GONE);
 
