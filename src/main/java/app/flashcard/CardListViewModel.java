@@ -171,56 +171,56 @@ public class CardListViewModel extends androidx.lifecycle.AndroidViewModel {
     // Keeps the cards whose response matches an enabled status; optionally only starred ones.
     public ArrayList<LocalFlashcard> filterCards(boolean newCards, boolean dontKnow, boolean somewhatKnow, boolean mastered, boolean starred) {
         ArrayList<LocalFlashcard> filteredCards;
-        ArrayList<LocalFlashcard> teamCards=getAllCards();
+        ArrayList<LocalFlashcard> allCards=getAllCards();
         filteredCards = new ArrayList<>();
         // With all four statuses on, the status test is skipped. If starred is also off, the
         // cached list itself is returned, not a copy, so changing it changes the cache.
         if (newCards && dontKnow && somewhatKnow && mastered) {
             if (!starred){
-                filteredCards = teamCards;
+                filteredCards = allCards;
             }else {
-                for (int i = 0; i < teamCards.size(); i++) {
-                    if (teamCards.get(i).isStarred()){
-                        filteredCards.add(teamCards.get(i));
+                for (int i = 0; i < allCards.size(); i++) {
+                    if (allCards.get(i).isStarred()){
+                        filteredCards.add(allCards.get(i));
                     }
                 }
             }
 
         } else {
-            for (int i = 0; i < teamCards.size(); i++) {
-                int status = teamCards.get(i).getResponse();
-                boolean favorite = teamCards.get(i).isStarred();
+            for (int i = 0; i < allCards.size(); i++) {
+                int status = allCards.get(i).getResponse();
+                boolean favorite = allCards.get(i).isStarred();
 
                 // The four statuses are distinct values, so a card is added at most once and the
                 // result keeps the cache order.
                 if (newCards && status == 0) {
                     if (!starred){
-                        filteredCards.add(teamCards.get(i));
+                        filteredCards.add(allCards.get(i));
                     }else if (favorite) {
-                        filteredCards.add(teamCards.get(i));
+                        filteredCards.add(allCards.get(i));
                     }
 
                 }
 
                 if (dontKnow && status == statusDontKnow) {
                     if (!starred){
-                        filteredCards.add(teamCards.get(i));
+                        filteredCards.add(allCards.get(i));
                     }else if (favorite) {
-                        filteredCards.add(teamCards.get(i));
+                        filteredCards.add(allCards.get(i));
                     }
                 }
                 if (somewhatKnow && status == statusSomewhat) {
                     if (!starred){
-                        filteredCards.add(teamCards.get(i));
+                        filteredCards.add(allCards.get(i));
                     }else if (favorite) {
-                        filteredCards.add(teamCards.get(i));
+                        filteredCards.add(allCards.get(i));
                     }
                 }
                 if (mastered && status == statusMastered) {
                     if (!starred){
-                        filteredCards.add(teamCards.get(i));
+                        filteredCards.add(allCards.get(i));
                     }else if (favorite) {
-                        filteredCards.add(teamCards.get(i));
+                        filteredCards.add(allCards.get(i));
                     }
                 }
             }
