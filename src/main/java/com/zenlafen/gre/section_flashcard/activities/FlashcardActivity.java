@@ -449,13 +449,13 @@ public class FlashcardActivity extends AppCompatActivity {
      */
     public static int topCardId;
     /**
-     * Rebuilds the stack without renumbering card orders. With isRequest true it takes the saved
-     * full list and matches topCardId against orders. With false it takes the filtered list and
-     * matches topCardId against flashcard ids.
+     * Rebuilds the stack without renumbering card orders. With restoring true it takes the list
+     * onDestroy saved and matches topCardId against orders. With false it takes the filtered list
+     * and matches topCardId against flashcard ids.
      */
-    void populateCardViews(boolean isRequest)
+    void populateCardViews(boolean restoring)
     {
-        if(isRequest)
+        if(restoring)
         {
             cardList = flashcardViewModel.getFilteredCards();
         }
@@ -473,7 +473,7 @@ public class FlashcardActivity extends AppCompatActivity {
             SlideCardView cardView = new SlideCardView(FlashcardActivity.this, cardList.get(i), swipeView, cardList.size(), createCardActionListener());
             cardViews.add(cardView);
 
-            if(isRequest)
+            if(restoring)
             {
                 if(cardList.get(i).getOrder() == top)
                 {
