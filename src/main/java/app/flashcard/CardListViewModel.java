@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 /**
  * Loads the cards of one deck along with each card's saved answer and starred flag, and filters
- * them by answer status. Status codes: 0 unanswered, 1 new, 2 somewhat, 3 don't know.
+ * them by answer status. Status codes: 0 new, 1 mastered, 2 don't know, 3 somewhat know.
  */
 public class CardListViewModel extends androidx.lifecycle.AndroidViewModel {
 
@@ -31,10 +31,10 @@ public class CardListViewModel extends androidx.lifecycle.AndroidViewModel {
     private volatile ArrayList<LocalFlashcard> cards;
     private MutableLiveData<ArrayList<LocalFlashcard>> cardsLiveData;
     private ArrayList<LocalFlashcard> filteredCards;
-    private static int statusSomewhat = 2;
-    private static int statusDontKnow = 3;
-    private static int statusNew = 1;
-    private int response=0;
+    private static int statusDontKnow = 2;
+    private static int statusSomewhat = 3;
+    private static int statusMastered = 1;
+    private int sessionIdx=0;
 
     /**
      * Loads the cards off the main thread and delivers them with postValue, since setValue may
@@ -100,9 +100,9 @@ public class CardListViewModel extends androidx.lifecycle.AndroidViewModel {
 
     /**
      * Updates the first card with a matching id in memory, then saves the answer under the session
-     * index held in response. That index is 0 until refreshResponse has run.
+     * index held in sessionIdx. That index is 0 until refreshSessionIdx has run.
      */
-    public void saveResponse(int sessionIdx, int status, int flashcardId){
+    public void saveResponse(int order, int status, int flashcardId){
         ensureLoaded();
         for (int i = 0; i< cards.size(); i++){
             if (cards.get(i).getFlashcard().getFlashcardID() == flashcardId){
@@ -111,7 +111,7 @@ public class CardListViewModel extends androidx.lifecycle.AndroidViewModel {
             }
         }
 
-        AppDatabaseHelper.getInstance(getApplication()).saveFlashcardAnswer(deckId, flashcardId, response, status);
+        AppDatabaseHelper.getInstance(getApplication()).saveFlashcardAnswer(deckId, flashcardId, sessionIdx, status);
 
 
     }
@@ -119,7 +119,7 @@ public class CardListViewModel extends androidx.lifecycle.AndroidViewModel {
     // Starts loading the deck's cards and its session index; after a rotation it loads nothing.
     public void fetchCards() {
         if (cardsLiveData == null) {
-            refreshResponse();
+            refreshSessionIdx();
             getCardsLiveData();
         }
     }
@@ -132,8 +132,8 @@ public class CardListViewModel extends androidx.lifecycle.AndroidViewModel {
         this.cardsRequested = cardsRequested;
     }
 
-    public void refreshResponse() {
-        response = AppDatabaseHelper.getInstance(getApplication()).getNextFcSessionIdx(deckId);
+    public void refreshSessionIdx() {
+        sessionIdx = AppDatabaseHelper.getInstance(getApplication()).getNextFcSessionIdx(deckId);
     }
 
     /**
@@ -169,58 +169,58 @@ public class CardListViewModel extends androidx.lifecycle.AndroidViewModel {
     }
 
     // Keeps the cards whose response matches an enabled status; optionally only starred ones.
-    public ArrayList<LocalFlashcard> filterCards(boolean zero, boolean seen, boolean unseen, boolean newCards, boolean starred) {
+    public ArrayList<LocalFlashcard> filterCards(boolean newCards, boolean dontKnow, boolean somewhatKnow, boolean mastered, boolean starred) {
         ArrayList<LocalFlashcard> filteredCards;
-        ArrayList<LocalFlashcard> teamCards=getAllCards();
+        ArrayList<LocalFlashcard> allCards=getAllCards();
         filteredCards = new ArrayList<>();
         // With all four statuses on, the status test is skipped. If starred is also off, the
         // cached list itself is returned, not a copy, so changing it changes the cache.
-        if (zero && seen && unseen && newCards) {
+        if (newCards && dontKnow && somewhatKnow && mastered) {
             if (!starred){
-                filteredCards = teamCards;
+                filteredCards = allCards;
             }else {
-                for (int i = 0; i < teamCards.size(); i++) {
-                    if (teamCards.get(i).isStarred()){
-                        filteredCards.add(teamCards.get(i));
+                for (int i = 0; i < allCards.size(); i++) {
+                    if (allCards.get(i).isStarred()){
+                        filteredCards.add(allCards.get(i));
                     }
                 }
             }
 
         } else {
-            for (int i = 0; i < teamCards.size(); i++) {
-                int qili = teamCards.get(i).getResponse();
-                boolean favorite = teamCards.get(i).isStarred();
+            for (int i = 0; i < allCards.size(); i++) {
+                int status = allCards.get(i).getResponse();
+                boolean favorite = allCards.get(i).isStarred();
 
                 // The four statuses are distinct values, so a card is added at most once and the
                 // result keeps the cache order.
-                if (zero && qili == 0) {
+                if (newCards && status == 0) {
                     if (!starred){
-                        filteredCards.add(teamCards.get(i));
+                        filteredCards.add(allCards.get(i));
                     }else if (favorite) {
-                        filteredCards.add(teamCards.get(i));
+                        filteredCards.add(allCards.get(i));
                     }
 
                 }
 
-                if (seen && qili == statusSomewhat) {
+                if (dontKnow && status == statusDontKnow) {
                     if (!starred){
-                        filteredCards.add(teamCards.get(i));
+                        filteredCards.add(allCards.get(i));
                     }else if (favorite) {
-                        filteredCards.add(teamCards.get(i));
+                        filteredCards.add(allCards.get(i));
                     }
                 }
-                if (unseen && qili == statusDontKnow) {
+                if (somewhatKnow && status == statusSomewhat) {
                     if (!starred){
-                        filteredCards.add(teamCards.get(i));
+                        filteredCards.add(allCards.get(i));
                     }else if (favorite) {
-                        filteredCards.add(teamCards.get(i));
+                        filteredCards.add(allCards.get(i));
                     }
                 }
-                if (newCards && qili == statusNew) {
+                if (mastered && status == statusMastered) {
                     if (!starred){
-                        filteredCards.add(teamCards.get(i));
+                        filteredCards.add(allCards.get(i));
                     }else if (favorite) {
-                        filteredCards.add(teamCards.get(i));
+                        filteredCards.add(allCards.get(i));
                     }
                 }
             }
@@ -238,8 +238,8 @@ public class CardListViewModel extends androidx.lifecycle.AndroidViewModel {
         return cards;
     }
 
-    public int getResponse() {
-        return response;
+    public int getSessionIdx() {
+        return sessionIdx;
     }
 
     /**

@@ -12,25 +12,25 @@ import java.util.Random;
 import org.json.JSONObject;
 
 /**
- * Quiz state for one deck: the visibility filters, the current card id, and the streak that is
- * saved with each answer.
+ * Quiz state for one deck: the visibility filters, the current card id, and the session index
+ * that is saved with each answer.
  */
 public class QuizViewModel extends androidx.lifecycle.AndroidViewModel {
 
-    private int streak = 0;
-    private boolean answered = false;
-    private boolean answerRevealed;
+    private int sessionIdx = 0;
+    private boolean initialized = false;
+    private boolean paused;
 
     private boolean showDontKnow;
+    private boolean showMastered;
     private boolean showNew;
     private boolean showSomewhat;
-    private boolean showMastered;
     private boolean starredOnly;
     private int currentCardId;
-    public int levelSomewhat = 2, levelMastered = 3, levelNew = 1, levelAll = 0;
+    public int levelDontKnow = 2, levelSomewhat = 3, levelMastered = 1, levelNew = 0;
     private ArrayList<LocalFlashcard> cards;
     private int deckId;
-    private int lastResponse;
+    private int errorCount;
 
     private ArrayList<LocalFlashcard> loadCards() {
         cards = new ArrayList<>();
@@ -48,21 +48,21 @@ public class QuizViewModel extends androidx.lifecycle.AndroidViewModel {
         return cards;
     }
 
-    public void setAnswered(boolean answered) {
-        this.answered = answered;
+    public void setInitialized(boolean initialized) {
+        this.initialized = initialized;
     }
 
-    public void setLastResponse(int lastResponse) {
-        this.lastResponse = lastResponse;
+    public void setErrorCount(int errorCount) {
+        this.errorCount = errorCount;
     }
 
-    public void setAnswerRevealed(boolean answerRevealed) {
-        this.answerRevealed = answerRevealed;
+    public void setPaused(boolean paused) {
+        this.paused = paused;
     }
 
     /**
      * Expects cards to be loaded already, for example through filterCards; it does not load them
-     * itself. The streak, not a session index, is stored with the answer.
+     * itself. The session index is stored with the answer.
      */
     public void saveResponse(int status, int flashcardId){
         for (int i = 0; i< cards.size(); i++){
@@ -72,11 +72,11 @@ public class QuizViewModel extends androidx.lifecycle.AndroidViewModel {
             }
         }
 
-        AppDatabaseHelper.getInstance(getApplication()).saveFlashcardAnswer(deckId, flashcardId, streak, status);
+        AppDatabaseHelper.getInstance(getApplication()).saveFlashcardAnswer(deckId, flashcardId, sessionIdx, status);
     }
 
-    public void setStreak(int streak) {
-        this.streak = streak;
+    public void setSessionIdx(int sessionIdx) {
+        this.sessionIdx = sessionIdx;
     }
 
     /**
@@ -136,7 +136,7 @@ public class QuizViewModel extends androidx.lifecycle.AndroidViewModel {
         ArrayList<LocalFlashcard> filterCards = new ArrayList<>();
         // With all four flags on and starredOnly off, the cached list itself is returned, so
         // shuffleCards reorders the cache in place.
-        if (showSomewhat && showDontKnow && showMastered && showNew) {
+        if (showNew && showDontKnow && showSomewhat && showMastered) {
             if (!starredOnly) {
                 filterCards = cards;
             } else {
@@ -149,12 +149,12 @@ public class QuizViewModel extends androidx.lifecycle.AndroidViewModel {
         } else {
             for (int i = 0; i < cards.size(); i++) {
 
-                int qili = cards.get(i).getResponse();
+                int level = cards.get(i).getResponse();
                 boolean favorite = cards.get(i).isStarred();
 
                 // Each flag is matched against one level value, and since the levels are distinct
                 // each card is added at most once.
-                if (showSomewhat && qili == levelAll) {
+                if (showNew && level == levelNew) {
                     if (!starredOnly) {
                         {
                             filterCards.add(cards.get(i));
@@ -163,21 +163,21 @@ public class QuizViewModel extends androidx.lifecycle.AndroidViewModel {
                         filterCards.add(cards.get(i));
                     }
                 }
-                if (showDontKnow && qili == levelSomewhat) {
+                if (showDontKnow && level == levelDontKnow) {
                     if (!starredOnly) {
                         filterCards.add(cards.get(i));
                     } else if (favorite) {
                         filterCards.add(cards.get(i));
                     }
                 }
-                if (showMastered && qili == levelMastered) {
+                if (showSomewhat && level == levelSomewhat) {
                     if (!starredOnly) {
                         filterCards.add(cards.get(i));
                     } else if (favorite) {
                         filterCards.add(cards.get(i));
                     }
                 }
-                if (showNew && qili == levelNew) {
+                if (showMastered && level == levelMastered) {
                     if (!starredOnly) {
                         filterCards.add(cards.get(i));
                     } else if (favorite) {
@@ -190,8 +190,8 @@ public class QuizViewModel extends androidx.lifecycle.AndroidViewModel {
         return filterCards;
     }
 
-    public int getLastResponse() {
-        return lastResponse;
+    public int getErrorCount() {
+        return errorCount;
     }
 
     public ArrayList<LocalFlashcard> shuffleCards() {
@@ -209,16 +209,16 @@ public class QuizViewModel extends androidx.lifecycle.AndroidViewModel {
         return showDontKnow;
     }
 
+    public boolean isShowMastered() {
+        return showMastered;
+    }
+
     public boolean isShowNew() {
         return showNew;
     }
 
     public boolean isShowSomewhat() {
         return showSomewhat;
-    }
-
-    public boolean isShowMastered() {
-        return showMastered;
     }
 
     public boolean isStarredOnly() {
@@ -229,12 +229,12 @@ public class QuizViewModel extends androidx.lifecycle.AndroidViewModel {
         super(application);
     }
 
-    public boolean isAnswered() {
-        return answered;
+    public boolean isInitialized() {
+        return initialized;
     }
 
-    public boolean isAnswerRevealed() {
-        return answerRevealed;
+    public boolean isPaused() {
+        return paused;
     }
 
     /**
@@ -277,16 +277,16 @@ public class QuizViewModel extends androidx.lifecycle.AndroidViewModel {
         this.showDontKnow = showDontKnow;
     }
 
+    public void setShowMastered(boolean showMastered) {
+        this.showMastered = showMastered;
+    }
+
     public void setShowNew(boolean showNew) {
         this.showNew = showNew;
     }
 
     public void setShowSomewhat(boolean showSomewhat) {
         this.showSomewhat = showSomewhat;
-    }
-
-    public void setShowMastered(boolean showMastered) {
-        this.showMastered = showMastered;
     }
 
     public void setStarredOnly(boolean starredOnly) {

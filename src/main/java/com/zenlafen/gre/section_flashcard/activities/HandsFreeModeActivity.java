@@ -38,7 +38,7 @@ import java.util.Locale;
  * Runs a voice-driven flashcard loop: it speaks a word, listens for a command, reads the
  * definition on "answer", then records a yes / no / somewhat grade and moves on. The field
  * awaitingAnswer means a grade is expected, and awaitingFilter means a filter name is expected.
- * The view model's answerRevealed flag serves as the paused state throughout.
+ * The view model's paused flag holds the paused state throughout.
  */
 public class HandsFreeModeActivity extends AppCompatActivity {
     TextToSpeech tts;
@@ -75,10 +75,10 @@ public class HandsFreeModeActivity extends AppCompatActivity {
             bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         else {
             Intent resultIntent = new Intent();
-            resultIntent.putExtra("FILTER_STATE_NEW_CARD", sessionViewModel.isShowSomewhat());
+            resultIntent.putExtra("FILTER_STATE_NEW_CARD", sessionViewModel.isShowNew());
             resultIntent.putExtra("FILTER_STATE_DONT_KNOW", sessionViewModel.isShowDontKnow());
-            resultIntent.putExtra("FILTER_STATE_SOMEWHAT_KNOW", sessionViewModel.isShowMastered());
-            resultIntent.putExtra("FILTER_STATE_MASTERED", sessionViewModel.isShowNew());
+            resultIntent.putExtra("FILTER_STATE_SOMEWHAT_KNOW", sessionViewModel.isShowSomewhat());
+            resultIntent.putExtra("FILTER_STATE_MASTERED", sessionViewModel.isShowMastered());
             resultIntent.putExtra("FILTER_STATE_STARRED", sessionViewModel.isStarredOnly());
             // Sends -1 when the index has no card, for example when every card was filtered out.
             resultIntent.putExtra("FLASHCARD_ID_TOP", (currentIndex < flashcards.size()) ? flashcards.get(currentIndex).getFlashcard().getFlashcardID() : -1);
@@ -105,36 +105,36 @@ public class HandsFreeModeActivity extends AppCompatActivity {
         // ViewModel
         sessionViewModel = ViewModelProviders.of(this).get(QuizViewModel.class);
 
-        // isAnswered works as a one-time init guard. The intent extras are read only on the first
+        // isInitialized works as a one-time init guard. The intent extras are read only on the first
         // create, so a rotation does not overwrite filters or grades changed by voice.
-        if (!sessionViewModel.isAnswered()) {
-            sessionViewModel.setAnswered(true);
+        if (!sessionViewModel.isInitialized()) {
+            sessionViewModel.setInitialized(true);
 
             sessionViewModel.setShowDontKnow(getIntent().getBooleanExtra("FILTER_STATE_DONT_KNOW", false));
-            sessionViewModel.setShowNew(getIntent().getBooleanExtra("FILTER_STATE_MASTERED", false));
-            sessionViewModel.setShowMastered(getIntent().getBooleanExtra("FILTER_STATE_SOMEWHAT_KNOW", false));
-            sessionViewModel.setShowSomewhat(getIntent().getBooleanExtra("FILTER_STATE_NEW_CARD", false));
+            sessionViewModel.setShowMastered(getIntent().getBooleanExtra("FILTER_STATE_MASTERED", false));
+            sessionViewModel.setShowSomewhat(getIntent().getBooleanExtra("FILTER_STATE_SOMEWHAT_KNOW", false));
+            sessionViewModel.setShowNew(getIntent().getBooleanExtra("FILTER_STATE_NEW_CARD", false));
             sessionViewModel.setStarredOnly(getIntent().getBooleanExtra("FILTER_STATE_STARRED", false));
 
             sessionViewModel.setDeckId(getIntent().getIntExtra("action_id", 0));
             sessionViewModel.setCurrentCardId(getIntent().getIntExtra("FLASHCARD_ID_TOP", -1));
-            sessionViewModel.setStreak(getIntent().getIntExtra("session_id", 0));
+            sessionViewModel.setSessionIdx(getIntent().getIntExtra("session_id", 0));
 
-            sessionViewModel.setAnswerRevealed(false);
-            sessionViewModel.setLastResponse(0);
+            sessionViewModel.setPaused(false);
+            sessionViewModel.setErrorCount(0);
         }
 
         // Every later access to flashcards assumes currentIndex is in range whenever the list is
         // non-empty.
         flashcards = sessionViewModel.getRotatedCards();
 
-        instructionsTextView = (TextView) findViewById(R.id.instructionsTextView);
-        questionTextView = (TextView) findViewById(R.id.qText);
-        subInstruction1 = (TextView) findViewById(R.id.subInstruction1);
-        subInstruction2 = (TextView) findViewById(R.id.subInstruction2);
-        subInstruction3 = (TextView) findViewById(R.id.subInstruction3);
-        starredStatusImage = (ImageView) findViewById(R.id.starredStatus);
-        filterTextView = (TextView) findViewById(R.id.filterText);
+        instructionsTextView = findViewById(R.id.instructionsTextView);
+        questionTextView = findViewById(R.id.qText);
+        subInstruction1 = findViewById(R.id.subInstruction1);
+        subInstruction2 = findViewById(R.id.subInstruction2);
+        subInstruction3 = findViewById(R.id.subInstruction3);
+        starredStatusImage = findViewById(R.id.starredStatus);
+        filterTextView = findViewById(R.id.filterText);
 
         fadeInAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
         fadeOutAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out);
@@ -146,15 +146,15 @@ public class HandsFreeModeActivity extends AppCompatActivity {
             }
         });
 
-        waveFormView = (DrawView) findViewById(R.id.waveFormView);
+        waveFormView = findViewById(R.id.waveFormView);
         waveAnimator = new com.am.siriview.UpdaterThread(30, waveFormView, this);
         waveAnimator.start();
 
         findViewById(R.id.continueButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sessionViewModel.setAnswerRevealed(false);
-                sessionViewModel.setLastResponse(0);
+                sessionViewModel.setPaused(false);
+                sessionViewModel.setErrorCount(0);
 
                 updatePauseState();
             }
@@ -170,7 +170,7 @@ public class HandsFreeModeActivity extends AppCompatActivity {
 
         if (firstRun) {
             store.putBoolean(AppConfig.KEY_HANDS_FREE_FIRST_LAUNCH, false);
-            sessionViewModel.setAnswerRevealed(true);
+            sessionViewModel.setPaused(true);
             updatePauseState();
             bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
@@ -267,7 +267,7 @@ public class HandsFreeModeActivity extends AppCompatActivity {
 
                     // When paused, updatePauseState shows the pause screen instead of speaking a
                     // word.
-                    if (!sessionViewModel.isAnswerRevealed()) {
+                    if (!sessionViewModel.isPaused()) {
                         if (currentIndex < flashcards.size()) {
                             setTextWithAnimation(questionTextView, flashcards.get(currentIndex).getFlashcard().getQuestionText());
                             setTextWithAnimation(instructionsTextView, "Define:");
@@ -310,15 +310,22 @@ public class HandsFreeModeActivity extends AppCompatActivity {
         boolean show = false;
         int level = flashcards.get(index).getResponse();
 
-        if (level == sessionViewModel.levelAll) {
-            if (sessionViewModel.isShowSomewhat()) {
+        if (level == sessionViewModel.levelNew) {
+            if (sessionViewModel.isShowNew()) {
+                if (sessionViewModel.isStarredOnly() && !star)
+                    show = false;
+                else
+                    show = true;
+            }
+        } else if (level == sessionViewModel.levelDontKnow) {
+            if (sessionViewModel.isShowDontKnow()) {
                 if (sessionViewModel.isStarredOnly() && !star)
                     show = false;
                 else
                     show = true;
             }
         } else if (level == sessionViewModel.levelSomewhat) {
-            if (sessionViewModel.isShowDontKnow()) {
+            if (sessionViewModel.isShowSomewhat()) {
                 if (sessionViewModel.isStarredOnly() && !star)
                     show = false;
                 else
@@ -326,13 +333,6 @@ public class HandsFreeModeActivity extends AppCompatActivity {
             }
         } else if (level == sessionViewModel.levelMastered) {
             if (sessionViewModel.isShowMastered()) {
-                if (sessionViewModel.isStarredOnly() && !star)
-                    show = false;
-                else
-                    show = true;
-            }
-        } else if (level == sessionViewModel.levelNew) {
-            if (sessionViewModel.isShowNew()) {
                 if (sessionViewModel.isStarredOnly() && !star)
                     show = false;
                 else
@@ -368,18 +368,18 @@ public class HandsFreeModeActivity extends AppCompatActivity {
      * speech restarts listening.
      */
     public void updatePauseState() {
-        if (sessionViewModel.isAnswerRevealed()) {
+        if (sessionViewModel.isPaused()) {
             waveAnimator.setPRog(0f);
             if (waveFormView.getVisibility() == View.VISIBLE) {
                 waveFormView.startAnimation(fadeOutAnimation);
                 waveFormView.setVisibility(View.INVISIBLE);
             }
 
-            LinearLayout pauseLayout = (LinearLayout) findViewById(R.id.pauseLayout);
+            LinearLayout pauseLayout = findViewById(R.id.pauseLayout);
             pauseLayout.startAnimation(fadeInAnimation);
             pauseLayout.setVisibility(View.VISIBLE);
 
-            CardView pauseButton = (CardView) findViewById(R.id.continueButton);
+            CardView pauseButton = findViewById(R.id.continueButton);
             pauseButton.startAnimation(fadeInAnimation);
             pauseButton.setVisibility(View.VISIBLE);
 
@@ -387,10 +387,10 @@ public class HandsFreeModeActivity extends AppCompatActivity {
             setTextWithAnimation(questionTextView, "");
             updateStarredIcon();
         } else {
-            LinearLayout pauseLayout = (LinearLayout) findViewById(R.id.pauseLayout);
+            LinearLayout pauseLayout = findViewById(R.id.pauseLayout);
             pauseLayout.setVisibility(View.GONE);
 
-            CardView pauseButton = (CardView) findViewById(R.id.continueButton);
+            CardView pauseButton = findViewById(R.id.continueButton);
             pauseButton.startAnimation(fadeOutAnimation);
             pauseButton.setVisibility(View.GONE);
 
@@ -414,29 +414,29 @@ public class HandsFreeModeActivity extends AppCompatActivity {
             // flashcards.get(currentIndex).
             if (flashcards.size() != 0) {
                 if (string.equals("answer")) {
-                    String nextWord = flashcards.get(currentIndex).getFlashcard().getAnswerText();
-                    String info = flashcards.get(currentIndex).getFlashcard().getQuestionText();
+                    String answer = flashcards.get(currentIndex).getFlashcard().getAnswerText();
+                    String word = flashcards.get(currentIndex).getFlashcard().getQuestionText();
                     setTextWithAnimation(instructionsTextView, "Answer:");
-                    setTextWithAnimation(questionTextView, nextWord);
+                    setTextWithAnimation(questionTextView, answer);
                     awaitingAnswer = true;
                     awaitingFilter = false;
-                    speak("The word " + info + " means " + nextWord + ". " + sessionViewModel.pickFeedbackPhrase(0));
+                    speak("The word " + word + " means " + answer + ". " + sessionViewModel.pickFeedbackPhrase(0));
                     break;
                 } else if (awaitingAnswer && (string.equals("yes") || string.equals("no") || string.equals("somewhat"))) {
                     String msg = "";
                     awaitingAnswer = false;
 
                     if (string.equals("yes")) {
-                        sessionViewModel.saveResponse(sessionViewModel.levelNew, flashcards.get(currentIndex).getFlashcard().getFlashcardID());
-                        flashcards.get(currentIndex).setResponse(sessionViewModel.levelNew);
-                        msg = sessionViewModel.pickFeedbackPhrase(1);
-                    } else if (string.equals("no")) {
-                        sessionViewModel.saveResponse(sessionViewModel.levelSomewhat, flashcards.get(currentIndex).getFlashcard().getFlashcardID());
-                        flashcards.get(currentIndex).setResponse(sessionViewModel.levelSomewhat);
-                        msg = sessionViewModel.pickFeedbackPhrase(3);
-                    } else if (string.equals("somewhat")) {
                         sessionViewModel.saveResponse(sessionViewModel.levelMastered, flashcards.get(currentIndex).getFlashcard().getFlashcardID());
                         flashcards.get(currentIndex).setResponse(sessionViewModel.levelMastered);
+                        msg = sessionViewModel.pickFeedbackPhrase(1);
+                    } else if (string.equals("no")) {
+                        sessionViewModel.saveResponse(sessionViewModel.levelDontKnow, flashcards.get(currentIndex).getFlashcard().getFlashcardID());
+                        flashcards.get(currentIndex).setResponse(sessionViewModel.levelDontKnow);
+                        msg = sessionViewModel.pickFeedbackPhrase(3);
+                    } else if (string.equals("somewhat")) {
+                        sessionViewModel.saveResponse(sessionViewModel.levelSomewhat, flashcards.get(currentIndex).getFlashcard().getFlashcardID());
+                        flashcards.get(currentIndex).setResponse(sessionViewModel.levelSomewhat);
                         msg = sessionViewModel.pickFeedbackPhrase(2);
                     }
 
@@ -507,34 +507,34 @@ public class HandsFreeModeActivity extends AppCompatActivity {
                     break;
                 } else if (awaitingFilter && (string.equals("new") || string.equals("somewhat") || string.equals("unknown") || string.equals("known") || string.equals("starred"))) {
                     if (string.equals("somewhat")) {
-                        sessionViewModel.setShowMastered(true);
+                        sessionViewModel.setShowSomewhat(true);
                         sessionViewModel.setShowDontKnow(false);
+                        sessionViewModel.setShowMastered(false);
                         sessionViewModel.setShowNew(false);
-                        sessionViewModel.setShowSomewhat(false);
                         sessionViewModel.setStarredOnly(false);
                     } else if (string.equals("unknown")) {
-                        sessionViewModel.setShowMastered(false);
-                        sessionViewModel.setShowDontKnow(true);
-                        sessionViewModel.setShowNew(false);
                         sessionViewModel.setShowSomewhat(false);
+                        sessionViewModel.setShowDontKnow(true);
+                        sessionViewModel.setShowMastered(false);
+                        sessionViewModel.setShowNew(false);
                         sessionViewModel.setStarredOnly(false);
                     } else if (string.equals("known")) {
-                        sessionViewModel.setShowMastered(false);
-                        sessionViewModel.setShowDontKnow(false);
-                        sessionViewModel.setShowNew(true);
                         sessionViewModel.setShowSomewhat(false);
+                        sessionViewModel.setShowDontKnow(false);
+                        sessionViewModel.setShowMastered(true);
+                        sessionViewModel.setShowNew(false);
                         sessionViewModel.setStarredOnly(false);
                     } else if (string.equals("starred")) {
-                        sessionViewModel.setShowMastered(true);
-                        sessionViewModel.setShowDontKnow(true);
-                        sessionViewModel.setShowNew(true);
                         sessionViewModel.setShowSomewhat(true);
+                        sessionViewModel.setShowDontKnow(true);
+                        sessionViewModel.setShowMastered(true);
+                        sessionViewModel.setShowNew(true);
                         sessionViewModel.setStarredOnly(true);
                     } else if (string.equals("new")) {
-                        sessionViewModel.setShowMastered(false);
+                        sessionViewModel.setShowSomewhat(false);
                         sessionViewModel.setShowDontKnow(false);
-                        sessionViewModel.setShowNew(false);
-                        sessionViewModel.setShowSomewhat(true);
+                        sessionViewModel.setShowMastered(false);
+                        sessionViewModel.setShowNew(true);
                         sessionViewModel.setStarredOnly(false);
                     }
                     // Each list rebuild clears the stored card id and restarts at index 0, so
@@ -548,11 +548,11 @@ public class HandsFreeModeActivity extends AppCompatActivity {
                     break;
                 } else if (string.equals("remove")) {
                     awaitingFilter = false;
-                    sessionViewModel.setShowNew(true);
-                    sessionViewModel.setShowSomewhat(true);
-                    sessionViewModel.setShowDontKnow(true);
                     sessionViewModel.setShowMastered(true);
                     sessionViewModel.setShowNew(true);
+                    sessionViewModel.setShowDontKnow(true);
+                    sessionViewModel.setShowSomewhat(true);
+                    sessionViewModel.setShowMastered(true);
                     sessionViewModel.setStarredOnly(false);
 
                     sessionViewModel.setCurrentCardId(-1);
@@ -571,7 +571,7 @@ public class HandsFreeModeActivity extends AppCompatActivity {
                     onBackPressed();
                     break;
                 } else if (string.equals("pause")) {
-                    sessionViewModel.setAnswerRevealed(true);
+                    sessionViewModel.setPaused(true);
                     updatePauseState();
                     break;
                 }
@@ -580,10 +580,10 @@ public class HandsFreeModeActivity extends AppCompatActivity {
                 // command.
                 if (string.equals("remove")) {
                     awaitingFilter = false;
-                    sessionViewModel.setShowNew(true);
-                    sessionViewModel.setShowSomewhat(true);
-                    sessionViewModel.setShowDontKnow(true);
                     sessionViewModel.setShowMastered(true);
+                    sessionViewModel.setShowNew(true);
+                    sessionViewModel.setShowDontKnow(true);
+                    sessionViewModel.setShowSomewhat(true);
                     sessionViewModel.setStarredOnly(false);
 
                     sessionViewModel.setCurrentCardId(-1);
@@ -603,22 +603,22 @@ public class HandsFreeModeActivity extends AppCompatActivity {
 
     /**
      * The label is blank while paused. When all four level flags are on, the label shows only
-     * 'starred' (if starred-only is set) or nothing. For example, with only isShowSomewhat on, the
+     * 'starred' (if starred-only is set) or nothing. For example, with only isShowNew on, the
      * label reads "Filter: 'new'".
      */
     public void updateFilterLabel() {
-        if (sessionViewModel.isAnswerRevealed()) {
+        if (sessionViewModel.isPaused()) {
             setTextWithAnimation(filterTextView, "");
         } else {
             String filterText = "Filter:";
 
-            if (sessionViewModel.isShowSomewhat()) filterText += " 'new'";
-            if (sessionViewModel.isShowNew()) filterText += " 'known'";
-            if (sessionViewModel.isShowMastered()) filterText += " 'somewhat'";
+            if (sessionViewModel.isShowNew()) filterText += " 'new'";
+            if (sessionViewModel.isShowMastered()) filterText += " 'known'";
+            if (sessionViewModel.isShowSomewhat()) filterText += " 'somewhat'";
             if (sessionViewModel.isStarredOnly()) filterText += " 'starred'";
             if (sessionViewModel.isShowDontKnow()) filterText += " 'unknown'";
 
-            if (sessionViewModel.isShowNew() && sessionViewModel.isShowMastered() && sessionViewModel.isShowSomewhat() && sessionViewModel.isShowDontKnow()) {
+            if (sessionViewModel.isShowMastered() && sessionViewModel.isShowSomewhat() && sessionViewModel.isShowNew() && sessionViewModel.isShowDontKnow()) {
                 if (sessionViewModel.isStarredOnly())
                     filterText = "Filter: 'starred'";
                 else
@@ -629,7 +629,7 @@ public class HandsFreeModeActivity extends AppCompatActivity {
     }
 
     public void updateStarredIcon() {
-        if ((flashcards.size() == 0) || sessionViewModel.isAnswerRevealed()) {
+        if ((flashcards.size() == 0) || sessionViewModel.isPaused()) {
             // The visibility checks stop the fade from replaying when the icon is already in the
             // target state.
             if (starredStatusImage.getVisibility() == View.VISIBLE) {
@@ -674,7 +674,7 @@ public class HandsFreeModeActivity extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (!sessionViewModel.isAnswerRevealed()) {
+                    if (!sessionViewModel.isPaused()) {
                         speechRecognizer.startListening(recognizerIntent);
                     }
                 }
@@ -722,7 +722,7 @@ public class HandsFreeModeActivity extends AppCompatActivity {
                 // The session pauses before the command sheet opens, so the listen loop stops
                 // while the sheet is shown.
                 if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
-                    sessionViewModel.setAnswerRevealed(true);
+                    sessionViewModel.setPaused(true);
                     updatePauseState();
                     bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                 }
@@ -737,13 +737,13 @@ public class HandsFreeModeActivity extends AppCompatActivity {
     protected class SpeechResultsListener implements RecognitionListener {
 
         /**
-         * Each consecutive error while not paused raises lastResponse. The first error prompts,
+         * Each consecutive error while not paused raises errorCount. The first error prompts,
          * the second warns, and the third pauses. The spoken prompt restarts listening through
          * onDone, which is how the next error can come.
          */
         @Override
         public void onError(int error) {
-            if (!sessionViewModel.isAnswerRevealed()) {
+            if (!sessionViewModel.isPaused()) {
                 waveAnimator.setPRog(0f);
                 subInstruction3.startAnimation(fadeOutAnimation);
                 subInstruction3.setVisibility(View.INVISIBLE);
@@ -751,8 +751,8 @@ public class HandsFreeModeActivity extends AppCompatActivity {
                 subInstruction2.setVisibility(View.INVISIBLE);
 
                 // The count is reset only by a result, by the continue button, or at init.
-                sessionViewModel.setLastResponse(sessionViewModel.getLastResponse() + 1);
-                if (sessionViewModel.getLastResponse() == 1) {
+                sessionViewModel.setErrorCount(sessionViewModel.getErrorCount() + 1);
+                if (sessionViewModel.getErrorCount() == 1) {
                     if (awaitingFilter) {
                         speak("Say a filter when you are ready");
                     } else {
@@ -761,13 +761,13 @@ public class HandsFreeModeActivity extends AppCompatActivity {
                         else
                             speak("Say Answer when you are ready");
                     }
-                } else if (sessionViewModel.getLastResponse() == 2) {
+                } else if (sessionViewModel.getErrorCount() == 2) {
                     speak("Pausing the session in three seconds.");
-                } else if (sessionViewModel.getLastResponse() >= 2) {
+                } else if (sessionViewModel.getErrorCount() >= 2) {
                     // Only reached from the third consecutive error onward, because the count of 2
                     // is handled just above. No prompt is spoken here, so listening stops until
                     // the user continues.
-                    sessionViewModel.setAnswerRevealed(true);
+                    sessionViewModel.setPaused(true);
                     updatePauseState();
                 }
             } else {
@@ -790,7 +790,7 @@ public class HandsFreeModeActivity extends AppCompatActivity {
             subInstruction3.setVisibility(View.INVISIBLE);
             subInstruction2.startAnimation(fadeOutAnimation);
             subInstruction2.setVisibility(View.INVISIBLE);
-            sessionViewModel.setLastResponse(0);
+            sessionViewModel.setErrorCount(0);
 
             // The recognizer returns its candidate phrases in this list. They are all passed on,
             // so a lower-ranked alternative can still match a command.
