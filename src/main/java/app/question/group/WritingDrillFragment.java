@@ -138,7 +138,7 @@ public class WritingDrillFragment extends Fragment {
             imm.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
         }
         keyboardOpen = false;
-        keyboardButton.setImageResource(2131165591);
+        keyboardButton.setImageResource(R.drawable.keyboard_show);
         answerInput.clearFocus();
     }
 
@@ -305,7 +305,7 @@ public class WritingDrillFragment extends Fragment {
                     @Override
                     public void onVisibilityChanged(boolean isShow) {
                         keyboardOpen = isShow;
-                        keyboardButton.setImageResource(isShow ?2131165590:2131165591);
+                        keyboardButton.setImageResource(isShow ?R.drawable.keyboard_hide:R.drawable.keyboard_show);
                     }
                 }
         );
@@ -359,7 +359,7 @@ public class WritingDrillFragment extends Fragment {
                 getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(answerInput, 0);
         keyboardOpen = true;
-        keyboardButton.setImageResource(2131165590);
+        keyboardButton.setImageResource(R.drawable.keyboard_hide);
 
     }
 
