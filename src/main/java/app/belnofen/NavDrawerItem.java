@@ -1,7 +1,7 @@
 package app.belnofen;
 
 /**
- * Row model holding a position pair, view type, depth, group and text. After construction only
+ * Row model holding a position pair, view type, question ids and text. After construction only
  * text and selected can change.
  */
 public class NavDrawerItem {
@@ -9,20 +9,20 @@ public class NavDrawerItem {
     private int innerPosition;
     private int outerPosition;
     private int viewType;
-    private int depth;
+    private int questionGroupId;
     private String text;
     private boolean selected = false;
-    private int group = 0;
+    private int questionId = 0;
 
 
     public NavDrawerItem(int innerPosition, int outerPosition, int viewType, String text,
-                         int count, int group, int depth) {
+                         int count, int questionId, int questionGroupId) {
         this.innerPosition = innerPosition;
         this.outerPosition = outerPosition;
         this.viewType = viewType;
         this.text = text;
-        this.group = group;
-        this.depth = depth;
+        this.questionId = questionId;
+        this.questionGroupId = questionGroupId;
     }
 
 
@@ -34,8 +34,8 @@ public class NavDrawerItem {
         return outerPosition;
     }
 
-    public int getGroup() {
-        return group;
+    public int getQuestionId() {
+        return questionId;
     }
 
     public String getText() {
@@ -50,8 +50,8 @@ public class NavDrawerItem {
         this.text = text;
     }
 
-    public int getDepth() {
-        return depth;
+    public int getQuestionGroupId() {
+        return questionGroupId;
     }
 
     public boolean isSelected() {
@@ -65,7 +65,7 @@ public class NavDrawerItem {
 
     @Override
     public String toString() {
-        // Only the positions, view type and text are printed; group, depth and selected are left
+        // Only the positions, view type and text are printed; the ids and selected are left
         // out.
         return "NavDrawerItem{" +
                 "innerPosition=" + innerPosition +

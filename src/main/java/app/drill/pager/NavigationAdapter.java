@@ -209,11 +209,11 @@ public class NavigationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
         // A drill row's number and starred flag come from these fields.
-        int qGroupID = items.get(position).getGroup();
-        int questionID = items.get(position).getDepth();
+        int questionId = items.get(position).getQuestionId();
+        int questionGroupId = items.get(position).getQuestionGroupId();
         boolean isQuestionBeingViewed = items.get(position).isSelected();
 
-        QuestionSelection question = findQuestionState(questionID, qGroupID);
+        QuestionSelection question = findQuestionState(questionGroupId, questionId);
 
         if(holder instanceof HeaderViewHolder) {
             HeaderViewHolder headerViewHolder = (HeaderViewHolder)holder;
@@ -248,8 +248,8 @@ public class NavigationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         } else if (holder instanceof DrillItemViewHolder) {
             boolean isItemStarred;
 
-            // The starred flag is looked up by the item's group value.
-            isItemStarred = store.getSavedAnswer(qGroupID);
+            // The starred flag is looked up by the item's question id.
+            isItemStarred = store.getSavedAnswer(questionId);
 
 
 

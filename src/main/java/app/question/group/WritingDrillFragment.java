@@ -151,7 +151,7 @@ public class WritingDrillFragment extends Fragment {
     public void updateState() {
         int actionId = ((ActionActivity)getActivity()).action.getActionID();
         // Saved answers are looked up under this item's own question group.
-        int groupId = ((ActionActivity)getActivity()).items.get(fragmentIndex).getDepth();
+        int groupId = ((ActionActivity)getActivity()).items.get(fragmentIndex).getQuestionGroupId();
         ArrayList<Pair<Integer,String>> answerMap = AppDatabaseHelper.getInstance(getContext()).getSelectedAnswers(actionId, groupId, question.getQuestionID());
 
         if (!answerMap.isEmpty()){
@@ -213,7 +213,7 @@ public class WritingDrillFragment extends Fragment {
     void saveResponse(boolean isKnow) {
         int actionId = ((ActionActivity)getActivity()).action.getActionID();
         int objectId = (((ActionActivity)getActivity()).startIndex);
-        int sectionId = ((ActionActivity)getActivity()).items.get(((ActionActivity)getActivity()).navAdapter.getSelectedPosition()).getDepth();
+        int sectionId = ((ActionActivity)getActivity()).items.get(((ActionActivity)getActivity()).navAdapter.getSelectedPosition()).getQuestionGroupId();
         String editText = answerInput.getText().toString();
         int index = isKnow ?0:255;
 

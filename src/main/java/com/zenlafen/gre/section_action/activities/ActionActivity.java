@@ -285,7 +285,7 @@ public class ActionActivity extends AppCompatActivity {
             }
 
             if (action.getActionTypeID() == 6 || action.getActionTypeID() == 7 || action.getActionTypeID() == 2) {
-                final int select = items.get(pageOffsets.get(currentPage) + itemOffset).getGroup();
+                final int select = items.get(pageOffsets.get(currentPage) + itemOffset).getQuestionId();
 
                 ImageView starButton = findViewById(R.id.starButton);
                 if (viewModel.getSavedAnswer(select))
@@ -838,8 +838,8 @@ public class ActionActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
                     try {
-                        // Bookmarks are keyed by the group of the item shown.
-                        final int select = items.get(pageOffsets.get(currentPage) + itemOffset).getGroup();
+                        // Bookmarks are keyed by the question id of the item shown.
+                        final int select = items.get(pageOffsets.get(currentPage) + itemOffset).getQuestionId();
 
                         ImageView starButton = findViewById(R.id.starButton);
                         viewModel.saveAnswer(select, !viewModel.getSavedAnswer(select));
@@ -1040,9 +1040,9 @@ public class ActionActivity extends AppCompatActivity {
      * Shows the info dialog for the selected navigation item.
      */
     public void showInfoDialog() {
-        // The depth of the selected navigation item is passed as the section. Unlike the other
-        // dialogs, its height wraps its content.
-        int section = items.get(navAdapter.getSelectedPosition()).getDepth();
+        // The question group of the selected navigation item is passed as the section. Unlike the
+        // other dialogs, its height wraps its content.
+        int section = items.get(navAdapter.getSelectedPosition()).getQuestionGroupId();
         exitDialog = new DrillDialog(this, true, true, items.size(), nextLessonExists, nextLessonName, 1, section);
         exitDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         exitDialog.setListener(new PositionListener() {
