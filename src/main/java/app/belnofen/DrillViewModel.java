@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public class DrillViewModel extends AndroidViewModel {
     private ArrayList<QuestionGroup>sections;
 
-    private JSONObject answerJson;
+    private JSONObject favorites;
     private ArrayList<ArrayList<Question>>groups;
     private ArrayList<Boolean> checkedFlags;
     private ArrayList<Long> timestamps;
@@ -126,20 +126,20 @@ public class DrillViewModel extends AndroidViewModel {
     }
 
     /**
-     * The favourites are read once. Later calls keep the in-memory copy. saveAnswer and
-     * getSavedAnswer need this to have run first.
+     * The favourites are read once. Later calls keep the in-memory copy. setFavorited and
+     * isFavorited need this to have run first.
      */
-    public void loadSavedAnswers() {
-        if (answerJson == null) {
-            answerJson = AppDatabaseHelper.getInstance(getApplication()).getFavoritedQuestions(0);
+    public void loadFavorites() {
+        if (favorites == null) {
+            favorites = AppDatabaseHelper.getInstance(getApplication()).getFavoritedQuestions(0);
         }
     }
     /**
      * The id is stored as a string key. The in-memory copy and the database are both updated.
      */
-    public void saveAnswer(int id, boolean selected) {
+    public void setFavorited(int id, boolean selected) {
         try {
-            answerJson.put("" + id, selected);
+            favorites.put("" + id, selected);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -252,8 +252,8 @@ public class DrillViewModel extends AndroidViewModel {
     /**
      * An id that was never stored reads as false.
      */
-    public boolean getSavedAnswer(int id) {
-        return answerJson.optBoolean(""+id, false);
+    public boolean isFavorited(int id) {
+        return favorites.optBoolean(""+id, false);
     }
 
     public ArrayList<ArrayList<Question>> getGroups() {

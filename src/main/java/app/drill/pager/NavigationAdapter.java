@@ -249,7 +249,7 @@ public class NavigationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             boolean isItemStarred;
 
             // The starred flag is looked up by the item's question id.
-            isItemStarred = store.getSavedAnswer(questionId);
+            isItemStarred = store.isFavorited(questionId);
 
 
 

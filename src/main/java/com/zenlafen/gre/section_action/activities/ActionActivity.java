@@ -288,7 +288,7 @@ public class ActionActivity extends AppCompatActivity {
                 final int select = items.get(pageOffsets.get(currentPage) + itemOffset).getQuestionId();
 
                 ImageView starButton = findViewById(R.id.starButton);
-                if (viewModel.getSavedAnswer(select))
+                if (viewModel.isFavorited(select))
                     starButton.setImageResource(R.drawable.bookmark_white);
                 else
                     starButton.setImageResource(R.drawable.bookmark_circled_white);
@@ -612,7 +612,7 @@ public class ActionActivity extends AppCompatActivity {
         }
 
         if (!viewModel.isShowAnswers()) {
-            viewModel.loadSavedAnswers();
+            viewModel.loadFavorites();
 
             if (action.getActionTypeID() != 7 && !retakeDrill) viewModel.restoreAnswers(action.getActionID());
         }
@@ -842,8 +842,8 @@ public class ActionActivity extends AppCompatActivity {
                         final int select = items.get(pageOffsets.get(currentPage) + itemOffset).getQuestionId();
 
                         ImageView starButton = findViewById(R.id.starButton);
-                        viewModel.saveAnswer(select, !viewModel.getSavedAnswer(select));
-                        starButton.setImageResource(viewModel.getSavedAnswer(select) ? R.drawable.bookmark_white : R.drawable.bookmark_circled_white);
+                        viewModel.setFavorited(select, !viewModel.isFavorited(select));
+                        starButton.setImageResource(viewModel.isFavorited(select) ? R.drawable.bookmark_white : R.drawable.bookmark_circled_white);
                         scrollNavToCurrent();
                     } catch (Exception ex) {
                         ex.printStackTrace();
