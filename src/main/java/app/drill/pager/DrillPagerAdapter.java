@@ -48,13 +48,13 @@ public class DrillPagerAdapter extends FragmentStatePagerAdapter {
     private GroupPositionListener listener;
 
 
-    public boolean isAnswerSelected(int position, int option) {
+    public boolean goToQuestion(int position, int innerPosition) {
         // The && stops non-group pages before the cast. The page at position must currently be
         // held, otherwise getFragmentAt gives null.
-        return getItemType(position) == ACTION_TYPE_QGROUP && ((QuestionGroupFragment) this.getFragmentAt(position)).goToPage(option);
+        return getItemType(position) == ACTION_TYPE_QGROUP && ((QuestionGroupFragment) this.getFragmentAt(position)).goToPage(innerPosition);
     }
 
-    public boolean hasFinishedQuestion(int position) {
+    public boolean goToNextQuestion(int position) {
         return getItemType(position) == ACTION_TYPE_QGROUP && ((QuestionGroupFragment) this.getFragmentAt(position)).goNext();
     }
 

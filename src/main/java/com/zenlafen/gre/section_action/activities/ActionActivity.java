@@ -193,11 +193,11 @@ public class ActionActivity extends AppCompatActivity {
                 NavDrawerItem item = items.get(response);
                 pager.setCurrentItem(item.getOuterPosition());
 
-                // If the target page's fragment exists, the answer is selected now. Otherwise the
+                // If the target page's fragment exists, its question is shown now. Otherwise the
                 // position is parked in the view model and applied by the adapter's position
                 // listener once that page reports.
                 if (item.getInnerPosition() != -1 & (pagerAdapter.getFragmentAt(item.getOuterPosition()) != null)) {
-                    pagerAdapter.isAnswerSelected(item.getOuterPosition(), item.getInnerPosition());
+                    pagerAdapter.goToQuestion(item.getOuterPosition(), item.getInnerPosition());
                 } else {
                     viewModel.setPosition(new Pair<>(item.getOuterPosition(), item.getInnerPosition()));
                 }
@@ -487,7 +487,7 @@ public class ActionActivity extends AppCompatActivity {
                     if (viewModel.isDirty() && viewModel.getPosition().first == page) {
                         Pair<Integer, Integer> updateItem = viewModel.getPosition();
                         pager.setCurrentItem(updateItem.first);
-                        pagerAdapter.isAnswerSelected(updateItem.first, updateItem.second);
+                        pagerAdapter.goToQuestion(updateItem.first, updateItem.second);
                         viewModel.clearDirty();
                     }
                 } catch (Exception ex) {
@@ -635,7 +635,7 @@ public class ActionActivity extends AppCompatActivity {
     private void onNavItemClick(NavDrawerItem item) {
         pager.setCurrentItem(item.getOuterPosition());
         if (item.getInnerPosition() != -1)
-            pagerAdapter.isAnswerSelected(item.getOuterPosition(), item.getInnerPosition());
+            pagerAdapter.goToQuestion(item.getOuterPosition(), item.getInnerPosition());
 
 
         drawerLayout.closeDrawers();
@@ -863,13 +863,13 @@ public class ActionActivity extends AppCompatActivity {
             if (viewModel.isDirty() && pos.first == oldPageOffset) {
                 pager.setCurrentItem(pos.first);
                 try {
-                    pagerAdapter.isAnswerSelected(pos.first, pos.second);
+                    pagerAdapter.goToQuestion(pos.first, pos.second);
                     viewModel.clearDirty();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
                 if (pos.second == itemOffset) {
-                    pagerAdapter.isAnswerSelected(pos.first, pos.second);
+                    pagerAdapter.goToQuestion(pos.first, pos.second);
                     viewModel.clearDirty();
                 }
             }
@@ -987,15 +987,15 @@ public class ActionActivity extends AppCompatActivity {
     }
 
     /**
-     * Advances only when the current page has no finished question. On the last page, type 2 opens
+     * Advances only when the current group has no next question. On the last page, type 2 opens
      * the exit dialog with type 1 when every question has a selection and type 3 otherwise. Other
      * types offer the next lesson.
      */
     public void goToNextItem() {
-        boolean questionSubmitted = pagerAdapter.hasFinishedQuestion(pager.getCurrentItem());
+        boolean movedWithinGroup = pagerAdapter.goToNextQuestion(pager.getCurrentItem());
         boolean exitDialogShown = false;
 
-        if (!questionSubmitted) {
+        if (!movedWithinGroup) {
             if (pager.getCurrentItem() < pagerAdapter.getCount() - 1) {
                 pager.setCurrentItem(pager.getCurrentItem() + 1);
             } else {
