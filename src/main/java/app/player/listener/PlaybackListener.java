@@ -1,11 +1,11 @@
 package app.player.listener;
 
 /**
- * Callbacks for playback position, play state and range updates.
+ * Callbacks for a flashcard's removal, star and response changes.
  */
 public interface PlaybackListener {
 
-    void onPosition(int i);
-    void onStateChanged(boolean playing, int percentage, int bufferPercentage);
-    void onRangeChanged(int min, int max, int current);
+    void onCardRemoved(int order);
+    void onStarredChanged(boolean starred, int order, int flashcardId);
+    void onResponseChanged(int response, int flashcardId, int order);
 }

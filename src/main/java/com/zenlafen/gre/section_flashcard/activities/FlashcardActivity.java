@@ -564,7 +564,7 @@ public class FlashcardActivity extends AppCompatActivity {
     {
         return new PlaybackListener() {
             @Override
-            public void onPosition(int id) {
+            public void onCardRemoved(int id) {
                 // cardList and cardViews are built in the same loop and stay index-aligned, so one
                 // index removes the card and its view together. Only the first match is removed.
                 for(int i = 0 ; i < cardList.size() ; i++)
@@ -590,7 +590,7 @@ public class FlashcardActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onStateChanged(boolean starred, int order, int id) {
+            public void onStarredChanged(boolean starred, int order, int id) {
                 flashcardViewModel.setStarred(id, starred);
                 for(int i = 0 ; i < cardList.size() ; i ++)
                 {
@@ -603,7 +603,7 @@ public class FlashcardActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onRangeChanged(int status, int id, int order) {
+            public void onResponseChanged(int status, int id, int order) {
                 flashcardViewModel.saveResponse(order, status, id);
                 for(int i = 0 ; i < cardList.size() ; i ++)
                 {

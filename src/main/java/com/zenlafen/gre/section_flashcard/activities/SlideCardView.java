@@ -176,7 +176,7 @@ public class SlideCardView {
                 textViewNotKnow.setTextColor(mContext.getResources()
                         .getColor(R.color.white));
                 // The listener gets the original order, not the order later set through setOrder.
-                responseClickListener.onRangeChanged(RESPONSE_DONT_KNOW,
+                responseClickListener.onResponseChanged(RESPONSE_DONT_KNOW,
                         mFlashcard.getFlashcard().getFlashcardID(), mFlashcard.getOriginalOrder());
 
                 // The highlight stays visible for the 200 ms before the swipe.
@@ -192,7 +192,7 @@ public class SlideCardView {
                         .getColor(R.color.writing_color));
                 textViewKnow
                         .setTextColor(mContext.getResources().getColor(R.color.white));
-                responseClickListener.onRangeChanged(RESPONSE_MASTERED,
+                responseClickListener.onResponseChanged(RESPONSE_MASTERED,
                         mFlashcard.getFlashcard().getFlashcardID(), mFlashcard.getOriginalOrder());
 
                 swipeAfterDelay();
@@ -207,7 +207,7 @@ public class SlideCardView {
                         .getColor(R.color.verbal_color));
                 textViewSomewhatKnow.setTextColor(mContext.getResources().getColor(
                         R.color.white));
-                responseClickListener.onRangeChanged(RESPONSE_SOMEWHAT_KNOW,
+                responseClickListener.onResponseChanged(RESPONSE_SOMEWHAT_KNOW,
                         mFlashcard.getFlashcard().getFlashcardID(), mFlashcard.getOriginalOrder());
 
                 swipeAfterDelay();
@@ -223,13 +223,13 @@ public class SlideCardView {
                     imageStar.setImageResource(R.drawable.star_grey);
                     imageStar2.setImageResource(R.drawable.star_grey);
                     mFlashcard.setStarred(false);
-                    responseClickListener.onStateChanged(false, mFlashcard.getOriginalOrder(),
+                    responseClickListener.onStarredChanged(false, mFlashcard.getOriginalOrder(),
                             mFlashcard.getFlashcard().getFlashcardID());
                 } else {
                     imageStar.setImageResource(R.drawable.star_filled);
                     imageStar2.setImageResource(R.drawable.star_filled);
                     mFlashcard.setStarred(true);
-                    responseClickListener.onStateChanged(true, mFlashcard.getOriginalOrder(),
+                    responseClickListener.onStarredChanged(true, mFlashcard.getOriginalOrder(),
                             mFlashcard.getFlashcard().getFlashcardID());
                 }
             }
@@ -368,7 +368,7 @@ public class SlideCardView {
     /**
      * Speech stops first. A card whose response filter is on is handed to mSwipeView.addView when
      * the starred filter is off or the card is starred. For example, a starred "somewhat" card with
-     * both filters on is kept, while the same card unstarred falls through to onPosition.
+     * both filters on is kept, while the same card unstarred falls through to onCardRemoved.
      */
     public void onSwipedOut() {
         disableTextToSpeech();
@@ -427,7 +427,7 @@ public class SlideCardView {
 
         // Reached when no filter keeps the card, including any response outside the four known
         // values.
-        responseClickListener.onPosition(mFlashcard.getOriginalOrder());
+        responseClickListener.onCardRemoved(mFlashcard.getOriginalOrder());
     }
 
     public void setOrder(int order) {
