@@ -3,7 +3,7 @@ package app.nav.listener;
 public interface SelectionListener {
 
     /**
-     * Reports a change for the question identified by questionGroupId and questionId.
+     * Reports the answer id chosen in an option row, or the short answer text as typed.
      */
-    void onSelectionChanged(int questionGroupId, int questionId, boolean setIncorrect, String text);
+    void onSelectionChanged(int answerId, int row, boolean multiple, String text);
 }

@@ -334,10 +334,10 @@ public class QuestionFragment extends Fragment {
 
             answerView.setListener(new SelectionListener() {
                 @Override
-                public void onSelectionChanged(int row, int index, boolean selected, String shortAnswer) {
+                public void onSelectionChanged(int answerId, int row, boolean multiple, String shortAnswer) {
                     if ((getActivity() instanceof ActionActivity) ) {
 
-                        ((ActionActivity) getActivity()).recordAnswer(groupId,  question.getQuestionID(), row, index, selected, false, shortAnswer, question.getAnswerTypeID());
+                        ((ActionActivity) getActivity()).recordAnswer(groupId,  question.getQuestionID(), answerId, row, multiple, false, shortAnswer, question.getAnswerTypeID());
                         // In mode 2 every change is judged at once. Otherwise it re-arms Submit.
                         if(((ActionActivity) getActivity()).action.getActionTypeID() == 2 ? true : false) {
                             updateNextButton();

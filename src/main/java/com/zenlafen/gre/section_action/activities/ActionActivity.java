@@ -756,7 +756,7 @@ public class ActionActivity extends AppCompatActivity {
      * A probe carrying only the group and question ids finds an existing selection, which is
      * toggled. Otherwise a new selection gets the next answer group after the stored maximum.
      */
-    public void recordAnswer(int questionGroupID, int questionID, int answerID, int subAnswerID, boolean correct, boolean submitted, String answer, int answerTypeID) {
+    public void recordAnswer(int questionGroupID, int questionID, int answerID, int subAnswerID, boolean multiple, boolean submitted, String answer, int answerTypeID) {
         if (viewModel.containsItem(new QuestionSelection(questionGroupID, questionID, -1, -1, false, answer))) {
             viewModel.getItem(viewModel.indexOfItem(new QuestionSelection(questionGroupID, questionID, -1, -1, false, answer)))
                     .toggleSelection(answerID, subAnswerID, answer);
@@ -767,7 +767,7 @@ public class ActionActivity extends AppCompatActivity {
                     questionID,
                     answerID,
                     subAnswerID,
-                    correct,
+                    multiple,
                     submitted,
                     answer,
                     answerGroup,
