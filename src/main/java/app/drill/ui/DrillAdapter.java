@@ -123,52 +123,52 @@ public class DrillAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             float known = ((float) correct / drillModel.getTotalCount()) * 100f;
             float unanswered = ((float) drillModel.getPosition() / drillModel.getTotalCount()) * 100f;
             int score = (int) known;
-            String score_puff = String.format(Locale.getDefault(), "%d%%", score);
-            overallScoreText.setText(score_puff);
+            String scoreText = String.format(Locale.getDefault(), "%d%%", score);
+            overallScoreText.setText(scoreText);
             int r = Color.argb(255, 216, 216, 216); // unanswered
             SeriesItem.Builder track = new SeriesItem.Builder(r);
             track.setRange(0, 100, 100);
             track.setInitialVisibility(true);
             track.setLineWidth(32f);
-            SeriesItem series4 = track.build();
-            progressCircle.addSeries(series4);
+            SeriesItem trackSeries = track.build();
+            progressCircle.addSeries(trackSeries);
 
             r = Color.argb(255, 204, 105, 75); // red incorrect
-            SeriesItem.Builder SccwrCircle4 = new SeriesItem.Builder(r);
+            SeriesItem.Builder incorrectArc = new SeriesItem.Builder(r);
             // The red end value is incorrect plus correct, capped at 100f. For example, 2
             // incorrect and 3 correct out of 10 give 50.
-            SccwrCircle4.setRange(0, 100, unknown + known > 100f ? 100f : unknown + known);
-            SccwrCircle4.setLineWidth(32f);
-            SeriesItem series_4 = SccwrCircle4.build();
+            incorrectArc.setRange(0, 100, unknown + known > 100f ? 100f : unknown + known);
+            incorrectArc.setLineWidth(32f);
+            SeriesItem incorrectSeries = incorrectArc.build();
 
             r = Color.argb(255, 65, 164, 216); // blue correct
-            SeriesItem.Builder seriesItem = new SeriesItem.Builder(r);
-            seriesItem.setRange(0, 100, known > 100 ? 100f : known);
-            seriesItem.setLineWidth(32f);
-            SeriesItem series1 = seriesItem.build();
+            SeriesItem.Builder correctArc = new SeriesItem.Builder(r);
+            correctArc.setRange(0, 100, known > 100 ? 100f : known);
+            correctArc.setLineWidth(32f);
+            SeriesItem correctSeries = correctArc.build();
 
             r = Color.argb(255, 255, 255, 255);
-            SeriesItem.Builder SccseriesItemBorder_4 = new SeriesItem.Builder(r);
+            SeriesItem.Builder incorrectBorder = new SeriesItem.Builder(r);
             // This white entry ends 0.06 past the red end value, also capped at 100f.
-            SccseriesItemBorder_4.setRange(0, 100, unknown + known + 0.06f > 100 ? 100f : unknown + known + 0.06f);
-            SccseriesItemBorder_4.setLineWidth(40f);
-            SeriesItem series_BorderBaseItem_4 = SccseriesItemBorder_4.build();
+            incorrectBorder.setRange(0, 100, unknown + known + 0.06f > 100 ? 100f : unknown + known + 0.06f);
+            incorrectBorder.setLineWidth(40f);
+            SeriesItem incorrectBorderSeries = incorrectBorder.build();
 
             r = Color.argb(255, 255, 255, 255);
-            SeriesItem.Builder SccseriesItemBorder = new SeriesItem.Builder(r);
-            SccseriesItemBorder.setRange(0, 100, known + 0.06f > 100 ? 100f : known + 0.06f);
-            SccseriesItemBorder.setLineWidth(40f);
-            SeriesItem series_BorderBaseItem = SccseriesItemBorder.build();
+            SeriesItem.Builder correctBorder = new SeriesItem.Builder(r);
+            correctBorder.setRange(0, 100, known + 0.06f > 100 ? 100f : known + 0.06f);
+            correctBorder.setLineWidth(40f);
+            SeriesItem correctBorderSeries = correctBorder.build();
             // Keep this order: each white 40f entry is added just before the 32f coloured entry it
             // extends.
-            progressCircle.addSeries(series_BorderBaseItem_4);
+            progressCircle.addSeries(incorrectBorderSeries);
 
             // add the unknown series
-            progressCircle.addSeries(series_4);
+            progressCircle.addSeries(incorrectSeries);
 
             // add the correct series
-            progressCircle.addSeries(series_BorderBaseItem);
-            progressCircle.addSeries(series1);
+            progressCircle.addSeries(correctBorderSeries);
+            progressCircle.addSeries(correctSeries);
         }
 
         /**
