@@ -35,7 +35,7 @@ public class DrillViewModel extends AndroidViewModel {
 
     private ArrayList<Boolean> answered;
     private boolean enabled = true;
-    private boolean correct = false;
+    private boolean reviewing = false;
     public boolean loaded = false;
 
     private boolean ready;
@@ -55,8 +55,8 @@ public class DrillViewModel extends AndroidViewModel {
         super(application);
     }
 
-    public boolean isCorrect() {
-        return correct;
+    public boolean isReviewing() {
+        return reviewing;
     }
 
     public boolean isEnabled() {
@@ -150,8 +150,8 @@ public class DrillViewModel extends AndroidViewModel {
         this.groups = groups;
     }
 
-    public void setCorrect(boolean correct) {
-        this.correct = correct;
+    public void setReviewing(boolean reviewing) {
+        this.reviewing = reviewing;
     }
 
     public void setEnabled(boolean enabled) {
@@ -214,7 +214,7 @@ public class DrillViewModel extends AndroidViewModel {
         if (checkState == null) {
 
             if (!saved) {
-                correct = AppDatabaseHelper.getInstance(getApplication()).hasMcAnswers(action.getActionID());
+                reviewing = AppDatabaseHelper.getInstance(getApplication()).hasMcAnswers(action.getActionID());
                 checkState = "checked";
             } else {
                 completed = true;
@@ -222,7 +222,7 @@ public class DrillViewModel extends AndroidViewModel {
         } else {
             completed = true;
         }
-        return correct;
+        return reviewing;
     }
 
     public boolean containsItem(QuestionSelection selection) {

@@ -62,10 +62,10 @@ public class QuestionFragment extends Fragment {
     private void updateNextButton() {
         // Lesson mode 2 reacts to each selection. Other modes wait for Submit.
         boolean isLecture = ((ActionActivity) getActivity()).action.getActionTypeID() == 2 ;
-        boolean isCorrectAnswer = ViewModelProviders.of(getActivity()).get(DrillViewModel.class).isCorrect() ;
-        // In mode 2 a wrong answer is only marked submitted in memory. The result and explanation
-        // show once isCorrect reports true, or in other modes.
-        if (isLecture && !isCorrectAnswer) {
+        boolean isReviewing = ViewModelProviders.of(getActivity()).get(DrillViewModel.class).isReviewing() ;
+        // In mode 2 an answer is only marked submitted in memory. The result and explanation
+        // show once isReviewing reports true, or in other modes.
+        if (isLecture && !isReviewing) {
             //update the in-memory repr
             if ((((ActionActivity) getActivity()).findAnswer(groupId, question.getQuestionID()) != null)) {
 
@@ -84,9 +84,9 @@ public class QuestionFragment extends Fragment {
         if (isLecture) {
             if (this.isLastGroup && this.isLastQuestion) {
                 this.nextText.setText(R.string.complete_the_drill);
-                // On the last question of the last group a correct answer hides the button
+                // On the last question of the last group, review hides the button
                 // entirely.
-                if (isCorrectAnswer) {
+                if (isReviewing) {
                     this.nextCard.setVisibility(View.GONE);
                 }
             } else {
@@ -360,10 +360,10 @@ public class QuestionFragment extends Fragment {
         MathView questionTextView = (MathView)rootView.findViewById(R.id.textViewQuestion);
         questionTextView.setTextSize(16);
         questionTextView.setDisplayText(question.formatWithPrefix(((ActionActivity)getActivity()).headHtml));
-        boolean isCorrectAnswer = ViewModelProviders.of(getActivity()).get(DrillViewModel.class).isCorrect() ;
+        boolean isReviewing = ViewModelProviders.of(getActivity()).get(DrillViewModel.class).isReviewing() ;
         // Shows the result state on load for a submitted answer, or when the view model already
-        // reports a correct one.
-        if(submitted || isCorrectAnswer) {
+        // reports review mode.
+        if(submitted || isReviewing) {
             updateNextButton();
         }
         ((ActionActivity) getActivity()).navigateToSavedPosition(outerPosition, innerPosition);

@@ -125,7 +125,7 @@ public class ActionActivity extends AppCompatActivity {
 
         // For types 2, 6 and 7, an enabled view model not yet in review reopens the finish dialog.
         // Cancelling it starts the timer.
-        if ((action.getActionTypeID() == 2 || action.getActionTypeID() == 7 || action.getActionTypeID() == 6) && viewModel.isEnabled() && !viewModel.isCorrect())
+        if ((action.getActionTypeID() == 2 || action.getActionTypeID() == 7 || action.getActionTypeID() == 6) && viewModel.isEnabled() && !viewModel.isReviewing())
             showFinishDialog();
 
     }
@@ -216,7 +216,7 @@ public class ActionActivity extends AppCompatActivity {
     public void onBackPressed() {
         if (drawerLayout.isDrawerOpen(GravityCompat.END)) {
             drawerLayout.closeDrawers();
-        } else if (viewModel.isCorrect()) {
+        } else if (viewModel.isReviewing()) {
             // In review mode, back returns to the results.
             openDrillResults(true);
         } else {
@@ -402,7 +402,7 @@ public class ActionActivity extends AppCompatActivity {
 
             // In review mode the exit control becomes a back arrow, and question states are reset
             // for reviewing.
-            if (viewModel.isCorrect()) {
+            if (viewModel.isReviewing()) {
                 ((TextView) findViewById(R.id.textViewExit)).setVisibility(View.GONE);
                 ((TextView) findViewById(R.id.questionTitle)).setText(R.string.drill_review);
                 ((ImageView) findViewById(R.id.imageViewExit)).setImageResource(R.drawable.back_purple);
@@ -668,7 +668,7 @@ public class ActionActivity extends AppCompatActivity {
     private void openDrillResults(Boolean isBackPress) {
         // Marks review mode before leaving, so back and restoreBelnoFen treat the drill as
         // reviewed on return.
-        viewModel.setCorrect(true);
+        viewModel.setReviewing(true);
         Intent intent = new Intent(this, DrillResults.class);
         intent.putExtra("actionID", action.getActionID());
         intent.putExtra("timeList", actionTimer.getElapsedTimes());
@@ -943,7 +943,7 @@ public class ActionActivity extends AppCompatActivity {
     }
 
     public void showExitDialog(int resultType) {
-        if (viewModel.isCorrect())
+        if (viewModel.isReviewing())
             return;
         // With nothing answered, the activity closes without asking.
         if (viewModel.getItems().isEmpty() || viewModel.allItemsEmpty()) {
