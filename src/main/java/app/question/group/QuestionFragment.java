@@ -60,12 +60,12 @@ public class QuestionFragment extends Fragment {
     }
 
     private void updateNextButton() {
-        // Lesson mode 2 reacts to each selection. Other modes wait for Submit.
-        boolean isLecture = ((ActionActivity) getActivity()).action.getActionTypeID() == 2 ;
+        // Drill mode 2 reacts to each selection. Other modes wait for Submit.
+        boolean isDrill = ((ActionActivity) getActivity()).action.getActionTypeID() == 2 ;
         boolean isReviewing = ViewModelProviders.of(getActivity()).get(DrillViewModel.class).isReviewing() ;
         // In mode 2 an answer is only marked submitted in memory. The result and explanation
         // show once isReviewing reports true, or in other modes.
-        if (isLecture && !isReviewing) {
+        if (isDrill && !isReviewing) {
             //update the in-memory repr
             if ((((ActionActivity) getActivity()).findAnswer(groupId, question.getQuestionID()) != null)) {
 
@@ -81,7 +81,7 @@ public class QuestionFragment extends Fragment {
             refreshAnswers();
             loadExplanation();
         }
-        if (isLecture) {
+        if (isDrill) {
             if (this.isLastGroup && this.isLastQuestion) {
                 this.nextText.setText(R.string.complete_the_drill);
                 // On the last question of the last group, review hides the button
