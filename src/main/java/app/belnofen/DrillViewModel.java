@@ -36,7 +36,7 @@ public class DrillViewModel extends AndroidViewModel {
     private ArrayList<Boolean> answered;
     private boolean enabled = true;
     private boolean reviewing = false;
-    public boolean loaded = false;
+    public boolean openNextLesson = false;
 
     private boolean ready;
 

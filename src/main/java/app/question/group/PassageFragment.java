@@ -99,7 +99,7 @@ public class PassageFragment extends Fragment {
                     public void onClick(View view) {
                         // The view model is scoped to the activity, so this flag outlives this
                         // fragment and is seen by other fragments of the same activity.
-                        ViewModelProviders.of(getActivity()).get(DrillViewModel.class).loaded = true;
+                        ViewModelProviders.of(getActivity()).get(DrillViewModel.class).openNextLesson = true;
                         getActivity().onBackPressed();
                     }
                 });

@@ -230,8 +230,8 @@ public class ActionActivity extends AppCompatActivity {
 
                 Intent intent = new Intent();
                 intent.putExtra("actionID", action.getActionID());
-                // loaded is set by the next-lesson dialog in goToNextItem.
-                intent.putExtra("openNextLesson", viewModel.loaded);
+                // openNextLesson is set by the next-lesson dialog in goToNextItem.
+                intent.putExtra("openNextLesson", viewModel.openNextLesson);
                 setResult(RESULT_OK, intent);
 
                 super.onBackPressed();
@@ -1018,8 +1018,8 @@ public class ActionActivity extends AppCompatActivity {
                                     break;
                                 case 1 : exitDialog.dismiss();
                                     break;
-                                // loaded becomes the openNextLesson extra in onBackPressed.
-                                case 2 : viewModel.loaded = true;
+                                // openNextLesson becomes the extra of that name in onBackPressed.
+                                case 2 : viewModel.openNextLesson = true;
                                     onBackPressed();
                                     break;
                             }
