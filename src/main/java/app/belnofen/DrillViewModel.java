@@ -38,7 +38,7 @@ public class DrillViewModel extends AndroidViewModel {
     private boolean reviewing = false;
     public boolean openNextLesson = false;
 
-    private boolean ready;
+    private boolean timerShown;
 
     private String checkState = null;
 
@@ -63,8 +63,8 @@ public class DrillViewModel extends AndroidViewModel {
         return enabled;
     }
 
-    public boolean isReady() {
-        return ready;
+    public boolean isTimerShown() {
+        return timerShown;
     }
 
     public void clearDirty() {
@@ -162,8 +162,8 @@ public class DrillViewModel extends AndroidViewModel {
         this.locked = locked;
     }
 
-    public void setReady(boolean ready) {
-        this.ready = ready;
+    public void setTimerShown(boolean timerShown) {
+        this.timerShown = timerShown;
     }
 
     /**

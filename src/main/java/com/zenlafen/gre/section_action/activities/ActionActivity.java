@@ -354,7 +354,7 @@ public class ActionActivity extends AppCompatActivity {
                     viewModel.setGroups(questions);
                     viewModel.setTimestamps(actionTimer.getElapsedTimes());
                     viewModel.setCheckedFlags(actionTimer.getRunningFlags());
-                    viewModel.setReady(true);
+                    viewModel.setTimerShown(true);
                 } else {
                     actionTimer.setElapsedTimes(viewModel.getTimestamps());
                     actionTimer.setRunningFlags(viewModel.getCheckedFlags());
@@ -372,9 +372,9 @@ public class ActionActivity extends AppCompatActivity {
                 actionTimer = new MultiCountdownTimer(0, 0, false, null);
             }
             findViewById(R.id.hide).setOnClickListener(view -> toggleTimer(view));
-            // ready mirrors whether the timer is visible (see toggleTimer). This click hides it
+            // timerShown mirrors whether the timer is visible (see toggleTimer). This click hides it
             // again after recreation if the user had hidden it.
-            if (!viewModel.isReady())
+            if (!viewModel.isTimerShown())
                 findViewById(R.id.hide).performClick();
         } else {
             timerView.setVisibility(View.GONE);
@@ -656,11 +656,11 @@ public class ActionActivity extends AppCompatActivity {
         if (timerView.getVisibility() == View.VISIBLE) {
             timerView.setVisibility(View.GONE);
             ((TextView) view).setText(R.string.show);
-            viewModel.setReady(false);
+            viewModel.setTimerShown(false);
         } else {
             timerView.setVisibility(View.VISIBLE);
             ((TextView) view).setText(R.string.hide);
-            viewModel.setReady(true);
+            viewModel.setTimerShown(true);
         }
         saveTimerState();
     }
