@@ -29,7 +29,7 @@ public class DrillViewModel extends AndroidViewModel {
     private ArrayList<Long> timestamps;
 
     private ArrayList<QuestionSelection> items = new ArrayList<>();
-    private boolean showAnswers = false;
+    private boolean answersLoaded = false;
 
 
 
@@ -92,8 +92,8 @@ public class DrillViewModel extends AndroidViewModel {
         }
 
     }
-    public void setShowAnswers(boolean showAnswers) {
-        this.showAnswers = showAnswers;
+    public void setAnswersLoaded(boolean answersLoaded) {
+        this.answersLoaded = answersLoaded;
     }
     public void setCompleted(boolean completed) {
         this.completed = completed;
@@ -289,8 +289,8 @@ public class DrillViewModel extends AndroidViewModel {
         return items.indexOf(selection);
     }
 
-    public boolean isShowAnswers() {
-        return showAnswers;
+    public boolean isAnswersLoaded() {
+        return answersLoaded;
     }
 
     public boolean isCompleted() {

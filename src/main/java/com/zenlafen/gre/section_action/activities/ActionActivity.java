@@ -564,9 +564,9 @@ public class ActionActivity extends AppCompatActivity {
                     }
 
                     // Saved selections are read back only on the first build for this view model
-                    // and never on a retake. setShowAnswers(true) below keeps a recreated activity
+                    // and never on a retake. setAnswersLoaded(true) below keeps a recreated activity
                     // from recording them twice.
-                    if (!viewModel.isShowAnswers() && !retakeDrill) {
+                    if (!viewModel.isAnswersLoaded() && !retakeDrill) {
                         ArrayList<Pair<Integer, String>> answers = (AppDatabaseHelper.getInstance(this).getSelectedAnswers(action.getActionID(), items.get(i).first, question.getQuestionID()));
                         for (Pair<Integer, String> answer : answers) {
                             this.recordAnswer(items.get(i).first, question.getQuestionID(), answer.first, -1,
@@ -611,13 +611,13 @@ public class ActionActivity extends AppCompatActivity {
 
         }
 
-        if (!viewModel.isShowAnswers()) {
+        if (!viewModel.isAnswersLoaded()) {
             viewModel.loadFavorites();
 
             if (action.getActionTypeID() != 7 && !retakeDrill) viewModel.restoreAnswers(action.getActionID());
         }
 
-        viewModel.setShowAnswers(true);
+        viewModel.setAnswersLoaded(true);
 
         // The last offset is the total number of question slots, which sizes the progress bar and
         // the subtitle.
