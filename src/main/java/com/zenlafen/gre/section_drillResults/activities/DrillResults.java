@@ -52,7 +52,7 @@ public class DrillResults extends AppCompatActivity {
     private ArrayList<Integer> questionCounts;
     private ArrayList<String> timeTexts;
     private int actionID;
-    DrillDialog loadingDialog;
+    DrillDialog retakeDialog;
 
     private void closeResults(View view) {
         Intent intent = new Intent();
@@ -66,8 +66,8 @@ public class DrillResults extends AppCompatActivity {
         showRetakeDialog();
     }
     private void showRetakeDialog(){
-        loadingDialog = new DrillDialog(this, true, false, 20, false, "", 6, -1);
-        loadingDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        retakeDialog = new DrillDialog(this, true, false, 20, false, "", 6, -1);
+        retakeDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
         // Position 0 only dismisses the dialog, and position 2 confirms the retake. Any other
         // position is ignored.
@@ -79,10 +79,10 @@ public class DrillResults extends AppCompatActivity {
                 switch (position) {
 
                     case 0:
-                        loadingDialog.dismiss();
+                        retakeDialog.dismiss();
                         break;
                     case 2:
-                        loadingDialog.dismiss();
+                        retakeDialog.dismiss();
                         Intent intent = new Intent();
                         setResult(Activity.RESULT_FIRST_USER, intent);
 
@@ -95,11 +95,11 @@ public class DrillResults extends AppCompatActivity {
 
             }
         };
-        loadingDialog.setListener(listener);
-        loadingDialog.show();
+        retakeDialog.setListener(listener);
+        retakeDialog.show();
 
         // Sized after show() so that the full-width layout applies to the displayed window.
-        loadingDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        retakeDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
     }
 
@@ -271,8 +271,8 @@ public class DrillResults extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Dismissed here so the dialog window does not outlive the activity.
-        if (loadingDialog!=null){
-            loadingDialog.dismiss();
+        if (retakeDialog!=null){
+            retakeDialog.dismiss();
         }
     }
 
