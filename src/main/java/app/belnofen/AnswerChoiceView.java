@@ -402,28 +402,26 @@ public class AnswerChoiceView extends View  {
      */
     public String getShortAnswer() {
         if(!locked) {
-            if (!locked) {
-                String answerString = "";
-                if (questionType == 3) {
-                    answerString = ((EditText) optionViews.get(0).get(0).findViewById(R.id.editTextAnswer)).getText().toString().trim();
-                } else if (questionType == 6) {
-                    EditText editTextNumerator = optionViews.get(0).get(0).findViewById(R.id.editTextNumerator);
-                    String numerator = editTextNumerator.getText().toString().trim();
+            String answerString = "";
+            if (questionType == 3) {
+                answerString = ((EditText) optionViews.get(0).get(0).findViewById(R.id.editTextAnswer)).getText().toString().trim();
+            } else if (questionType == 6) {
+                EditText editTextNumerator = optionViews.get(0).get(0).findViewById(R.id.editTextNumerator);
+                String numerator = editTextNumerator.getText().toString().trim();
 
-                    EditText editTextDenominator = optionViews.get(0).get(0).findViewById(R.id.editTextDenominator);
-                    String denominator = editTextDenominator.getText().toString().trim();
+                EditText editTextDenominator = optionViews.get(0).get(0).findViewById(R.id.editTextDenominator);
+                String denominator = editTextDenominator.getText().toString().trim();
 
-                    if (numerator.length() > 0 && denominator.length() > 0) {
-                        // Slashes are stripped from each part so the result holds exactly one
-                        // separator. For example, numerator "1/2" and denominator "3" give "12/3",
-                        // which the split in showResult reads back as two fields.
-                        answerString = numerator.replace("/", "") + "/" + denominator.replace("/", "");
-                    }
+                if (numerator.length() > 0 && denominator.length() > 0) {
+                    // Slashes are stripped from each part so the result holds exactly one
+                    // separator. For example, numerator "1/2" and denominator "3" give "12/3",
+                    // which the split in showResult reads back as two fields.
+                    answerString = numerator.replace("/", "") + "/" + denominator.replace("/", "");
                 }
-
-                return answerString;
-
             }
+
+            return answerString;
+
         }
         return "";
     }
