@@ -105,7 +105,7 @@ public class AnswerChoiceView extends View  {
     private int layerSdkThreshold = 19;
 
     /**
-     * One empty vertical LinearLayout is made per option list; getSingleView fills them and
+     * One empty vertical LinearLayout is made per option list; buildRows fills them and
      * returns them.
      */
     public AnswerChoiceView(Context c, ArrayList<ArrayList<Answer>> options, boolean showIcons, boolean boxStyle, boolean multipleSelect, int questionType) {
@@ -426,7 +426,7 @@ public class AnswerChoiceView extends View  {
         return "";
     }
 
-    public ArrayList<LinearLayout> getSingleView() {
+    public ArrayList<LinearLayout> buildRows() {
 
         if (questionType == 1 || questionType == 2 || questionType == 7) {
             // Rebuilds the views and clears all selections. This must run before any selection,

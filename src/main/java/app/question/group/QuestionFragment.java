@@ -297,7 +297,7 @@ public class QuestionFragment extends Fragment {
         } else {
             // Type 7 turns off the first two flags, and type 2 turns on the third.
             answerView =  new AnswerChoiceView(getContext(), choiceRows, question.getAnswerTypeID() != 7, question.getAnswerTypeID() != 7, question.getAnswerTypeID() == 2, question.getAnswerTypeID());
-            ArrayList<LinearLayout> answerLayouts = answerView.getSingleView();
+            ArrayList<LinearLayout> answerLayouts = answerView.buildRows();
 
 
             // update visual indications of current questions answer
