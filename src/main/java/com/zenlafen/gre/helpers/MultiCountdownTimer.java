@@ -91,12 +91,7 @@ public class MultiCountdownTimer extends CountDownTimer {
 
     public void selectIndex(int index) {
         this.currentIndex = index;
-        long secs;
-        if (countDown) {
-            secs = elapsedTimes.get(index);
-        } else {
-            secs = elapsedTimes.get(index);
-        }
+        long secs = elapsedTimes.get(index);
         notifyDisplay(secs);
     }
 
@@ -129,12 +124,7 @@ public class MultiCountdownTimer extends CountDownTimer {
     @Override
     public void onTick(long millisUntilFinished) {
         try {
-            long secs;
-            if (countDown) {
-                secs = elapsedTimes.get(currentIndex);
-            } else {
-                secs = elapsedTimes.get(currentIndex);
-            }
+            long secs = elapsedTimes.get(currentIndex);
 
             // A paused slot keeps its value and sends no display update.
             if (runningFlags.get(currentIndex)) {
