@@ -85,8 +85,8 @@ public class MultiCountdownTimer extends CountDownTimer {
         return elapsedTimes.get(index);
     }
 
-    public void setElapsedTime(int index, long ms) {
-        elapsedTimes.set(index, ms);
+    public void setElapsedTime(int index, long secs) {
+        elapsedTimes.set(index, secs);
     }
 
     public void selectIndex(int index) {
