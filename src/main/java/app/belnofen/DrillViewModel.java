@@ -25,8 +25,8 @@ public class DrillViewModel extends AndroidViewModel {
 
     private JSONObject favorites;
     private ArrayList<ArrayList<Question>>groups;
-    private ArrayList<Boolean> checkedFlags;
-    private ArrayList<Long> timestamps;
+    private ArrayList<Boolean> runningFlags;
+    private ArrayList<Long> elapsedTimes;
 
     private ArrayList<QuestionSelection> items = new ArrayList<>();
     private boolean answersLoaded = false;
@@ -105,12 +105,12 @@ public class DrillViewModel extends AndroidViewModel {
         this.restored = restored;
     }
 
-    public void setCheckedFlags(ArrayList<Boolean> checkedFlags) {
-        this.checkedFlags = checkedFlags;
+    public void setRunningFlags(ArrayList<Boolean> runningFlags) {
+        this.runningFlags = runningFlags;
     }
 
-    public void setTimestamps(ArrayList<Long> timestamps) {
-        this.timestamps = timestamps;
+    public void setElapsedTimes(ArrayList<Long> elapsedTimes) {
+        this.elapsedTimes = elapsedTimes;
     }
 
     /**
@@ -235,11 +235,11 @@ public class DrillViewModel extends AndroidViewModel {
         if (id >= 0 && id < items.size()) return items.get(id);
         else return null;
     }
-    public ArrayList<Boolean> getCheckedFlags() {
-        return checkedFlags;
+    public ArrayList<Boolean> getRunningFlags() {
+        return runningFlags;
     }
-    public ArrayList<Long> getTimestamps(){
-        return timestamps;
+    public ArrayList<Long> getElapsedTimes(){
+        return elapsedTimes;
     }
     public Pair<Integer, Integer> getPosition() {
         return position;

@@ -138,8 +138,8 @@ public class ActionActivity extends AppCompatActivity {
             actionTimer.cancel();
             // Copies times and running flags into the view model so that setupTimer on a recreated
             // activity resumes from them.
-            viewModel.setTimestamps(actionTimer.getElapsedTimes());
-            viewModel.setCheckedFlags(actionTimer.getRunningFlags());
+            viewModel.setElapsedTimes(actionTimer.getElapsedTimes());
+            viewModel.setRunningFlags(actionTimer.getRunningFlags());
         }
 
         if (viewModel.isEnabled() && finishDialog != null) {
@@ -352,12 +352,12 @@ public class ActionActivity extends AppCompatActivity {
 
                     viewModel.setSections(sections);
                     viewModel.setGroups(questions);
-                    viewModel.setTimestamps(actionTimer.getElapsedTimes());
-                    viewModel.setCheckedFlags(actionTimer.getRunningFlags());
+                    viewModel.setElapsedTimes(actionTimer.getElapsedTimes());
+                    viewModel.setRunningFlags(actionTimer.getRunningFlags());
                     viewModel.setTimerShown(true);
                 } else {
-                    actionTimer.setElapsedTimes(viewModel.getTimestamps());
-                    actionTimer.setRunningFlags(viewModel.getCheckedFlags());
+                    actionTimer.setElapsedTimes(viewModel.getElapsedTimes());
+                    actionTimer.setRunningFlags(viewModel.getRunningFlags());
                 }
 
                 // When the view model is enabled, counting waits until the finish dialog opened in
@@ -389,7 +389,7 @@ public class ActionActivity extends AppCompatActivity {
             // reopening them.
             if (viewModel.checkAnswer(action, retakeDrill)) {
                 actionTimer.stopAll();
-                viewModel.setCheckedFlags(actionTimer.getRunningFlags());
+                viewModel.setRunningFlags(actionTimer.getRunningFlags());
                 viewModel.setEnabled(false);
                 saveTimerState();
 
