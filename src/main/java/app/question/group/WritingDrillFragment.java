@@ -212,12 +212,12 @@ public class WritingDrillFragment extends Fragment {
      */
     void saveResponse(boolean isKnow) {
         int actionId = ((ActionActivity)getActivity()).action.getActionID();
-        int objectId = (((ActionActivity)getActivity()).startIndex);
+        int sessionIndex = (((ActionActivity)getActivity()).startIndex);
         int sectionId = ((ActionActivity)getActivity()).items.get(((ActionActivity)getActivity()).navAdapter.getSelectedPosition()).getQuestionGroupId();
         String editText = answerInput.getText().toString();
         int index = isKnow ?0:255;
 
-        AppDatabaseHelper.getInstance(getContext()).saveMcAnswer(actionId, sectionId, question.getQuestionID(), objectId, index, editText);
+        AppDatabaseHelper.getInstance(getContext()).saveMcAnswer(actionId, sectionId, question.getQuestionID(), sessionIndex, index, editText);
     }
 
     public void setupListeners() {
