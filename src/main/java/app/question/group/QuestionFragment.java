@@ -123,8 +123,8 @@ public class QuestionFragment extends Fragment {
                     submitted = true;
                     if ((getActivity() instanceof ActionActivity)) {
                         int lessonId = ((ActionActivity) getActivity()).action.getActionID();
-                        // startIndex is what gets stored as the lesson type.
-                        int lessonType = ((ActionActivity) getActivity()).startIndex;
+                        // The session index is stored with every answer.
+                        int sessionIndex = ((ActionActivity) getActivity()).sessionIndex;
                         if (question.getAnswerTypeID() != 1 && question.getAnswerTypeID() != 2 && question.getAnswerTypeID() != 7) {
 
                             int sel = answerView.getAnswerIndex();
@@ -133,7 +133,7 @@ public class QuestionFragment extends Fragment {
                             // what gets saved. A blank answer saves nothing and leaves the
                             // selection unsubmitted.
                             if(shortAnswer.length() > 0) {
-                                AppDatabaseHelper.getInstance(getContext()).saveMcAnswer(lessonId, groupId, question.getQuestionID(), lessonType, sel, answerView.getShortAnswer());
+                                AppDatabaseHelper.getInstance(getContext()).saveMcAnswer(lessonId, groupId, question.getQuestionID(), sessionIndex, sel, answerView.getShortAnswer());
                                 ((ActionActivity) getActivity()).findAnswer(groupId, question.getQuestionID()).markSubmitted(true, answerView.getShortAnswer());
                             }
 
@@ -142,7 +142,7 @@ public class QuestionFragment extends Fragment {
                             // Update database from repr
                             for(Integer sel : ((ActionActivity) getActivity()).findAnswer(groupId, question.getQuestionID()).getSelectedIds()) {
 
-                                AppDatabaseHelper.getInstance(getContext()).saveMcAnswer(lessonId, groupId, question.getQuestionID(), lessonType, sel, "");
+                                AppDatabaseHelper.getInstance(getContext()).saveMcAnswer(lessonId, groupId, question.getQuestionID(), sessionIndex, sel, "");
                                 ((ActionActivity) getActivity()).findAnswer(groupId, question.getQuestionID()).markSubmitted(true, answerView.getShortAnswer());
                             }
 

@@ -212,7 +212,7 @@ public class WritingDrillFragment extends Fragment {
      */
     void saveResponse(boolean isKnow) {
         int actionId = ((ActionActivity)getActivity()).action.getActionID();
-        int sessionIndex = (((ActionActivity)getActivity()).startIndex);
+        int sessionIndex = (((ActionActivity)getActivity()).sessionIndex);
         int sectionId = ((ActionActivity)getActivity()).items.get(((ActionActivity)getActivity()).navAdapter.getSelectedPosition()).getQuestionGroupId();
         String editText = answerInput.getText().toString();
         int index = isKnow ?0:255;

@@ -64,7 +64,7 @@ public class ActionActivity extends AppCompatActivity {
     ArrayList<Pair<Integer, Integer>> sectionItems; // Pairs of questionGroupId and section type
     DrillDialog finishDialog, exitDialog;
     public int filterId = 1;
-    public int startIndex = -1;
+    public int sessionIndex = -1;
     CardView passageCard;
 
     DrawerLayout drawerLayout;
@@ -259,7 +259,7 @@ public class ActionActivity extends AppCompatActivity {
         action = AppDatabaseHelper.getInstance(this).getAction(actionGuid);
         filterId = intent.getIntExtra("filterID", 1);
         // Session index that saveAnswers stores with every answer.
-        startIndex = AppDatabaseHelper.getInstance(this).getNextSessionIdx(action.getActionID());
+        sessionIndex = AppDatabaseHelper.getInstance(this).getNextSessionIdx(action.getActionID());
         ((TextViewMuseo500) findViewById(R.id.questionTitle)).setText(action.getActionName());
 
         progressBar = findViewById(R.id.progressBarLesson);
@@ -740,13 +740,13 @@ public class ActionActivity extends AppCompatActivity {
             // matches. Blank text is not stored.
             if (question.getAnswerTypeID() == 1 || question.getAnswerTypeID() == 2 || question.getAnswerTypeID() == 7) {
                 for (int answer : viewModel.getItems().get(i).getSelectedIds()) {
-                    AppDatabaseHelper.getInstance(this).saveMcAnswer(actionId, sectionId, question.getQuestionID(), startIndex, answer, "");
+                    AppDatabaseHelper.getInstance(this).saveMcAnswer(actionId, sectionId, question.getQuestionID(), sessionIndex, answer, "");
 
                 }
             } else {
                 if (text.trim().length() > 0) {
                     final int index = findChoiceIndex(text, questionId);
-                    AppDatabaseHelper.getInstance(this).saveMcAnswer(actionId, sectionId, question.getQuestionID(), startIndex, index, text);
+                    AppDatabaseHelper.getInstance(this).saveMcAnswer(actionId, sectionId, question.getQuestionID(), sessionIndex, index, text);
                 }
             }
         }
