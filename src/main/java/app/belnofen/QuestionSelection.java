@@ -202,12 +202,11 @@ public class QuestionSelection {
 
                 ", isMultiple:" + multiple +
                 ", selection_size:" + selections.size();
-        String ss = s;
         for (int i = 0; i < selections.size(); i++) {
             int key = selections.keyAt(i);
-            ss = String.format(Locale.getDefault(), "%s\n id:%d, selection:%s", ss, key, selections.get(key).toString());
+            s = String.format(Locale.getDefault(), "%s\n id:%d, selection:%s", s, key, selections.get(key).toString());
         }
-        return ss;
+        return s;
 
     }
 
