@@ -272,8 +272,7 @@ public class AnswerChoiceView extends View  {
                             Paint paint = new Paint();
                             ColorMatrixColorFilter filter = new ColorMatrixColorFilter(correctMatrix);
                             paint.setColorFilter(filter);
-                            int sdkInt = Build.VERSION.SDK_INT;
-                            textView.setLayerType(sdkInt > layerSdkThreshold ? View.LAYER_TYPE_HARDWARE : View.LAYER_TYPE_SOFTWARE, paint);
+                            textView.setLayerType(Build.VERSION.SDK_INT > layerSdkThreshold ? View.LAYER_TYPE_HARDWARE : View.LAYER_TYPE_SOFTWARE, paint);
 
                             RelativeLayout relativeLayoutOption = optionViews.get(i).get(index).findViewById(R.id.relativeLayoutOption);
                             relativeLayoutOption.setBackgroundColor(getResources().getColor(R.color.correct_answer));
@@ -297,8 +296,7 @@ public class AnswerChoiceView extends View  {
                             Paint paint = new Paint();
                             ColorMatrixColorFilter filter = new ColorMatrixColorFilter(incorrectMatrix);
                             paint.setColorFilter(filter);
-                            int sdkInt = Build.VERSION.SDK_INT;
-                            textView.setLayerType(sdkInt > layerSdkThreshold ? View.LAYER_TYPE_HARDWARE : View.LAYER_TYPE_SOFTWARE, paint);
+                            textView.setLayerType(Build.VERSION.SDK_INT > layerSdkThreshold ? View.LAYER_TYPE_HARDWARE : View.LAYER_TYPE_SOFTWARE, paint);
 
 
                             RelativeLayout relativeLayoutOption = optionViews.get(i).get(index).findViewById(R.id.relativeLayoutOption);
@@ -329,8 +327,7 @@ public class AnswerChoiceView extends View  {
                         Paint paint = new Paint();
                         ColorMatrixColorFilter filter = new ColorMatrixColorFilter(missedMatrix);
                         paint.setColorFilter(filter);
-                        int sdkInt = Build.VERSION.SDK_INT;
-                        textView.setLayerType(sdkInt > layerSdkThreshold ? View.LAYER_TYPE_HARDWARE : View.LAYER_TYPE_SOFTWARE, paint);
+                        textView.setLayerType(Build.VERSION.SDK_INT > layerSdkThreshold ? View.LAYER_TYPE_HARDWARE : View.LAYER_TYPE_SOFTWARE, paint);
                     }
                 }
                 return isCorrect;
@@ -599,8 +596,7 @@ public class AnswerChoiceView extends View  {
                 relativeLayoutOption.setBackgroundColor(getResources().getColor(R.color.white));
 
                 MathView textView = optionViews.get(selectedIndex.first).get(selectedIndex.second).findViewById(R.id.textviewOption);
-                int sdk = Build.VERSION.SDK_INT;
-                textView.setLayerType(sdk > layerSdkThreshold ? View.LAYER_TYPE_HARDWARE : View.LAYER_TYPE_SOFTWARE, null);
+                textView.setLayerType(Build.VERSION.SDK_INT > layerSdkThreshold ? View.LAYER_TYPE_HARDWARE : View.LAYER_TYPE_SOFTWARE, null);
 
                 // Removes by position (remove(int)) after looking the column up, so the list entry
                 // is dropped rather than matched as an object.
