@@ -105,7 +105,7 @@ public class AnswerChoiceView extends View  {
     private int layerSdkThreshold = 19;
 
     /**
-     * One empty vertical LinearLayout is made per option list; getSingleView fills them and
+     * One empty vertical LinearLayout is made per option list; buildRows fills them and
      * returns them.
      */
     public AnswerChoiceView(Context c, ArrayList<ArrayList<Answer>> options, boolean showIcons, boolean boxStyle, boolean multipleSelect, int questionType) {
@@ -272,8 +272,7 @@ public class AnswerChoiceView extends View  {
                             Paint paint = new Paint();
                             ColorMatrixColorFilter filter = new ColorMatrixColorFilter(correctMatrix);
                             paint.setColorFilter(filter);
-                            int sdkInt = Build.VERSION.SDK_INT;
-                            textView.setLayerType(sdkInt > layerSdkThreshold ? View.LAYER_TYPE_HARDWARE : View.LAYER_TYPE_SOFTWARE, paint);
+                            textView.setLayerType(Build.VERSION.SDK_INT > layerSdkThreshold ? View.LAYER_TYPE_HARDWARE : View.LAYER_TYPE_SOFTWARE, paint);
 
                             RelativeLayout relativeLayoutOption = optionViews.get(i).get(index).findViewById(R.id.relativeLayoutOption);
                             relativeLayoutOption.setBackgroundColor(getResources().getColor(R.color.correct_answer));
@@ -297,8 +296,7 @@ public class AnswerChoiceView extends View  {
                             Paint paint = new Paint();
                             ColorMatrixColorFilter filter = new ColorMatrixColorFilter(incorrectMatrix);
                             paint.setColorFilter(filter);
-                            int sdkInt = Build.VERSION.SDK_INT;
-                            textView.setLayerType(sdkInt > layerSdkThreshold ? View.LAYER_TYPE_HARDWARE : View.LAYER_TYPE_SOFTWARE, paint);
+                            textView.setLayerType(Build.VERSION.SDK_INT > layerSdkThreshold ? View.LAYER_TYPE_HARDWARE : View.LAYER_TYPE_SOFTWARE, paint);
 
 
                             RelativeLayout relativeLayoutOption = optionViews.get(i).get(index).findViewById(R.id.relativeLayoutOption);
@@ -329,8 +327,7 @@ public class AnswerChoiceView extends View  {
                         Paint paint = new Paint();
                         ColorMatrixColorFilter filter = new ColorMatrixColorFilter(missedMatrix);
                         paint.setColorFilter(filter);
-                        int sdkInt = Build.VERSION.SDK_INT;
-                        textView.setLayerType(sdkInt > layerSdkThreshold ? View.LAYER_TYPE_HARDWARE : View.LAYER_TYPE_SOFTWARE, paint);
+                        textView.setLayerType(Build.VERSION.SDK_INT > layerSdkThreshold ? View.LAYER_TYPE_HARDWARE : View.LAYER_TYPE_SOFTWARE, paint);
                     }
                 }
                 return isCorrect;
@@ -402,33 +399,31 @@ public class AnswerChoiceView extends View  {
      */
     public String getShortAnswer() {
         if(!locked) {
-            if (!locked) {
-                String answerString = "";
-                if (questionType == 3) {
-                    answerString = ((EditText) optionViews.get(0).get(0).findViewById(R.id.editTextAnswer)).getText().toString().trim();
-                } else if (questionType == 6) {
-                    EditText editTextNumerator = optionViews.get(0).get(0).findViewById(R.id.editTextNumerator);
-                    String numerator = editTextNumerator.getText().toString().trim();
+            String answerString = "";
+            if (questionType == 3) {
+                answerString = ((EditText) optionViews.get(0).get(0).findViewById(R.id.editTextAnswer)).getText().toString().trim();
+            } else if (questionType == 6) {
+                EditText editTextNumerator = optionViews.get(0).get(0).findViewById(R.id.editTextNumerator);
+                String numerator = editTextNumerator.getText().toString().trim();
 
-                    EditText editTextDenominator = optionViews.get(0).get(0).findViewById(R.id.editTextDenominator);
-                    String denominator = editTextDenominator.getText().toString().trim();
+                EditText editTextDenominator = optionViews.get(0).get(0).findViewById(R.id.editTextDenominator);
+                String denominator = editTextDenominator.getText().toString().trim();
 
-                    if (numerator.length() > 0 && denominator.length() > 0) {
-                        // Slashes are stripped from each part so the result holds exactly one
-                        // separator. For example, numerator "1/2" and denominator "3" give "12/3",
-                        // which the split in showResult reads back as two fields.
-                        answerString = numerator.replace("/", "") + "/" + denominator.replace("/", "");
-                    }
+                if (numerator.length() > 0 && denominator.length() > 0) {
+                    // Slashes are stripped from each part so the result holds exactly one
+                    // separator. For example, numerator "1/2" and denominator "3" give "12/3",
+                    // which the split in showResult reads back as two fields.
+                    answerString = numerator.replace("/", "") + "/" + denominator.replace("/", "");
                 }
-
-                return answerString;
-
             }
+
+            return answerString;
+
         }
         return "";
     }
 
-    public ArrayList<LinearLayout> getSingleView() {
+    public ArrayList<LinearLayout> buildRows() {
 
         if (questionType == 1 || questionType == 2 || questionType == 7) {
             // Rebuilds the views and clears all selections. This must run before any selection,
@@ -601,8 +596,7 @@ public class AnswerChoiceView extends View  {
                 relativeLayoutOption.setBackgroundColor(getResources().getColor(R.color.white));
 
                 MathView textView = optionViews.get(selectedIndex.first).get(selectedIndex.second).findViewById(R.id.textviewOption);
-                int sdk = Build.VERSION.SDK_INT;
-                textView.setLayerType(sdk > layerSdkThreshold ? View.LAYER_TYPE_HARDWARE : View.LAYER_TYPE_SOFTWARE, null);
+                textView.setLayerType(Build.VERSION.SDK_INT > layerSdkThreshold ? View.LAYER_TYPE_HARDWARE : View.LAYER_TYPE_SOFTWARE, null);
 
                 // Removes by position (remove(int)) after looking the column up, so the list entry
                 // is dropped rather than matched as an object.

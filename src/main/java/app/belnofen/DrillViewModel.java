@@ -23,22 +23,22 @@ import org.json.JSONObject;
 public class DrillViewModel extends AndroidViewModel {
     private ArrayList<QuestionGroup>sections;
 
-    private JSONObject answerJson;
+    private JSONObject favorites;
     private ArrayList<ArrayList<Question>>groups;
-    private ArrayList<Boolean> checkedFlags;
-    private ArrayList<Long> timestamps;
+    private ArrayList<Boolean> runningFlags;
+    private ArrayList<Long> elapsedTimes;
 
     private ArrayList<QuestionSelection> items = new ArrayList<>();
-    private boolean showAnswers = false;
+    private boolean answersLoaded = false;
 
 
 
     private ArrayList<Boolean> answered;
     private boolean enabled = true;
-    private boolean correct = false;
-    public boolean loaded = false;
+    private boolean reviewing = false;
+    public boolean openNextLesson = false;
 
-    private boolean ready;
+    private boolean timerShown;
 
     private String checkState = null;
 
@@ -55,16 +55,16 @@ public class DrillViewModel extends AndroidViewModel {
         super(application);
     }
 
-    public boolean isCorrect() {
-        return correct;
+    public boolean isReviewing() {
+        return reviewing;
     }
 
     public boolean isEnabled() {
         return enabled;
     }
 
-    public boolean isReady() {
-        return ready;
+    public boolean isTimerShown() {
+        return timerShown;
     }
 
     public void clearDirty() {
@@ -92,8 +92,8 @@ public class DrillViewModel extends AndroidViewModel {
         }
 
     }
-    public void setShowAnswers(boolean showAnswers) {
-        this.showAnswers = showAnswers;
+    public void setAnswersLoaded(boolean answersLoaded) {
+        this.answersLoaded = answersLoaded;
     }
     public void setCompleted(boolean completed) {
         this.completed = completed;
@@ -105,12 +105,12 @@ public class DrillViewModel extends AndroidViewModel {
         this.restored = restored;
     }
 
-    public void setCheckedFlags(ArrayList<Boolean> checkedFlags) {
-        this.checkedFlags = checkedFlags;
+    public void setRunningFlags(ArrayList<Boolean> runningFlags) {
+        this.runningFlags = runningFlags;
     }
 
-    public void setTimestamps(ArrayList<Long> timestamps) {
-        this.timestamps = timestamps;
+    public void setElapsedTimes(ArrayList<Long> elapsedTimes) {
+        this.elapsedTimes = elapsedTimes;
     }
 
     /**
@@ -126,20 +126,20 @@ public class DrillViewModel extends AndroidViewModel {
     }
 
     /**
-     * The favourites are read once. Later calls keep the in-memory copy. saveAnswer and
-     * getSavedAnswer need this to have run first.
+     * The favourites are read once. Later calls keep the in-memory copy. setFavorited and
+     * isFavorited need this to have run first.
      */
-    public void loadSavedAnswers() {
-        if (answerJson == null) {
-            answerJson = AppDatabaseHelper.getInstance(getApplication()).getFavoritedQuestions(0);
+    public void loadFavorites() {
+        if (favorites == null) {
+            favorites = AppDatabaseHelper.getInstance(getApplication()).getFavoritedQuestions(0);
         }
     }
     /**
      * The id is stored as a string key. The in-memory copy and the database are both updated.
      */
-    public void saveAnswer(int id, boolean selected) {
+    public void setFavorited(int id, boolean selected) {
         try {
-            answerJson.put("" + id, selected);
+            favorites.put("" + id, selected);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -150,8 +150,8 @@ public class DrillViewModel extends AndroidViewModel {
         this.groups = groups;
     }
 
-    public void setCorrect(boolean correct) {
-        this.correct = correct;
+    public void setReviewing(boolean reviewing) {
+        this.reviewing = reviewing;
     }
 
     public void setEnabled(boolean enabled) {
@@ -162,8 +162,8 @@ public class DrillViewModel extends AndroidViewModel {
         this.locked = locked;
     }
 
-    public void setReady(boolean ready) {
-        this.ready = ready;
+    public void setTimerShown(boolean timerShown) {
+        this.timerShown = timerShown;
     }
 
     /**
@@ -214,7 +214,7 @@ public class DrillViewModel extends AndroidViewModel {
         if (checkState == null) {
 
             if (!saved) {
-                correct = AppDatabaseHelper.getInstance(getApplication()).hasMcAnswers(action.getActionID());
+                reviewing = AppDatabaseHelper.getInstance(getApplication()).hasMcAnswers(action.getActionID());
                 checkState = "checked";
             } else {
                 completed = true;
@@ -222,7 +222,7 @@ public class DrillViewModel extends AndroidViewModel {
         } else {
             completed = true;
         }
-        return correct;
+        return reviewing;
     }
 
     public boolean containsItem(QuestionSelection selection) {
@@ -235,11 +235,11 @@ public class DrillViewModel extends AndroidViewModel {
         if (id >= 0 && id < items.size()) return items.get(id);
         else return null;
     }
-    public ArrayList<Boolean> getCheckedFlags() {
-        return checkedFlags;
+    public ArrayList<Boolean> getRunningFlags() {
+        return runningFlags;
     }
-    public ArrayList<Long> getTimestamps(){
-        return timestamps;
+    public ArrayList<Long> getElapsedTimes(){
+        return elapsedTimes;
     }
     public Pair<Integer, Integer> getPosition() {
         return position;
@@ -252,8 +252,8 @@ public class DrillViewModel extends AndroidViewModel {
     /**
      * An id that was never stored reads as false.
      */
-    public boolean getSavedAnswer(int id) {
-        return answerJson.optBoolean(""+id, false);
+    public boolean isFavorited(int id) {
+        return favorites.optBoolean(""+id, false);
     }
 
     public ArrayList<ArrayList<Question>> getGroups() {
@@ -289,8 +289,8 @@ public class DrillViewModel extends AndroidViewModel {
         return items.indexOf(selection);
     }
 
-    public boolean isShowAnswers() {
-        return showAnswers;
+    public boolean isAnswersLoaded() {
+        return answersLoaded;
     }
 
     public boolean isCompleted() {

@@ -60,12 +60,12 @@ public class QuestionFragment extends Fragment {
     }
 
     private void updateNextButton() {
-        // Lesson mode 2 reacts to each selection. Other modes wait for Submit.
-        boolean isLecture = ((ActionActivity) getActivity()).action.getActionTypeID() == 2 ;
-        boolean isCorrectAnswer = ViewModelProviders.of(getActivity()).get(DrillViewModel.class).isCorrect() ;
-        // In mode 2 a wrong answer is only marked submitted in memory. The result and explanation
-        // show once isCorrect reports true, or in other modes.
-        if (isLecture && !isCorrectAnswer) {
+        // Drill mode 2 reacts to each selection. Other modes wait for Submit.
+        boolean isDrill = ((ActionActivity) getActivity()).action.getActionTypeID() == 2 ;
+        boolean isReviewing = ViewModelProviders.of(getActivity()).get(DrillViewModel.class).isReviewing() ;
+        // In mode 2 an answer is only marked submitted in memory. The result and explanation
+        // show once isReviewing reports true, or in other modes.
+        if (isDrill && !isReviewing) {
             //update the in-memory repr
             if ((((ActionActivity) getActivity()).findAnswer(groupId, question.getQuestionID()) != null)) {
 
@@ -81,12 +81,12 @@ public class QuestionFragment extends Fragment {
             refreshAnswers();
             loadExplanation();
         }
-        if (isLecture) {
+        if (isDrill) {
             if (this.isLastGroup && this.isLastQuestion) {
                 this.nextText.setText(R.string.complete_the_drill);
-                // On the last question of the last group a correct answer hides the button
+                // On the last question of the last group, review hides the button
                 // entirely.
-                if (isCorrectAnswer) {
+                if (isReviewing) {
                     this.nextCard.setVisibility(View.GONE);
                 }
             } else {
@@ -123,8 +123,8 @@ public class QuestionFragment extends Fragment {
                     submitted = true;
                     if ((getActivity() instanceof ActionActivity)) {
                         int lessonId = ((ActionActivity) getActivity()).action.getActionID();
-                        // startIndex is what gets stored as the lesson type.
-                        int lessonType = ((ActionActivity) getActivity()).startIndex;
+                        // The session index is stored with every answer.
+                        int sessionIndex = ((ActionActivity) getActivity()).sessionIndex;
                         if (question.getAnswerTypeID() != 1 && question.getAnswerTypeID() != 2 && question.getAnswerTypeID() != 7) {
 
                             int sel = answerView.getAnswerIndex();
@@ -133,7 +133,7 @@ public class QuestionFragment extends Fragment {
                             // what gets saved. A blank answer saves nothing and leaves the
                             // selection unsubmitted.
                             if(shortAnswer.length() > 0) {
-                                AppDatabaseHelper.getInstance(getContext()).saveMcAnswer(lessonId, groupId, question.getQuestionID(), lessonType, sel, answerView.getShortAnswer());
+                                AppDatabaseHelper.getInstance(getContext()).saveMcAnswer(lessonId, groupId, question.getQuestionID(), sessionIndex, sel, answerView.getShortAnswer());
                                 ((ActionActivity) getActivity()).findAnswer(groupId, question.getQuestionID()).markSubmitted(true, answerView.getShortAnswer());
                             }
 
@@ -142,7 +142,7 @@ public class QuestionFragment extends Fragment {
                             // Update database from repr
                             for(Integer sel : ((ActionActivity) getActivity()).findAnswer(groupId, question.getQuestionID()).getSelectedIds()) {
 
-                                AppDatabaseHelper.getInstance(getContext()).saveMcAnswer(lessonId, groupId, question.getQuestionID(), lessonType, sel, "");
+                                AppDatabaseHelper.getInstance(getContext()).saveMcAnswer(lessonId, groupId, question.getQuestionID(), sessionIndex, sel, "");
                                 ((ActionActivity) getActivity()).findAnswer(groupId, question.getQuestionID()).markSubmitted(true, answerView.getShortAnswer());
                             }
 
@@ -297,7 +297,7 @@ public class QuestionFragment extends Fragment {
         } else {
             // Type 7 turns off the first two flags, and type 2 turns on the third.
             answerView =  new AnswerChoiceView(getContext(), choiceRows, question.getAnswerTypeID() != 7, question.getAnswerTypeID() != 7, question.getAnswerTypeID() == 2, question.getAnswerTypeID());
-            ArrayList<LinearLayout> answerLayouts = answerView.getSingleView();
+            ArrayList<LinearLayout> answerLayouts = answerView.buildRows();
 
 
             // update visual indications of current questions answer
@@ -334,10 +334,10 @@ public class QuestionFragment extends Fragment {
 
             answerView.setListener(new SelectionListener() {
                 @Override
-                public void onSelectionChanged(int row, int index, boolean selected, String shortAnswer) {
+                public void onSelectionChanged(int answerId, int row, boolean multiple, String shortAnswer) {
                     if ((getActivity() instanceof ActionActivity) ) {
 
-                        ((ActionActivity) getActivity()).recordAnswer(groupId,  question.getQuestionID(), row, index, selected, false, shortAnswer, question.getAnswerTypeID());
+                        ((ActionActivity) getActivity()).recordAnswer(groupId,  question.getQuestionID(), answerId, row, multiple, false, shortAnswer, question.getAnswerTypeID());
                         // In mode 2 every change is judged at once. Otherwise it re-arms Submit.
                         if(((ActionActivity) getActivity()).action.getActionTypeID() == 2 ? true : false) {
                             updateNextButton();
@@ -360,10 +360,10 @@ public class QuestionFragment extends Fragment {
         MathView questionTextView = (MathView)rootView.findViewById(R.id.textViewQuestion);
         questionTextView.setTextSize(16);
         questionTextView.setDisplayText(question.formatWithPrefix(((ActionActivity)getActivity()).headHtml));
-        boolean isCorrectAnswer = ViewModelProviders.of(getActivity()).get(DrillViewModel.class).isCorrect() ;
+        boolean isReviewing = ViewModelProviders.of(getActivity()).get(DrillViewModel.class).isReviewing() ;
         // Shows the result state on load for a submitted answer, or when the view model already
-        // reports a correct one.
-        if(submitted || isCorrectAnswer) {
+        // reports review mode.
+        if(submitted || isReviewing) {
             updateNextButton();
         }
         ((ActionActivity) getActivity()).navigateToSavedPosition(outerPosition, innerPosition);

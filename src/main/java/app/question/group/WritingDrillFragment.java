@@ -138,7 +138,7 @@ public class WritingDrillFragment extends Fragment {
             imm.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
         }
         keyboardOpen = false;
-        keyboardButton.setImageResource(2131165591);
+        keyboardButton.setImageResource(R.drawable.keyboard_show);
         answerInput.clearFocus();
     }
 
@@ -151,7 +151,7 @@ public class WritingDrillFragment extends Fragment {
     public void updateState() {
         int actionId = ((ActionActivity)getActivity()).action.getActionID();
         // Saved answers are looked up under this item's own question group.
-        int groupId = ((ActionActivity)getActivity()).items.get(fragmentIndex).getDepth();
+        int groupId = ((ActionActivity)getActivity()).items.get(fragmentIndex).getQuestionGroupId();
         ArrayList<Pair<Integer,String>> answerMap = AppDatabaseHelper.getInstance(getContext()).getSelectedAnswers(actionId, groupId, question.getQuestionID());
 
         if (!answerMap.isEmpty()){
@@ -212,12 +212,12 @@ public class WritingDrillFragment extends Fragment {
      */
     void saveResponse(boolean isKnow) {
         int actionId = ((ActionActivity)getActivity()).action.getActionID();
-        int objectId = (((ActionActivity)getActivity()).startIndex);
-        int sectionId = ((ActionActivity)getActivity()).items.get(((ActionActivity)getActivity()).navAdapter.getSelectedPosition()).getDepth();
+        int sessionIndex = (((ActionActivity)getActivity()).sessionIndex);
+        int sectionId = ((ActionActivity)getActivity()).items.get(((ActionActivity)getActivity()).navAdapter.getSelectedPosition()).getQuestionGroupId();
         String editText = answerInput.getText().toString();
         int index = isKnow ?0:255;
 
-        AppDatabaseHelper.getInstance(getContext()).saveMcAnswer(actionId, sectionId, question.getQuestionID(), objectId, index, editText);
+        AppDatabaseHelper.getInstance(getContext()).saveMcAnswer(actionId, sectionId, question.getQuestionID(), sessionIndex, index, editText);
     }
 
     public void setupListeners() {
@@ -305,7 +305,7 @@ public class WritingDrillFragment extends Fragment {
                     @Override
                     public void onVisibilityChanged(boolean isShow) {
                         keyboardOpen = isShow;
-                        keyboardButton.setImageResource(isShow ?2131165590:2131165591);
+                        keyboardButton.setImageResource(isShow ?R.drawable.keyboard_hide:R.drawable.keyboard_show);
                     }
                 }
         );
@@ -359,7 +359,7 @@ public class WritingDrillFragment extends Fragment {
                 getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(answerInput, 0);
         keyboardOpen = true;
-        keyboardButton.setImageResource(2131165590);
+        keyboardButton.setImageResource(R.drawable.keyboard_hide);
 
     }
 

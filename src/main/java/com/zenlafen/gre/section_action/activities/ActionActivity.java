@@ -64,7 +64,7 @@ public class ActionActivity extends AppCompatActivity {
     ArrayList<Pair<Integer, Integer>> sectionItems; // Pairs of questionGroupId and section type
     DrillDialog finishDialog, exitDialog;
     public int filterId = 1;
-    public int startIndex = -1;
+    public int sessionIndex = -1;
     CardView passageCard;
 
     DrawerLayout drawerLayout;
@@ -125,7 +125,7 @@ public class ActionActivity extends AppCompatActivity {
 
         // For types 2, 6 and 7, an enabled view model not yet in review reopens the finish dialog.
         // Cancelling it starts the timer.
-        if ((action.getActionTypeID() == 2 || action.getActionTypeID() == 7 || action.getActionTypeID() == 6) && viewModel.isEnabled() && !viewModel.isCorrect())
+        if ((action.getActionTypeID() == 2 || action.getActionTypeID() == 7 || action.getActionTypeID() == 6) && viewModel.isEnabled() && !viewModel.isReviewing())
             showFinishDialog();
 
     }
@@ -138,8 +138,8 @@ public class ActionActivity extends AppCompatActivity {
             actionTimer.cancel();
             // Copies times and running flags into the view model so that setupTimer on a recreated
             // activity resumes from them.
-            viewModel.setTimestamps(actionTimer.getElapsedTimes());
-            viewModel.setCheckedFlags(actionTimer.getRunningFlags());
+            viewModel.setElapsedTimes(actionTimer.getElapsedTimes());
+            viewModel.setRunningFlags(actionTimer.getRunningFlags());
         }
 
         if (viewModel.isEnabled() && finishDialog != null) {
@@ -193,11 +193,11 @@ public class ActionActivity extends AppCompatActivity {
                 NavDrawerItem item = items.get(response);
                 pager.setCurrentItem(item.getOuterPosition());
 
-                // If the target page's fragment exists, the answer is selected now. Otherwise the
+                // If the target page's fragment exists, its question is shown now. Otherwise the
                 // position is parked in the view model and applied by the adapter's position
                 // listener once that page reports.
                 if (item.getInnerPosition() != -1 & (pagerAdapter.getFragmentAt(item.getOuterPosition()) != null)) {
-                    pagerAdapter.isAnswerSelected(item.getOuterPosition(), item.getInnerPosition());
+                    pagerAdapter.goToQuestion(item.getOuterPosition(), item.getInnerPosition());
                 } else {
                     viewModel.setPosition(new Pair<>(item.getOuterPosition(), item.getInnerPosition()));
                 }
@@ -216,7 +216,7 @@ public class ActionActivity extends AppCompatActivity {
     public void onBackPressed() {
         if (drawerLayout.isDrawerOpen(GravityCompat.END)) {
             drawerLayout.closeDrawers();
-        } else if (viewModel.isCorrect()) {
+        } else if (viewModel.isReviewing()) {
             // In review mode, back returns to the results.
             openDrillResults(true);
         } else {
@@ -230,8 +230,8 @@ public class ActionActivity extends AppCompatActivity {
 
                 Intent intent = new Intent();
                 intent.putExtra("actionID", action.getActionID());
-                // loaded is set by the next-lesson dialog in goToNextItem.
-                intent.putExtra("openNextLesson", viewModel.loaded);
+                // openNextLesson is set by the next-lesson dialog in goToNextItem.
+                intent.putExtra("openNextLesson", viewModel.openNextLesson);
                 setResult(RESULT_OK, intent);
 
                 super.onBackPressed();
@@ -259,7 +259,7 @@ public class ActionActivity extends AppCompatActivity {
         action = AppDatabaseHelper.getInstance(this).getAction(actionGuid);
         filterId = intent.getIntExtra("filterID", 1);
         // Session index that saveAnswers stores with every answer.
-        startIndex = AppDatabaseHelper.getInstance(this).getNextSessionIdx(action.getActionID());
+        sessionIndex = AppDatabaseHelper.getInstance(this).getNextSessionIdx(action.getActionID());
         ((TextViewMuseo500) findViewById(R.id.questionTitle)).setText(action.getActionName());
 
         progressBar = findViewById(R.id.progressBarLesson);
@@ -285,10 +285,10 @@ public class ActionActivity extends AppCompatActivity {
             }
 
             if (action.getActionTypeID() == 6 || action.getActionTypeID() == 7 || action.getActionTypeID() == 2) {
-                final int select = items.get(pageOffsets.get(currentPage) + itemOffset).getGroup();
+                final int select = items.get(pageOffsets.get(currentPage) + itemOffset).getQuestionId();
 
                 ImageView starButton = findViewById(R.id.starButton);
-                if (viewModel.getSavedAnswer(select))
+                if (viewModel.isFavorited(select))
                     starButton.setImageResource(R.drawable.bookmark_white);
                 else
                     starButton.setImageResource(R.drawable.bookmark_circled_white);
@@ -352,12 +352,12 @@ public class ActionActivity extends AppCompatActivity {
 
                     viewModel.setSections(sections);
                     viewModel.setGroups(questions);
-                    viewModel.setTimestamps(actionTimer.getElapsedTimes());
-                    viewModel.setCheckedFlags(actionTimer.getRunningFlags());
-                    viewModel.setReady(true);
+                    viewModel.setElapsedTimes(actionTimer.getElapsedTimes());
+                    viewModel.setRunningFlags(actionTimer.getRunningFlags());
+                    viewModel.setTimerShown(true);
                 } else {
-                    actionTimer.setElapsedTimes(viewModel.getTimestamps());
-                    actionTimer.setRunningFlags(viewModel.getCheckedFlags());
+                    actionTimer.setElapsedTimes(viewModel.getElapsedTimes());
+                    actionTimer.setRunningFlags(viewModel.getRunningFlags());
                 }
 
                 // When the view model is enabled, counting waits until the finish dialog opened in
@@ -372,9 +372,9 @@ public class ActionActivity extends AppCompatActivity {
                 actionTimer = new MultiCountdownTimer(0, 0, false, null);
             }
             findViewById(R.id.hide).setOnClickListener(view -> toggleTimer(view));
-            // ready mirrors whether the timer is visible (see toggleTimer). This click hides it
+            // timerShown mirrors whether the timer is visible (see toggleTimer). This click hides it
             // again after recreation if the user had hidden it.
-            if (!viewModel.isReady())
+            if (!viewModel.isTimerShown())
                 findViewById(R.id.hide).performClick();
         } else {
             timerView.setVisibility(View.GONE);
@@ -389,7 +389,7 @@ public class ActionActivity extends AppCompatActivity {
             // reopening them.
             if (viewModel.checkAnswer(action, retakeDrill)) {
                 actionTimer.stopAll();
-                viewModel.setCheckedFlags(actionTimer.getRunningFlags());
+                viewModel.setRunningFlags(actionTimer.getRunningFlags());
                 viewModel.setEnabled(false);
                 saveTimerState();
 
@@ -402,7 +402,7 @@ public class ActionActivity extends AppCompatActivity {
 
             // In review mode the exit control becomes a back arrow, and question states are reset
             // for reviewing.
-            if (viewModel.isCorrect()) {
+            if (viewModel.isReviewing()) {
                 ((TextView) findViewById(R.id.textViewExit)).setVisibility(View.GONE);
                 ((TextView) findViewById(R.id.questionTitle)).setText(R.string.drill_review);
                 ((ImageView) findViewById(R.id.imageViewExit)).setImageResource(R.drawable.back_purple);
@@ -487,7 +487,7 @@ public class ActionActivity extends AppCompatActivity {
                     if (viewModel.isDirty() && viewModel.getPosition().first == page) {
                         Pair<Integer, Integer> updateItem = viewModel.getPosition();
                         pager.setCurrentItem(updateItem.first);
-                        pagerAdapter.isAnswerSelected(updateItem.first, updateItem.second);
+                        pagerAdapter.goToQuestion(updateItem.first, updateItem.second);
                         viewModel.clearDirty();
                     }
                 } catch (Exception ex) {
@@ -564,9 +564,9 @@ public class ActionActivity extends AppCompatActivity {
                     }
 
                     // Saved selections are read back only on the first build for this view model
-                    // and never on a retake. setShowAnswers(true) below keeps a recreated activity
+                    // and never on a retake. setAnswersLoaded(true) below keeps a recreated activity
                     // from recording them twice.
-                    if (!viewModel.isShowAnswers() && !retakeDrill) {
+                    if (!viewModel.isAnswersLoaded() && !retakeDrill) {
                         ArrayList<Pair<Integer, String>> answers = (AppDatabaseHelper.getInstance(this).getSelectedAnswers(action.getActionID(), items.get(i).first, question.getQuestionID()));
                         for (Pair<Integer, String> answer : answers) {
                             this.recordAnswer(items.get(i).first, question.getQuestionID(), answer.first, -1,
@@ -611,13 +611,13 @@ public class ActionActivity extends AppCompatActivity {
 
         }
 
-        if (!viewModel.isShowAnswers()) {
-            viewModel.loadSavedAnswers();
+        if (!viewModel.isAnswersLoaded()) {
+            viewModel.loadFavorites();
 
             if (action.getActionTypeID() != 7 && !retakeDrill) viewModel.restoreAnswers(action.getActionID());
         }
 
-        viewModel.setShowAnswers(true);
+        viewModel.setAnswersLoaded(true);
 
         // The last offset is the total number of question slots, which sizes the progress bar and
         // the subtitle.
@@ -635,7 +635,7 @@ public class ActionActivity extends AppCompatActivity {
     private void onNavItemClick(NavDrawerItem item) {
         pager.setCurrentItem(item.getOuterPosition());
         if (item.getInnerPosition() != -1)
-            pagerAdapter.isAnswerSelected(item.getOuterPosition(), item.getInnerPosition());
+            pagerAdapter.goToQuestion(item.getOuterPosition(), item.getInnerPosition());
 
 
         drawerLayout.closeDrawers();
@@ -656,11 +656,11 @@ public class ActionActivity extends AppCompatActivity {
         if (timerView.getVisibility() == View.VISIBLE) {
             timerView.setVisibility(View.GONE);
             ((TextView) view).setText(R.string.show);
-            viewModel.setReady(false);
+            viewModel.setTimerShown(false);
         } else {
             timerView.setVisibility(View.VISIBLE);
             ((TextView) view).setText(R.string.hide);
-            viewModel.setReady(true);
+            viewModel.setTimerShown(true);
         }
         saveTimerState();
     }
@@ -668,7 +668,7 @@ public class ActionActivity extends AppCompatActivity {
     private void openDrillResults(Boolean isBackPress) {
         // Marks review mode before leaving, so back and restoreBelnoFen treat the drill as
         // reviewed on return.
-        viewModel.setCorrect(true);
+        viewModel.setReviewing(true);
         Intent intent = new Intent(this, DrillResults.class);
         intent.putExtra("actionID", action.getActionID());
         intent.putExtra("timeList", actionTimer.getElapsedTimes());
@@ -740,13 +740,13 @@ public class ActionActivity extends AppCompatActivity {
             // matches. Blank text is not stored.
             if (question.getAnswerTypeID() == 1 || question.getAnswerTypeID() == 2 || question.getAnswerTypeID() == 7) {
                 for (int answer : viewModel.getItems().get(i).getSelectedIds()) {
-                    AppDatabaseHelper.getInstance(this).saveMcAnswer(actionId, sectionId, question.getQuestionID(), startIndex, answer, "");
+                    AppDatabaseHelper.getInstance(this).saveMcAnswer(actionId, sectionId, question.getQuestionID(), sessionIndex, answer, "");
 
                 }
             } else {
                 if (text.trim().length() > 0) {
                     final int index = findChoiceIndex(text, questionId);
-                    AppDatabaseHelper.getInstance(this).saveMcAnswer(actionId, sectionId, question.getQuestionID(), startIndex, index, text);
+                    AppDatabaseHelper.getInstance(this).saveMcAnswer(actionId, sectionId, question.getQuestionID(), sessionIndex, index, text);
                 }
             }
         }
@@ -756,7 +756,7 @@ public class ActionActivity extends AppCompatActivity {
      * A probe carrying only the group and question ids finds an existing selection, which is
      * toggled. Otherwise a new selection gets the next answer group after the stored maximum.
      */
-    public void recordAnswer(int questionGroupID, int questionID, int answerID, int subAnswerID, boolean correct, boolean submitted, String answer, int answerTypeID) {
+    public void recordAnswer(int questionGroupID, int questionID, int answerID, int subAnswerID, boolean multiple, boolean submitted, String answer, int answerTypeID) {
         if (viewModel.containsItem(new QuestionSelection(questionGroupID, questionID, -1, -1, false, answer))) {
             viewModel.getItem(viewModel.indexOfItem(new QuestionSelection(questionGroupID, questionID, -1, -1, false, answer)))
                     .toggleSelection(answerID, subAnswerID, answer);
@@ -767,7 +767,7 @@ public class ActionActivity extends AppCompatActivity {
                     questionID,
                     answerID,
                     subAnswerID,
-                    correct,
+                    multiple,
                     submitted,
                     answer,
                     answerGroup,
@@ -838,12 +838,12 @@ public class ActionActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
                     try {
-                        // Bookmarks are keyed by the group of the item shown.
-                        final int select = items.get(pageOffsets.get(currentPage) + itemOffset).getGroup();
+                        // Bookmarks are keyed by the question id of the item shown.
+                        final int select = items.get(pageOffsets.get(currentPage) + itemOffset).getQuestionId();
 
                         ImageView starButton = findViewById(R.id.starButton);
-                        viewModel.saveAnswer(select, !viewModel.getSavedAnswer(select));
-                        starButton.setImageResource(viewModel.getSavedAnswer(select) ? R.drawable.bookmark_white : R.drawable.bookmark_circled_white);
+                        viewModel.setFavorited(select, !viewModel.isFavorited(select));
+                        starButton.setImageResource(viewModel.isFavorited(select) ? R.drawable.bookmark_white : R.drawable.bookmark_circled_white);
                         scrollNavToCurrent();
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -863,13 +863,13 @@ public class ActionActivity extends AppCompatActivity {
             if (viewModel.isDirty() && pos.first == oldPageOffset) {
                 pager.setCurrentItem(pos.first);
                 try {
-                    pagerAdapter.isAnswerSelected(pos.first, pos.second);
+                    pagerAdapter.goToQuestion(pos.first, pos.second);
                     viewModel.clearDirty();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
                 if (pos.second == itemOffset) {
-                    pagerAdapter.isAnswerSelected(pos.first, pos.second);
+                    pagerAdapter.goToQuestion(pos.first, pos.second);
                     viewModel.clearDirty();
                 }
             }
@@ -943,7 +943,7 @@ public class ActionActivity extends AppCompatActivity {
     }
 
     public void showExitDialog(int resultType) {
-        if (viewModel.isCorrect())
+        if (viewModel.isReviewing())
             return;
         // With nothing answered, the activity closes without asking.
         if (viewModel.getItems().isEmpty() || viewModel.allItemsEmpty()) {
@@ -987,15 +987,15 @@ public class ActionActivity extends AppCompatActivity {
     }
 
     /**
-     * Advances only when the current page has no finished question. On the last page, type 2 opens
+     * Advances only when the current group has no next question. On the last page, type 2 opens
      * the exit dialog with type 1 when every question has a selection and type 3 otherwise. Other
      * types offer the next lesson.
      */
     public void goToNextItem() {
-        boolean questionSubmitted = pagerAdapter.hasFinishedQuestion(pager.getCurrentItem());
+        boolean movedWithinGroup = pagerAdapter.goToNextQuestion(pager.getCurrentItem());
         boolean exitDialogShown = false;
 
-        if (!questionSubmitted) {
+        if (!movedWithinGroup) {
             if (pager.getCurrentItem() < pagerAdapter.getCount() - 1) {
                 pager.setCurrentItem(pager.getCurrentItem() + 1);
             } else {
@@ -1018,8 +1018,8 @@ public class ActionActivity extends AppCompatActivity {
                                     break;
                                 case 1 : exitDialog.dismiss();
                                     break;
-                                // loaded becomes the openNextLesson extra in onBackPressed.
-                                case 2 : viewModel.loaded = true;
+                                // openNextLesson becomes the extra of that name in onBackPressed.
+                                case 2 : viewModel.openNextLesson = true;
                                     onBackPressed();
                                     break;
                             }
@@ -1040,9 +1040,9 @@ public class ActionActivity extends AppCompatActivity {
      * Shows the info dialog for the selected navigation item.
      */
     public void showInfoDialog() {
-        // The depth of the selected navigation item is passed as the section. Unlike the other
-        // dialogs, its height wraps its content.
-        int section = items.get(navAdapter.getSelectedPosition()).getDepth();
+        // The question group of the selected navigation item is passed as the section. Unlike the
+        // other dialogs, its height wraps its content.
+        int section = items.get(navAdapter.getSelectedPosition()).getQuestionGroupId();
         exitDialog = new DrillDialog(this, true, true, items.size(), nextLessonExists, nextLessonName, 1, section);
         exitDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         exitDialog.setListener(new PositionListener() {
