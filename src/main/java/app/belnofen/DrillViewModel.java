@@ -77,11 +77,11 @@ public class DrillViewModel extends AndroidViewModel {
      * when correct and 0 when not.
      */
     public void restoreAnswers(int actionId) {
-        ArrayList<AnswerResult>counterStates = AppDatabaseHelper.getInstance(getApplication()).getAnswerResults(actionId);
-        for (int i = 0; i < counterStates.size(); i++) {
-            int groupId = counterStates.get(i).getQgroupId();
-            int qId = counterStates.get(i).getQuestionId();
-            boolean correct = counterStates.get(i).isCorrect();
+        ArrayList<AnswerResult>answerResults = AppDatabaseHelper.getInstance(getApplication()).getAnswerResults(actionId);
+        for (int i = 0; i < answerResults.size(); i++) {
+            int groupId = answerResults.get(i).getQgroupId();
+            int qId = answerResults.get(i).getQuestionId();
+            boolean correct = answerResults.get(i).isCorrect();
             int index = indexOfItem(new QuestionSelection(groupId, qId, -1, -1, false, ""));
 
             try {
@@ -174,7 +174,7 @@ public class DrillViewModel extends AndroidViewModel {
      */
     public void initAnswered(int actionId) {
         if (answered == null) {
-            ArrayList<AnswerResult>counterStates = AppDatabaseHelper.getInstance(getApplication()).getAnswerResults(actionId);
+            ArrayList<AnswerResult>answerResults = AppDatabaseHelper.getInstance(getApplication()).getAnswerResults(actionId);
             ArrayList<QuestionGroup> qGroups = AppDatabaseHelper.getInstance(getApplication()).getQgroupsForAction(actionId);
             answered = new ArrayList<>();
 
@@ -187,8 +187,8 @@ public class DrillViewModel extends AndroidViewModel {
                     int qId = questions.get(j).getQuestionID();
 
                     boolean isAnswered = false;
-                    for (int k = 0; k < counterStates.size(); k++) {
-                        if (counterStates.get(k).getQgroupId() == groupId && counterStates.get(k).getQuestionId() == qId) {
+                    for (int k = 0; k < answerResults.size(); k++) {
+                        if (answerResults.get(k).getQgroupId() == groupId && answerResults.get(k).getQuestionId() == qId) {
                             isAnswered = true;
                         }
                     }

@@ -110,9 +110,9 @@ public class DrillResults extends AppCompatActivity {
     public int findResult(int qgroupID, int qID){
         int ret = Question.UNANSWERED;
         for (int i=0; i<responses.size(); i++){
-            AnswerResult counterState = responses.get(i);
-            if (counterState.getQgroupId() == qgroupID && counterState.getQuestionId() == qID) {
-                if (counterState.isCorrect()) {
+            AnswerResult answerResult = responses.get(i);
+            if (answerResult.getQgroupId() == qgroupID && answerResult.getQuestionId() == qID) {
+                if (answerResult.isCorrect()) {
                     ret = Question.CORRECT;
                 } else {
                     ret = Question.INCORRECT;
