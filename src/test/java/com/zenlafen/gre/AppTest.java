@@ -44,6 +44,10 @@ public abstract class AppTest {
         queue.setAccessible(true);
         if (queue.get(null) != null) ((RequestQueue) queue.get(null)).stop();
         queue.set(null, null);
+        // And Material's snackbar queue: a snackbar of the last test's install, left as the one showing, holds back the next.
+        Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+        snackbars.setAccessible(true);
+        snackbars.set(null, null);
         TestAccounts.ACCOUNTS.clear();
         LoginManager.getInstance().logOut();
         backend = BackendServer.start(URI.create(AppConfig.BASE_URL).getPort());
