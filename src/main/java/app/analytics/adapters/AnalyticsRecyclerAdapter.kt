@@ -174,8 +174,8 @@ class AnalyticsRecyclerAdapter(context: Context,
                     itemHolder.avgScoreText.visibility = View.GONE
                 }
 
-                //hide the time row for vocab and writing, and for expanded rows
-                if(tabType > 1 || item.isExpanded) itemHolder.timeRow.visibility = View.GONE else itemHolder.timeRow.visibility = View.VISIBLE
+                //hide the time row for vocab and writing; other tabs keep the choice made above
+                if(tabType > 1) itemHolder.timeRow.visibility = View.GONE
 
                 //set left margin based on inset
                 if (item.inset) {
