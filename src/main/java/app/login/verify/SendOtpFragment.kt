@@ -29,9 +29,9 @@ import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 
 /**
- * Takes an email and requests an OTP for it. Every callback casts the host to LoginActivity and
- * dereferences it with !!, so this fragment needs that activity as its host. A request's reply
- * that arrives once the fragment is detached is dropped.
+ * Takes an email and requests an OTP for it. Its callbacks cast the host to LoginActivity, so this
+ * fragment needs that activity as its host. A request's reply that arrives once the fragment is
+ * detached is dropped.
  */
 class SendOtpFragment : Fragment() {
 
@@ -129,16 +129,16 @@ class SendOtpFragment : Fragment() {
                             // On success the page steps back with -1, and then the server's
                             // "message" field is shown.
                             val activity = activity as LoginActivity? ?: return
-                            activity!!.goNextPage(-1)
+                            activity.goNextPage(-1)
                             restoreSubmitButton()
                             val message = JSONObject(response).optString("message")
-                            activity!!.showMessage(message, -1)
+                            activity.showMessage(message, -1)
                         }
 
                         override fun onFailure(error: String) {
                             restoreSubmitButton()
                             val activity = activity as LoginActivity? ?: return
-                            activity!!.showMessage(error, -1)
+                            activity.showMessage(error, -1)
                         }
                     },
                     email
